@@ -124,7 +124,7 @@ public class App extends Application {
                         .setPositiveButton(getAppContext().getResources().getString(R.string.download_install_btn), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (NetworkHelper.isNetworkAvailable()) {
-                                    BoosterBluetooth.startUpdate(BoosterBluetooth.UpdateStep.softwareUpdateFirmware);
+                                    BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateFirmware);
                                     BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
                                     showFlashProgress(0);
                                 } else {
@@ -350,12 +350,12 @@ public class App extends Application {
                 logInfo("received packet has invalid header");
                 return;
             }
-            BoosterBluetooth.currentPacket.version = ByteConverter.toUnsigned(data[0]);
-            BoosterBluetooth.currentPacket.length = packetLength;
+            BoosterBluetooth.currentPacket.address = ByteConverter.toUnsigned(data[0]);
+            BoosterBluetooth.currentPacket.payloadLength = packetLength;
             BoosterBluetooth.currentPacket.type = BoosterBluetooth.PacketType.values()[typeIndex];
             BoosterBluetooth.currentPacket.opcode = BoosterBluetooth.Opcode.values()[opcodeIndex];
-            byte[] packetData = new byte[BoosterBluetooth.currentPacket.length];
-            for (int i = 0; i < BoosterBluetooth.currentPacket.length; i++) {
+            byte[] packetData = new byte[BoosterBluetooth.currentPacket.payloadLength];
+            for (int i = 0; i < BoosterBluetooth.currentPacket.payloadLength; i++) {
                 packetData[i] = data[BoosterBluetooth.getFlashRetryCount() + i];
             }
             switch (BoosterBluetooth.currentPacket.type) {
@@ -443,7 +443,7 @@ public class App extends Application {
                         }
 
                     } else if (BoosterBluetooth.currentPacket.opcode == BoosterBluetooth.Opcode.opcodeAck) {
-                        if (BoosterBluetooth.currentPacket.length > 0) {
+                        if (BoosterBluetooth.currentPacket.payloadLength > 0) {
                             if (!(getCurrentFragment() instanceof PinEnterFragment)) {
                                 String[] ecuDetails = ByteConverter.bytesToString(packetData).split(",");
                                 selectedEcuName = ecuDetails[0];
@@ -563,7 +563,7 @@ public class App extends Application {
                         int diagVersion = fetchDiagnosisVersion();
                         int currentDiagVersion = Integer.valueOf((int) packetData[2]);
                         if (diagVersion != 0 && diagVersion > currentDiagVersion) {
-                            BoosterBluetooth.startUpdate(BoosterBluetooth.UpdateStep.softwareUpdateDiagnosisSoftware);
+                            BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateDiagnosisSoftware);
                             BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
                             showFlashProgress(0);
 
@@ -857,7 +857,7 @@ public class App extends Application {
 
             byte[] stringBytes = new byte[400];
             int index = 0;
-            for (int i = 17; i < BoosterBluetooth.currentPacket.length; i++) {
+            for (int i = 17; i < BoosterBluetooth.currentPacket.payloadLength; i++) {
                 char currentChar = ByteConverter.toCharacter(data[i]);
                 if (currentChar == '$' || currentChar == '%' || currentChar == '#' || currentChar == '~') {
                     String identifier = new String();
@@ -1057,7 +1057,7 @@ public class App extends Application {
                                 } else if (!NetworkHelper.isNetworkAvailable()) {
                                     showProgressMessage(getAppContext().getResources().getString(R.string.updateRequirementInternet));
                                 } else {
-                                    BoosterBluetooth.startUpdate(carData ? BoosterBluetooth.UpdateStep.softwareUpdateCarData : BoosterBluetooth.UpdateStep.softwareUpdateFirmwareCarData);
+                                    BoosterBluetooth.setUpdateStep(carData ? BoosterBluetooth.UpdateStep.softwareUpdateCarData : BoosterBluetooth.UpdateStep.softwareUpdateFirmwareCarData);
                                     BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
                                     showFlashProgress(0);
                                 }
@@ -1178,11 +1178,11 @@ public class App extends Application {
 
     public static void broadcastAction(String action) {
         Intent broadcastFrag = new Intent(action);
-        LocalBroadcastManager.getInstance(currentActivity).a(broadcastFrag);
+        LocalBroadcastManager.getInstance(currentActivity).sendBroadcast(broadcastFrag);
     }
 
     public static void sendLocalBroadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(currentActivity).a(intent);
+        LocalBroadcastManager.getInstance(currentActivity).sendBroadcast(intent);
     }
 
     public static boolean isNavigationPaused() {
@@ -1358,7 +1358,7 @@ public class App extends Application {
                         .setPositiveButton(getAppContext().getResources().getString(R.string.download_install_btn), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (NetworkHelper.isNetworkAvailable()) {
-                                    BoosterBluetooth.startUpdate(BoosterBluetooth.UpdateStep.softwareUpdateFirmware);
+                                    BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateFirmware);
                                     BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
                                     showFlashProgress(0);
                                 } else {
@@ -1476,13 +1476,13 @@ public class App extends Application {
 
         BoosterBluetooth.registerReceivers(true);
 
-        BoosterBluetooth.loadBannedBoosters();
+        BoosterBluetooth.loadCorruptedBoosters();
     }
 
     @Override
     public void onTerminate() {
         super.onTerminate();
-        appContext = null;
         BoosterBluetooth.registerReceivers(false);
+        appContext = null;
     }
 }

@@ -36,12 +36,12 @@ import java.util.HashMap;
 import java.util.UUID;
 
 public class BoosterBluetooth {
-    private static final UUID serviceUuid = UUID.fromString("");
-    private static final UUID infoServiceUuid = UUID.fromString("");
-    private static final UUID infoCharacteristicUuid = UUID.fromString("");
-    private static final UUID moduleV1Uuid = UUID.fromString("");
-    private static final UUID moduleV2Uuid = UUID.fromString("");
-    private static final UUID notifyCharacteristicUuid = UUID.fromString("");
+    private static final UUID serviceUuid = UUID.fromString("0b6e1000-5c3a-4f52-9d61-7f2a3c4b5d6e");
+    private static final UUID infoServiceUuid = UUID.fromString("0b6e2000-5c3a-4f52-9d61-7f2a3c4b5d6e");
+    private static final UUID infoCharacteristicUuid = UUID.fromString("0b6e2001-5c3a-4f52-9d61-7f2a3c4b5d6e");
+    private static final UUID moduleV1Uuid = UUID.fromString("0b6e1001-5c3a-4f52-9d61-7f2a3c4b5d6e");
+    private static final UUID moduleV2Uuid = UUID.fromString("0b6e1002-5c3a-4f52-9d61-7f2a3c4b5d6e");
+    private static final UUID notifyCharacteristicUuid = UUID.fromString("0b6e1003-5c3a-4f52-9d61-7f2a3c4b5d6e");
 
     private static BluetoothAdapter bluetoothAdapter;
     private static BluetoothGatt gatt;
@@ -281,7 +281,7 @@ public class BoosterBluetooth {
     }
 
     public static void sendPacketByte(PacketType type, Opcode opcode, int par) {
-        if (App.protocolVersion.equals("")) {
+        if (App.protocolVersion.equals("v1.0")) {
             writeToCharacteristic(new byte[] {(byte) par}, BluetoothModule.bluetoothModuleVersion1);
         } else {
             BoosterBluetooth.currentPacket.address = -8;
@@ -292,7 +292,7 @@ public class BoosterBluetooth {
             switch (type) {
                 case packetTypeInit:
                     if (BoosterBluetooth.currentPacket.opcode == Opcode.opcodeReadRequest) {
-                        byte[] id = ByteConverter.toBytes(PairingCode.getValue());
+                        byte[] id = ByteConverter.intToBytes(NetworkHelper.getDeviceId());
                         BoosterBluetooth.currentPacket.payloadLength = id.length;
                         for (int i=0; i<BoosterBluetooth.currentPacket.payloadLength; i++) {
                             payloadBuffer[i] = id[i];
@@ -321,7 +321,7 @@ public class BoosterBluetooth {
                     } else if (opcode == Opcode.opcodeReadRequest) {
                         float versionNo = Float.valueOf(App.diagSoftwareVersion.substring(1,4));
                         if (versionNo > 7 && versionNo < 8.7F) {
-                            App.showPinUpdatedDialog();
+                            App.showFirmwareUpdateDiagnosisDialog();
                         }
                     }
                     break;
@@ -339,7 +339,7 @@ public class BoosterBluetooth {
                         }
 
                         if (versionNo == 0 || (versionNo > 7 && versionNo < 8.9F)) {
-                            App.showPinUpdatedDialog();
+                            App.showFirmwareUpdateDiagnosisDialog();
                         }
 
                     }
@@ -391,7 +391,7 @@ public class BoosterBluetooth {
     }
 
     public static void sendPacketBytes(PacketType type, Opcode opcode, byte[] data) {
-        if (App.protocolVersion.equals("")) {
+        if (App.protocolVersion.equals("v1.0")) {
             writeToCharacteristic(data, BluetoothModule.bluetoothModuleVersion1);
         } else {
             BoosterBluetooth.currentPacket.address = -8;
@@ -465,7 +465,7 @@ public class BoosterBluetooth {
     }
 
     public static void onDataReceived(byte[] byteArray) {
-        if (App.protocolVersion.equals("")) {
+        if (App.protocolVersion.equals("v1.0")) {
             App.handleIncomingPacket(byteArray);
             return;
         } else {
@@ -474,7 +474,7 @@ public class BoosterBluetooth {
             if (flashStep != 0) {
                 //// ONLY FOR FLASHING
 
-                result = (byte) ByteConverter.toUnsignedInt(byteArray[0]);
+                result = (byte) ByteConverter.toUnsigned(byteArray[0]);
                 App.logInfo("Flash Data: "+Integer.toHexString(result));
 
                 switch (flashStep) {
@@ -582,14 +582,14 @@ public class BoosterBluetooth {
                 }
 
             } else {
-                App.logInfo("Received Hex Value: "+ByteConverter.toHexString(byteArray));
+                App.logInfo("Received Hex Value: "+ByteConverter.bytesToHex(byteArray));
 
                 int receivedBytes = byteArray.length;
 
-                if (ByteConverter.toUnsignedInt(byteArray[0]) == 0xF8 && !packetInProgress) {
+                if (ByteConverter.toUnsigned(byteArray[0]) == 0xF8 && !packetInProgress) {
                     packetInProgress = true;
                     packetIndex = 0;
-                    packetLength = ByteConverter.toUnsignedInt(byteArray[1]);
+                    packetLength = ByteConverter.toUnsigned(byteArray[1]);
 
                 } else if (byteArray[0] != 0xF8 && !packetInProgress && App.getCurrentFragment() instanceof DiagnosticTransferFragment) {
 
@@ -620,10 +620,10 @@ public class BoosterBluetooth {
                              App.handleIncomingPacket(packetBuffer);
 
                              if (i+1 < receivedBytes) {
-                                 if (ByteConverter.toUnsignedInt(byteArray[i+1]) == 0xF8) {
+                                 if (ByteConverter.toUnsigned(byteArray[i+1]) == 0xF8) {
                                      packetInProgress = true;
                                      packetIndex = 0;
-                                     packetLength = ByteConverter.toUnsignedInt(byteArray[i+2]);
+                                     packetLength = ByteConverter.toUnsigned(byteArray[i+2]);
                                      App.logInfo("next packet in same received data");
                                  }
                              }
@@ -668,7 +668,7 @@ public class BoosterBluetooth {
                         if (characteristic.getUuid().equals(notifyCharacteristicUuid)) {
                             gatt.setCharacteristicNotification(characteristic, true);
 
-                            UUID descriptorUuid = UUID.fromString("");
+                            UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
                             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUuid);
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             gatt.writeDescriptor(descriptor);
@@ -732,9 +732,9 @@ public class BoosterBluetooth {
             byte[] buffer = characteristic.getValue();
 
             if (characteristic.getUuid().equals(infoCharacteristicUuid)) {
-                String string = ByteConverter.toText(buffer);
+                String string = ByteConverter.bytesToString(buffer);
                 if (string.equals("Software Revision")) {
-                    App.protocolVersion = "";
+                    App.protocolVersion = "v1.0";
                     BoosterBluetooth.sendPacketByte(PacketType.packetTypeInit, Opcode.opcodeReadRequest, 0xA0);
                 } else if (string.equals("") || string.equals("")) {
                     App.protocolVersion = string;
@@ -752,7 +752,7 @@ public class BoosterBluetooth {
                         }
 
                         for (int i=0; i<4; i++) {
-                            data[i+4] = BigInteger.valueOf(PairingCode.getValue()).toByteArray()[i];
+                            data[i+4] = BigInteger.valueOf(NetworkHelper.getDeviceId()).toByteArray()[i];
                         }
 
                         BoosterBluetooth.sendPacketBytes(PacketType.packetTypePairing, BoosterBluetooth.Opcode.opcodeReadRequest, data);
@@ -772,7 +772,7 @@ public class BoosterBluetooth {
             new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-                    if (scanRecord.length > 18 && ByteConverter.toHexString(scanRecord).substring(10, 18).equals("")) {
+                    if (scanRecord.length > 18 && ByteConverter.bytesToHex(scanRecord).substring(10, 18).equals("")) {
                         onDeviceFound(device);
                     } else if (!(device.getName() == null || device.getName().equals(""))) {
                         if (!device.getName().equals("null") && device.getName().equals("MAXHAUST")) {
@@ -1018,7 +1018,7 @@ public class BoosterBluetooth {
                     App.logInfo("Exception "+e);
                 }
 
-                HashMap<String,ArrayList> carDictionary = PrefsStore.loadDictionary();
+                HashMap<String,ArrayList> carDictionary = PrefsStore.loadMaxHaustData();
 
                 String carBrand =  String.valueOf(carDictionary.get(Constants.carBrandsLabel+" "+App.mainSoftwareVersion).get(0));
                 String carData = String.valueOf(carDictionary.get(Constants.carDataLabel+" " + carBrand).get(0));
@@ -1142,7 +1142,7 @@ public class BoosterBluetooth {
         App.dismissDialog();
 
         if (!(App.getCurrentFragment() instanceof PinEnterFragment)) {
-            App.showToast(App.getAppContext().getResources().getString(R.string.updateRequirementConnection));
+            App.showErrorToast(App.getAppContext().getResources().getString(R.string.updateRequirementConnection));
         }
 
         App.broadcastAction("broadcast-disconnect");
@@ -1303,11 +1303,11 @@ public class BoosterBluetooth {
 
         if (!gatt.writeCharacteristic(characteristic)) {
 
-            App.logInfo("Failed to wirte " + ByteConverter.toHexString(newValue) + " to bluetooth "+ module);
+            App.logInfo("Failed to wirte " + ByteConverter.bytesToHex(newValue) + " to bluetooth "+ module);
             return;
         }
 
-        App.logInfo("Sent: "+ ByteConverter.toHexString(newValue) +" to bluetooth "+ module);
+        App.logInfo("Sent: "+ ByteConverter.bytesToHex(newValue) +" to bluetooth "+ module);
     }
 
     public static String getDeviceAddress() {

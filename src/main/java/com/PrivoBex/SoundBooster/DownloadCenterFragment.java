@@ -79,7 +79,7 @@ public class DownloadCenterFragment extends Fragment implements View.OnClickList
             else if(App.getProgressText().equals(App.getAppContext().getResources().getString(R.string.HUDCheckFunctionUnlockStatus))) {
                 // onClick shows this label only when a timestamp is stored, so a non-empty value
                 // is expected here.
-                String dateStored = StorageHelper.getStringPref("functionUnlockTimestamp", false);
+                String dateStored = PrefsStore.getStringPref("functionUnlockTimestamp", false);
                 try {
                     @SuppressLint("SimpleDateFormat")
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -107,8 +107,8 @@ public class DownloadCenterFragment extends Fragment implements View.OnClickList
                             // a new unlock id is requested from the booster. Within them, the
                             // download-center buttons replace the support button.
                             if (elapedHours > vailidation) {
-                                StorageHelper.setIntPref(0,"functionUnlockSavedId");
-                                StorageHelper.setStringPref(null,"functionUnlockTimestamp");
+                                PrefsStore.setIntPref(0,"functionUnlockSavedId");
+                                PrefsStore.setStringPref(null,"functionUnlockTimestamp");
                                 BoosterBluetooth.sendPacket(BoosterBluetooth.PacketType.packetTypeFunctionUnlock, BoosterBluetooth.Opcode.opcodeReadRequest);
                             } else {
                                 downloadCenterButtons.setVisibility(View.VISIBLE);
@@ -166,9 +166,9 @@ public class DownloadCenterFragment extends Fragment implements View.OnClickList
             // Only the first id is kept. While one is saved, a new broadcast neither overwrites it
             // nor resets the attempts to 10, yet the pincode screen still opens with this intent's
             // id.
-            if (StorageHelper.getIntPref("functionUnlockSavedId", true) == 0) {
-                StorageHelper.setIntPref(savedId, "functionUnlockSavedId");
-                StorageHelper.setIntPref(10, "functionUnlockLeftAttempts");
+            if (PrefsStore.getIntPref("functionUnlockSavedId", true) == 0) {
+                PrefsStore.setIntPref(savedId, "functionUnlockSavedId");
+                PrefsStore.setIntPref(10, "functionUnlockLeftAttempts");
             }
             Fragment fragment = new PincodeFragment();
             Bundle bundle = new Bundle();
@@ -198,8 +198,8 @@ public class DownloadCenterFragment extends Fragment implements View.OnClickList
 
                             // Index 1 is the returned timestamp. Storing it and clearing the id
                             // makes the next support tap take the expiry-check path in onClick.
-                            StorageHelper.setStringPref(splettedStrings[1], "functionUnlockTimestamp");
-                            StorageHelper.setIntPref(0,"functionUnlockSavedId");
+                            PrefsStore.setStringPref(splettedStrings[1], "functionUnlockTimestamp");
+                            PrefsStore.setIntPref(0,"functionUnlockSavedId");
                         } catch (Exception e) {
                             App.logInfo("Exception " + e);
                         }
@@ -427,10 +427,10 @@ public class DownloadCenterFragment extends Fragment implements View.OnClickList
                 }
                 // A saved id reopens the pincode screen. With no id, a stored timestamp runs the
                 // expiry check, otherwise the booster is asked for an id.
-                int savedId = StorageHelper.getIntPref("functionUnlockSavedId", true);
+                int savedId = PrefsStore.getIntPref("functionUnlockSavedId", true);
 
                 if (savedId == 0) {
-                    String dateStored = StorageHelper.getStringPref("functionUnlockTimestamp", false);
+                    String dateStored = PrefsStore.getStringPref("functionUnlockTimestamp", false);
                         if (dateStored != null && !dateStored.equals("")) {
                             App.showProgressLabel(App.getAppContext().getResources().getString(R.string.HUDCheckFunctionUnlockStatus));
                         } else {

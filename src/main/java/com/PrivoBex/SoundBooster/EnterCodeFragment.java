@@ -87,7 +87,7 @@ public class EnterCodeFragment extends Fragment
                 // For a typed digit dstart equals dend, which is the digit's position, so typing
                 // "4" after "123" writes into view 3.
                 pinDigitViews[dend].setText(digit);
-                Animations.pulse(pinDigitViews[dend], 0, 1, 1.2f, 150, 0, 1.0f, 200);
+                ViewAnimator.pulse(pinDigitViews[dend], 0, 1, 1.2f, 150, 0, 1.0f, 200);
                 // Returning null keeps the edit exactly as typed.
                 return null;
             }
@@ -131,7 +131,7 @@ public class EnterCodeFragment extends Fragment
             // attemptsLeft starts at maxAttempts, so the first wrong PIN shows 2 attempts left.
             --attemptsLeft;
             failedAttemptsText.setText(App.getAppContext().getResources().getString(R.string.attempts_left) + attemptsLeft);
-            Animations.shake(failedAttemptsText);
+            ViewAnimator.shake(failedAttemptsText);
 
             // At zero the screen is left, but the reset below still runs on the views.
             if (attemptsLeft == 0)
@@ -270,10 +270,10 @@ public class EnterCodeFragment extends Fragment
     {
         @Override public void onReceive(Context context, Intent intent)
         {
-            sendBytes(BoosterBluetooth.getReceiveBuffer().toByteArray());
+            sendBytes(BoosterBluetooth.getResponseBuffer().toByteArray());
             // The buffer is reset after copying, so the next broadcast forwards only bytes that
             // are new.
-            BoosterBluetooth.getReceiveBuffer().reset();
+            BoosterBluetooth.getResponseBuffer().reset();
         }
     };
 

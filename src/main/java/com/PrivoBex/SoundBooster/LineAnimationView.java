@@ -47,9 +47,9 @@ public class LineAnimationView extends View {
 		initPaints();
 	}
 
-	private API21onScrollListener LineAnimationListener;
+	private LineAnimationListener LineAnimationListener;
 
-	public interface API21onScrollListener {
+	public interface LineAnimationListener {
 		public void onStart(LineAnimationView lineAnimationView);
 		
 		public void onStop(LineAnimationView lineAnimationView);
@@ -170,7 +170,7 @@ public class LineAnimationView extends View {
 			sCanvas.drawPath(rightTopPath, strokePaint);
 			sCanvas.drawPath(rightBottomPath, strokePaint);
 			
-			if (App.getDeviceType() == 237) {
+			if (App.getFirmwareVersionLimit() == 237) {
 				sCanvas.drawPath(lowerLeftPath, bottomPaint);
 				sCanvas.drawPath(lowerRightPath, bottomPaint);
 			}
@@ -221,7 +221,7 @@ public class LineAnimationView extends View {
 		buildBottomPaths();
 	}
 	
-	public void setLineAnimationListener(API21onScrollListener listener){
+	public void setLineAnimationListener(LineAnimationListener listener){
 	 this.LineAnimationListener = listener;
 	}
 

@@ -101,9 +101,9 @@ public class MainActivity extends android.support.v7.a.d implements NavigationVi
             // A fragment is chosen only on first creation; after recreation the fragment manager
             // restores the one shown. If both extras are set, the download center wins.
             if (savedInstanceState == null) {
-                if (getIntent().getBooleanExtra("DownloadCenter", false)) {
+                if (getIntent().getBooleanExtra("DownloadCenterFragment", false)) {
                     App.showFragment(new DownloadCenterFragment(), true, false, null);
-                } else if(getIntent().getBooleanExtra("Language", false)){
+                } else if(getIntent().getBooleanExtra("LanguageFragment", false)){
                     App.showFragment(new LanguageFragment(), false, false, null);
                 } else {
                     App.showFragment(new HomeFragment(), false, false, null);

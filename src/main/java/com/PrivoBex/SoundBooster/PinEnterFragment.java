@@ -110,7 +110,7 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 				}
 				// Show the digit and animate it
 				pincodeDigits[target].setText(c);
-				AnimationHelper.animateScale(pincodeDigits[target], 0, 1.0f, 1.2f, 150, 0, 1.0f, 200);
+				ViewAnimator.pulse(pincodeDigits[target], 0, 1.0f, 1.2f, 150, 0, 1.0f, 200);
 				return null;
 			}
 		}
@@ -130,13 +130,13 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 			attemptsLeft--;
 			// Show number of attempts left
 			failedAttemptsText.setText(App.getAppContext().getResources().getString(R.string.attempts_left) + attemptsLeft);
-			AnimationHelper.animateHighlight(failedAttemptsText);
+			ViewAnimator.shake(failedAttemptsText);
 			if (attemptsLeft == 0) {
 				// Attempts depleted: Go back
 				onClick(rootView.findViewById(R.id.back));
 			}
 			// Highlight forgot pincode button
-			AnimationHelper.animateScale(forgotPinButton, 0, 1.0f, 1.2f, 150, 0, 1.0f, 200);
+			ViewAnimator.pulse(forgotPinButton, 0, 1.0f, 1.2f, 150, 0, 1.0f, 200);
 			// Vibrate
 			((Vibrator) App.getAppContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300);
 			// Clear all digits

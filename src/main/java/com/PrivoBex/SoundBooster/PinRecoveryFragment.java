@@ -67,7 +67,7 @@ public class PinRecoveryFragment extends Fragment implements View.OnClickListene
 					try {
 						UpdateChecker updateChecker = new UpdateChecker(getActivity());
 						// Wait for the task's result
-						String result = updateChecker.execute("pincodeRecovery").get();
+						String result = (String) updateChecker.execute("pincodeRecovery").get();
 						if (result.equals("1")) {
 							// Success
 							App.popBackStackTo(null);

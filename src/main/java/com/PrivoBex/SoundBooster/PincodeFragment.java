@@ -74,7 +74,7 @@ public class PincodeFragment extends Fragment
 	        	}
 	        	
 		        pinDigits[replDigit].setText("\u2013");
-	        	Animations.pulse(pinDigits[replDigit], 0, 1.0f, 1.2f, 150, 0, 1.0f, 200);
+	        	ViewAnimator.pulse(pinDigits[replDigit], 0, 1.0f, 1.2f, 150, 0, 1.0f, 200);
 	        	return null;
 	        }
 	        else
@@ -83,7 +83,7 @@ public class PincodeFragment extends Fragment
 	        }
         	
  	        pinDigits[dend].setText(insertedText);
-        	Animations.pulse(pinDigits[dend], 0, 1.0f, 1.2f, 150, 0, 1.0f, 200);	
+        	ViewAnimator.pulse(pinDigits[dend], 0, 1.0f, 1.2f, 150, 0, 1.0f, 200);	
         	return null;
     	}
     };
@@ -242,7 +242,7 @@ public class PincodeFragment extends Fragment
 			attemptsText.setVisibility(View.VISIBLE);
 			leftAttempts--;
 			attemptsText.setText(App.getAppContext().getResources().getString(R.string.attempts_left)+leftAttempts);
-			Animations.shake(attemptsText);
+			ViewAnimator.shake(attemptsText);
 	    	PrefsStore.setIntPref(leftAttempts, "functionUnlockLeftAttempts");   	
 			
 			if (leftAttempts == 0)

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.support.v4.c.a_2;
+import android.support.v4.c.a;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,7 +103,7 @@ public class SeekArc extends View {
     private void initialize(Context context, AttributeSet attrs, int defStyle) {
         if (attrs != null) {
             TypedArray seekArcAttrs = context.obtainStyledAttributes(
-                    attrs, Styleables.SeekArcStyleables.SeekArc, defStyle, 0);
+                    attrs, R.styleable.SeekArc, defStyle, 0);
             // Indices are positions within the styleable array and must match its declaration
             // order.
             maxValue = seekArcAttrs.getInteger(2, maxValue);
@@ -113,8 +113,8 @@ public class SeekArc extends View {
             seekArcAttrs.recycle();
         }
 
-        grayColor = a_2.b(context, R.color.gray);
-        accentColor = a_2.b(context, R.color.appColor);
+        grayColor = a.b(context, R.color.gray);
+        accentColor = a.b(context, R.color.appColor);
         // Canvas angles start at 3 o'clock; subtracting 90 puts zero at 12 o'clock. With offset 50
         // and rotation 0, the arc starts at -40.
         startAngle = startOffset - 90 + rotation;

@@ -196,7 +196,7 @@ public class UpdateChecker extends AsyncTask
 
 		if (writeToUserPrefs)
 		{
-			PrefsStore.saveCarDictionary(dictionary);
+			PrefsStore.saveMaxHaustData(dictionary);
 			App.logInfo("new dictionary saved");
 		}
 		
@@ -237,7 +237,7 @@ public class UpdateChecker extends AsyncTask
 	private boolean isCarListOutdated()
 	{
 		boolean carListOutdated = true;		
-		HashMap<String, ArrayList> dictionary = PrefsStore.loadCarDictionary();
+		HashMap<String, ArrayList> dictionary = PrefsStore.loadMaxHaustData();
 		String dateSaved = null;
 				
 		if (dictionary != null)
@@ -341,7 +341,7 @@ public class UpdateChecker extends AsyncTask
 		}
 		else
 		{
-			_dictionary = PrefsStore.loadCarDictionary();
+			_dictionary = PrefsStore.loadMaxHaustData();
 		}
 
         return _dictionary;

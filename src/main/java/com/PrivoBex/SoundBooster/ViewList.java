@@ -162,7 +162,7 @@ public class ViewList extends ListActivity {
                                 // The chosen entry is stored before the flash request is sent, and
                                 // the progress display starts at 0.
                                 App.mainSoftwareVersion = selectedItem;
-                                BoosterBluetooth.sendPacketBytes(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
+                                BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
                                 App.showFlashProgress(0);
                             }
                         })

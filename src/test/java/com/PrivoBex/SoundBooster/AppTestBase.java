@@ -1,0 +1,129 @@
+package com.PrivoBex.SoundBooster;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.insideperformance.insideperformance.insideperformance.R;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Booster;
+import standin.Phone;
+
+/** Starts the app as the phone does, with the stand-ins; leaves no link behind for the next test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected MainActivity activity;
+    protected Booster booster;
+
+    @Before
+    public void setUpPhone() {
+        Phone.setUp();
+    }
+
+    @After
+    public void tearDownLink() {
+        if (booster != null) {
+            booster.powerOff();
+        }
+        if (BoosterBluetooth.getConnectionState() != BoosterBluetooth.ConnectionState.connectionStateReady
+                && booster != null && booster.isLinked()) {
+            BoosterBluetooth.disconnectGatt();
+        }
+        BoosterBluetooth.setConnectionState(BoosterBluetooth.ConnectionState.connectionStateReady);
+        App.setFirmwareVersionLimit(236);
+        App.setPinRequested(false);
+        App.setDrawerGestureEnabled(false);
+    }
+
+    /** Starts MainActivity with a booster of the current protocol in reach, and waits until it is connected. */
+    protected MainActivity startConnected() {
+        booster = new Booster().powerOn();
+        return start();
+    }
+
+    protected MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(3000);
+        return activity;
+    }
+
+    protected void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected void tap(int id) {
+        tap(activity.findViewById(id));
+    }
+
+    protected void tap(View view) {
+        view.performClick();
+        idle(1000);
+    }
+
+    protected void back() {
+        activity.onBackPressed();
+        idle(1000);
+    }
+
+    protected void tap(String idName) {
+        tap(activity.findViewById(id(idName)));
+    }
+
+    protected int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    /** Taps the drawer's menu row at the given index, as a user does after opening the drawer. */
+    protected void openDrawerItem(int index) {
+        tap(R.id.ham);
+        ViewGroup navigation = (ViewGroup) activity.findViewById(R.id.nav_view);
+        tap(navigation.getChildAt(index));
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected String text(String idName) {
+        return text(id(idName));
+    }
+
+    protected String string(int id) {
+        return activity.getString(id);
+    }
+
+    protected Object screen() {
+        return activity.getFragmentManager().findFragmentById(R.id.mainFrame);
+    }
+
+    /** The text the progress HUD shows, or " " when hidden. */
+    protected String hud() {
+        return App.getProgressText();
+    }
+
+    protected AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

@@ -1,0 +1,46 @@
+package com.PrivoBex.SoundBooster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.insideperformance.insideperformance.insideperformance.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J14: the language screen switches to German and back, restarting into the chosen strings. */
+public class LanguageTest extends AppTestBase {
+    @Test
+    public void switchingLanguageRestartsIntoItsStrings() {
+        start();
+        openDrawerItem(1);
+        tap("LanguageCell");
+        tap("deRow");
+        restart();
+        assertTrue(screen() instanceof LanguageFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.de).getVisibility());
+        assertEquals("Einstellungen", settingsRow());
+
+        tap("enRow");
+        restart();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.en).getVisibility());
+        assertEquals("Settings", settingsRow());
+    }
+
+    private void restart() {
+        assertTrue(activity.isFinishing());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle(1000);
+    }
+
+    private String settingsRow() {
+        return ((TextView) ((ViewGroup) activity.findViewById(R.id.nav_view)).getChildAt(1)).getText().toString();
+    }
+}
