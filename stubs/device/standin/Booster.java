@@ -290,7 +290,8 @@ public class Booster {
                 knob[currentSetting - 1] = par;
                 break;
             case packetTypeSettingSwitch:
-                settingSwitch = par;
+                // the app sends this write, without a value, when it closes its settings panel
+                settingSwitch = 177;
                 break;
             case packetTypeChangingMethod:
                 changingMethod = par;
