@@ -43,7 +43,8 @@ public class UpdateChecker extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] paramArrayOfParams) 
 	{
-		String[] params = (String[])paramArrayOfParams;
+		// execute() on the raw task passes an Object[], which cannot be cast to String[]
+		String[] params = java.util.Arrays.copyOf(paramArrayOfParams, paramArrayOfParams.length, String[].class);
 		return runTask(params);
 	}
 	
