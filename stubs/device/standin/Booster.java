@@ -63,7 +63,8 @@ public class Booster {
     public String carName = "Audi A4 B8 2.0 TFSI";
     public String carVersion = "3&2", firmwareVersion = "9.1", hardwareVersion = "1.4", ecuName = "ECU-MED17";
     /** A first-generation booster: protocol "v1.0", one byte a notification. */
-    public boolean firstGeneration;
+    public boolean firstGeneration, garbleNextInit;
+    public int initRequests;
     // PIN and the phones paired with it
     public String pin, email;
     public final Set<Integer> pairedPhones = new HashSet<>();
@@ -442,11 +443,13 @@ public class Booster {
         }
         int[] p = profiles[currentProfile - 1];
         if (b == 0xA0) {
+            initRequests++;
             pending.clear();
             sendBytes(0xA1, 16, mainSwitch - 240, cityHighwayMode, volumeMode, starterProfile, changingMethod,
                     profileCount, currentProfile, p[0], p[1], p[2], p[3], profileSync,
-                    active[0], active[1], active[2], active[3], active[4], 0xEF);
-            expectedEcho = 16;
+                    active[0], active[1], active[2], active[3], active[4], garbleNextInit ? 0x55 : 0xEF);
+            expectedEcho = garbleNextInit ? -1 : 16;
+            garbleNextInit = false;
         } else if (b == 0xA3) {
             sendList(0xA3, methods);
         } else if (b == 0xA4) {
