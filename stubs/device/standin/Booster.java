@@ -75,7 +75,8 @@ public class Booster {
     public boolean diagSession;
     // Flash memory, by address, as the bootloader wrote it
     public final java.util.TreeMap<Long, Byte> memory = new java.util.TreeMap<>();
-    public boolean bootloader, nackNextFrame;
+    public boolean bootloader, nackNextFrame, dropLinkWhileWriting, silent;
+    public int nacks;
     static final long FIRMWARE = 0x8000000L, CAR_DATA = FIRMWARE + 92 * 1024, DIAG_SOFTWARE = CAR_DATA + 16 * 1024;
     private boolean erased;
     private int command;
@@ -229,6 +230,9 @@ public class Booster {
 
     /** A write of the app to one of the booster's characteristics. */
     void received(UUID uuid, byte[] value) {
+        if (silent) {
+            return;
+        }
         if (uuid.equals(MODULE_V1) && firstGeneration) {
             firstGenerationByte(value[0] & 0xFF);
         } else if (uuid.equals(MODULE_V1)) {
@@ -505,10 +509,12 @@ public class Booster {
 
     // Bootloader frames: [size][size bytes]; commands [cmd][~cmd], erase and write as the app sends them
     private void bootloaderFrame(byte[] frame) {
-        boolean ok = frame.length == (frame[0] & 0xFF) + 1 && !nackNextFrame;
+        // an erase that names no pages comes as an empty write
+        boolean ok = (frame.length == 0 ? command == 0x43 : frame.length == (frame[0] & 0xFF) + 1) && !nackNextFrame;
         nackNextFrame = false;
-        byte[] body = Arrays.copyOfRange(frame, 1, frame.length);
+        byte[] body = frame.length == 0 ? frame : Arrays.copyOfRange(frame, 1, frame.length);
         if (!ok) {
+            nacks++;
             sendBytes(0x1F);
         } else if (expected >= 0 && block.size() < expected) {
             block.write(body, 0, body.length);
@@ -523,6 +529,13 @@ public class Booster {
             if ((byte) sum == body[0]) {
                 for (int i = 0; i < bytes.length; i++) {
                     memory.put(writeAddress + i, bytes[i]);
+                }
+                if (dropLinkWhileWriting) {
+                    // the link is lost in the middle of programming: the booster restarts half-flashed
+                    dropLinkWhileWriting = false;
+                    bootloader = false;
+                    restart();
+                    return;
                 }
                 sendBytes(0x79);
             } else {
@@ -582,8 +595,17 @@ public class Booster {
         return text.toString();
     }
 
-    /** Leaving the bootloader the booster restarts with what was written: it drops the link and advertises again. */
+    /** Leaving the bootloader the booster restarts, a moment later, with what was written: it drops the link and advertises again. */
     private void restart() {
+        main.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                reboot();
+            }
+        }, 300);
+    }
+
+    private void reboot() {
         String firmware = written(FIRMWARE);
         if (firmware.startsWith("FW ")) {
             firmwareVersion = firmware.substring(3, firmware.indexOf('\n'));

@@ -1,0 +1,205 @@
+package com.PrivoBex.SoundBooster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.insideperformance.insideperformance.insideperformance.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Booster;
+import standin.VendorServer;
+
+/** The download center with the vendor server: J17 to J21, and J26's cancel-programming dialog. */
+public class FlashTest extends AppTestBase {
+    private VendorServer server;
+
+    @Before
+    public void startServer() {
+        server = VendorServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void openDownloadCenter() {
+        openDrawerItem(6);
+    }
+
+    private void yes() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(15000);
+    }
+
+    private void assertProgrammed() {
+        assertEquals(string(R.string.programming_completed_alert_msg), dialogMessage());
+        assertTrue(screen() instanceof HomeFragment);
+        assertFalse(booster.bootloader);
+        assertEquals(BoosterBluetooth.ConnectionState.connectionStateConnected, BoosterBluetooth.getConnectionState());
+    }
+
+    @Test
+    public void checkForUpdatesShowsThemAndInstallsFirmwareAndCarData() {
+        startConnected();
+        openDownloadCenter();
+        tap(R.id.checkUpdateButton);
+        waitFor(() -> screen() instanceof CheckUpdateFragment);
+        assertTrue(text(R.id.revision).startsWith("v9.5"));
+        assertTrue(text(R.id.carSoftware).length() > 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.DownloadInstall).getVisibility());
+
+        tap(R.id.DownloadInstall);
+        assertTrue(dialogMessage().contains("KB"));
+        yes();
+        assertEquals("9.5", booster.firmwareVersion);
+        assertEquals("3&4", booster.carVersion);
+        assertProgrammed();
+    }
+
+    @Test
+    public void selectingANewCarWalksTheListAndFlashesItsData() {
+        startConnected();
+        openDownloadCenter();
+        tap(R.id.selectNewCarButton);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Intent intent = started[0];
+        controller.pause();
+        ViewList list = null;
+        for (String item : new String[]{"BMW", "3 Series", "F30", "330i"}) {
+            list = Robolectric.buildActivity(ViewList.class, intent).setup().get();
+            ListView view = list.getListView();
+            shadowOf(view).performItemClick(items(view).indexOf(item));
+            idle(1000);
+            intent = shadowOf(list).getNextStartedActivity();
+        }
+        assertTrue(dialogMessage().startsWith("BMW 3 Series F30 330i"));
+        yes();
+        assertEquals("BMW 3 Series F30 330i", booster.carName);
+        assertTrue(booster.carData);
+        Intent home = shadowOf(list).getNextStartedActivity();
+        assertTrue(home.getBooleanExtra("HomeFragment", false));
+    }
+
+    private static java.util.List<Object> items(ListView view) {
+        java.util.List<Object> items = new java.util.ArrayList<>();
+        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
+            items.add(view.getAdapter().getItem(i));
+        }
+        return items;
+    }
+
+    @Test
+    public void resetFlashesTheFirmwareAndLeavesAnEmptyBooster() {
+        startConnected();
+        openDownloadCenter();
+        tap(R.id.resetButton);
+        yes();
+        assertFalse(booster.carData);
+        assertEquals("9.5", booster.firmwareVersion);
+        assertEquals(BoosterBluetooth.ConnectionState.connectionStateEmptyBooster, BoosterBluetooth.getConnectionState());
+        assertEquals(string(R.string.empty_booster_alert_title), text(R.id.carNameLabel));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.checkUpdateButton).getVisibility());
+    }
+
+    @Test
+    public void emptyBoosterLeadsToTheCarSelection() {
+        booster = new Booster();
+        booster.carData = false;
+        booster.powerOn();
+        start();
+        assertEquals(string(R.string.empty_booster_alert_msg), dialogMessage());
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(1000);
+        assertTrue(screen() instanceof DownloadCenterFragment);
+    }
+
+    @Test
+    public void halfFlashedBoosterOffersTheDownloadAgain() {
+        startConnected();
+        openDownloadCenter();
+        booster.dropLinkWhileWriting = true;
+        tap(R.id.resetButton);
+        yes();
+        assertFalse(booster.carData);
+        assertEquals(string(R.string.re_download_msg), dialogMessage());
+        yes();
+        assertTrue(booster.carData);
+        assertEquals("Audi A4 B8 2.0 TFSI", booster.carName);
+        assertProgrammed();
+    }
+
+    @Test
+    public void oldFirmwareIsOfferedAndInstalledOnConnect() {
+        booster = new Booster();
+        booster.firmwareVersion = "8.2";
+        booster.powerOn();
+        start();
+        assertEquals(string(R.string.firmware_update_alert_title), shadowOf(dialog()).getTitle().toString());
+        yes();
+        assertEquals("9.5", booster.firmwareVersion);
+        assertProgrammed();
+    }
+
+    @Test
+    public void nackedFrameIsRepeated() {
+        startConnected();
+        openDownloadCenter();
+        booster.nackNextFrame = true;
+        tap(R.id.resetButton);
+        yes();
+        assertEquals(1, booster.nacks);
+        assertEquals("9.5", booster.firmwareVersion);
+    }
+
+    @Test
+    public void backDuringProgrammingAsksToCancel() {
+        startConnected();
+        openDownloadCenter();
+        booster.silent = true;
+        tap(R.id.resetButton);
+        yes();
+        assertEquals("0%", hud());
+        back();
+        assertEquals(string(R.string.cancel_programming_title), shadowOf(dialog()).getTitle().toString());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals(0, BoosterBluetooth.getFlashStep());
+    }
+
+    @Test
+    public void withoutNetworkOrFileNothingIsFlashed() {
+        startConnected();
+        openDownloadCenter();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tap(R.id.checkUpdateButton);
+        assertEquals(string(R.string.updateRequirementInternet), hud());
+        assertTrue(screen() instanceof DownloadCenterFragment);
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        server.remove("/firmware/firmware.bin");
+        BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateFirmware);
+        BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
+        idle(3000);
+        assertTrue(booster.bootloader);
+        assertTrue(booster.memory.isEmpty());
+        assertEquals(1, BoosterBluetooth.getFlashStep());
+    }
+}
