@@ -36,6 +36,7 @@ public class LanguageTest extends AppTestBase {
     private void restart() {
         assertTrue(activity.isFinishing());
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle(1000);
