@@ -77,7 +77,8 @@ public class Booster {
     public final java.util.TreeMap<Long, Byte> memory = new java.util.TreeMap<>();
     public boolean bootloader, nackNextFrame, dropLinkWhileWriting, silent;
     public int nacks;
-    static final long FIRMWARE = 0x8000000L, CAR_DATA = FIRMWARE + 92 * 1024, DIAG_SOFTWARE = CAR_DATA + 16 * 1024;
+    static final long FIRMWARE = 0x8000000L, CAR_DATA = FIRMWARE + 92 * 1024, DIAG_SOFTWARE = CAR_DATA + 16 * 1024,
+            DIAG_VERSION = DIAG_SOFTWARE + 18 * 1024;
     private boolean erased;
     private int command;
     private long writeAddress = -1;
@@ -609,6 +610,10 @@ public class Booster {
         String firmware = written(FIRMWARE);
         if (firmware.startsWith("FW ")) {
             firmwareVersion = firmware.substring(3, firmware.indexOf('\n'));
+        }
+        String diagnosis = written(DIAG_VERSION);
+        if (!diagnosis.isEmpty()) {
+            diagVersion = diagnosis.charAt(0) - '0';
         }
         String car = written(CAR_DATA);
         if (!car.isEmpty()) {

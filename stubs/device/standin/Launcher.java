@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.PrivoBex.SoundBooster.BoosterBluetooth;
 import com.PrivoBex.SoundBooster.MainActivity;
 import com.insideperformance.insideperformance.insideperformance.R;
 
@@ -41,7 +42,7 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         System.out.println("Home of " + activity.getString(R.string.app_name) + ":");
-        System.out.println("  profile: " + text(activity, R.id.profiletitle));
+        System.out.println("  booster: " + BoosterBluetooth.getConnectionState());
         for (int i = 1; i <= 5; i++) {
             View row = activity.findViewById(activity.getResources().getIdentifier("id10" + i, "id", activity.getPackageName()));
             TextView title = (TextView) activity.findViewById(activity.getResources().getIdentifier("id11" + i, "id", activity.getPackageName()));

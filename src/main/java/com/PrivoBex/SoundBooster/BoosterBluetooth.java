@@ -548,7 +548,7 @@ public class BoosterBluetooth {
 
                                 if (updateStep == UpdateStep.softwareUpdateDiagnosisSoftware) {
                                     updateStep = UpdateStep.softwareUpdateDiagnosisVersion;
-                                    BoosterBluetooth.setFlashStep(3);
+                                    startUpdate(UpdateStep.softwareUpdateDiagnosisVersion, true);
                                 } else {
                                     if (updateStep == UpdateStep.softwareUpdateFirmwareCarData) {
                                         updateStep = UpdateStep.softwareUpdateCarData;

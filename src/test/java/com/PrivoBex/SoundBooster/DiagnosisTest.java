@@ -83,6 +83,21 @@ public class DiagnosisTest extends AppTestBase {
     }
 
     @Test
+    public void newerDiagnosisSoftwareIsFlashedFirst() {
+        openDiagnose();
+        booster.diagVersion = 2;
+        tap(R.id.diagnose_description_EnterCodeButton);
+        type(booster.diagCode);
+        idle(3000);
+        assertEquals(3, booster.diagVersion);
+        assertTrue(booster.memory.get(0x801b000L) == 'D');
+        tap(R.id.diagnose_description_EnterCodeButton);
+        type(booster.diagCode);
+        waitFor(() -> screen() instanceof DiagnosticTransferFragment && booster.diagSession);
+        assertTrue(booster.diagSession);
+    }
+
+    @Test
     public void lostServerTurnsItsLedRedAndIsReconnected() {
         openDiagnose();
         tap(R.id.diagnose_description_EnterCodeButton);
