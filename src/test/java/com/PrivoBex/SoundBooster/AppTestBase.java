@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.insideperformance.insideperformance.insideperformance.R;
@@ -81,6 +82,16 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Types into a field key by key, as the keyboard does. */
+    protected void type(int fieldId, String text) {
+        EditText field = (EditText) activity.findViewById(fieldId);
+        for (char c : text.toCharArray()) {
+            field.append(String.valueOf(c));
+            idle(300);
+        }
+        idle(700);
     }
 
     protected void tap(int id) {

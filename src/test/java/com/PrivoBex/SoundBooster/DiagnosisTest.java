@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.insideperformance.insideperformance.insideperformance.R;
 
@@ -36,14 +35,6 @@ public class DiagnosisTest extends AppTestBase {
         server.stop();
     }
 
-    private void type(String digits) {
-        EditText field = (EditText) activity.findViewById(R.id.pin_enter_pincodeField);
-        for (char c : digits.toCharArray()) {
-            field.append(String.valueOf(c));
-        }
-        idle(1000);
-    }
-
     private void openDiagnose() {
         startConnected();
         booster.diagPort = server.port();
@@ -65,7 +56,7 @@ public class DiagnosisTest extends AppTestBase {
 
         tap(R.id.diagnose_description_EnterCodeButton);
         assertEquals("4711", text(R.id.diagnose_enterCode_code));
-        type(booster.diagCode);
+        type(R.id.pin_enter_pincodeField, booster.diagCode);
         waitFor(() -> screen() instanceof DiagnosticTransferFragment && booster.diagSession);
         assertTrue(server.hasClient());
         assertEquals(R.drawable.led_green, led(R.id.led3));
@@ -87,12 +78,12 @@ public class DiagnosisTest extends AppTestBase {
         openDiagnose();
         booster.diagVersion = 2;
         tap(R.id.diagnose_description_EnterCodeButton);
-        type(booster.diagCode);
+        type(R.id.pin_enter_pincodeField, booster.diagCode);
         idle(3000);
         assertEquals(3, booster.diagVersion);
         assertTrue(booster.memory.get(0x801b000L) == 'D');
         tap(R.id.diagnose_description_EnterCodeButton);
-        type(booster.diagCode);
+        type(R.id.pin_enter_pincodeField, booster.diagCode);
         waitFor(() -> screen() instanceof DiagnosticTransferFragment && booster.diagSession);
         assertTrue(booster.diagSession);
     }
@@ -101,7 +92,7 @@ public class DiagnosisTest extends AppTestBase {
     public void lostServerTurnsItsLedRedAndIsReconnected() {
         openDiagnose();
         tap(R.id.diagnose_description_EnterCodeButton);
-        type(booster.diagCode);
+        type(R.id.pin_enter_pincodeField, booster.diagCode);
         waitFor(() -> screen() instanceof DiagnosticTransferFragment && server.hasClient());
         server.dropClient();
         waitFor(() -> led(R.id.led3) == R.drawable.led_red);
@@ -116,10 +107,10 @@ public class DiagnosisTest extends AppTestBase {
     public void threeWrongCodesBanTheDiagnosis() {
         openDiagnose();
         tap(R.id.diagnose_description_EnterCodeButton);
-        type("000000");
+        type(R.id.pin_enter_pincodeField, "000000");
         assertEquals(string(R.string.attempts_left) + 2, text(R.id.diagnose_enterCode_failed_attempts));
-        type("000000");
-        type("000000");
+        type(R.id.pin_enter_pincodeField, "000000");
+        type(R.id.pin_enter_pincodeField, "000000");
         assertTrue(screen() instanceof DiagnoseFragment);
         assertEquals(string(R.string.ban_diagnosis_function_alert_msg), dialogMessage());
         assertFalse(activity.findViewById(R.id.diagnose_description_EnterCodeButton).isEnabled());
@@ -132,10 +123,10 @@ public class DiagnosisTest extends AppTestBase {
         tap(R.id.technicalSupportButton);
         assertTrue(screen() instanceof PincodeFragment);
         assertEquals("0815", text(R.id.diagnose_enterCode_code));
-        type("111111");
+        type(R.id.pin_enter_pincodeField, "111111");
         assertEquals(string(R.string.attempts_left) + 9, text(R.id.diagnose_enterCode_failed_attempts));
         assertEquals(9, PrefsStore.getIntPref("functionUnlockLeftAttempts", true));
-        type(booster.unlockCode);
+        type(R.id.pin_enter_pincodeField, booster.unlockCode);
         waitFor(() -> !PrefsStore.getStringPref("functionUnlockTimestamp", false).isEmpty());
         assertTrue(screen() instanceof DownloadCenterFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.downloadCenterButtons).getVisibility());

@@ -30,15 +30,6 @@ public class PinTest extends AppTestBase {
         }
     }
 
-    private void type(int fieldId, String text) {
-        EditText field = (EditText) activity.findViewById(fieldId);
-        for (char c : text.toCharArray()) {
-            field.append(String.valueOf(c));
-            idle(300);
-        }
-        idle(700);
-    }
-
     private void setPin(String pin, String email) {
         type(R.id.pin_enter_pincodeField, pin);
         EditText emailField = (EditText) activity.findViewById(R.id.emailField);
