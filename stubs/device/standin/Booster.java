@@ -1,7 +1,8 @@
 // Stand-in for the sound booster (a device, not rebuilt): it advertises as "MAXHAUST" to the
 // phone's LE scan, accepts the GATT link through Robolectric's Bluetooth shadows and answers the
 // app's own protocol from its own state. Replies reach the app as notifications posted to the
-// main looper: [F8][n][type+1][opcode][payload].
+// main looper: [F8][n][type+1][opcode][payload]. Its texts are UTF-8, the app's encoding; the first
+// generation sends names one byte a character, as the app reads them.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -77,9 +78,9 @@ public class Booster {
     public final java.util.TreeMap<Long, Byte> memory = new java.util.TreeMap<>();
     public boolean bootloader, nackNextFrame, dropLinkWhileWriting, silent;
     public int nacks;
-    static final long FIRMWARE = 0x8000000L, CAR_DATA = FIRMWARE + 92 * 1024, DIAG_SOFTWARE = CAR_DATA + 16 * 1024,
+    public static final long FIRMWARE = 0x8000000L, CAR_DATA = FIRMWARE + 92 * 1024, DIAG_SOFTWARE = CAR_DATA + 16 * 1024,
             DIAG_VERSION = DIAG_SOFTWARE + 18 * 1024;
-    private boolean erased;
+    private boolean erased, halfFlashed;
     private int command;
     private long writeAddress = -1;
     private int expected = -1;
@@ -221,17 +222,18 @@ public class Booster {
     }
 
     public void sendAlert(String text) {
-        reply(PacketType.packetTypeAlert, Opcode.opcodeWriteRequest, text.getBytes(StandardCharsets.ISO_8859_1));
+        reply(PacketType.packetTypeAlert, Opcode.opcodeWriteRequest, text.getBytes(StandardCharsets.UTF_8));
     }
 
     public void changeEcuName(String name) {
         ecuName = name;
-        reply(PacketType.packetTypeECU, Opcode.opcodeWriteRequest, name.getBytes(StandardCharsets.ISO_8859_1));
+        reply(PacketType.packetTypeECU, Opcode.opcodeWriteRequest, name.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A write of the app to one of the booster's characteristics. */
     void received(UUID uuid, byte[] value) {
-        if (silent) {
+        // half-flashed, it answers nothing until the app starts programming again
+        if (silent || (halfFlashed && !uuid.equals(MODULE_V1))) {
             return;
         }
         if (uuid.equals(MODULE_V1) && firstGeneration) {
@@ -240,6 +242,7 @@ public class Booster {
             int b = value[0] & 0xFF;
             if (b == 250) {
                 bootloader = true;
+                halfFlashed = false;
                 sendBytes(0x79);
             } else if (b == 251 && bootloader) {
                 bootloader = false;
@@ -319,7 +322,7 @@ public class Booster {
                 active[par - 224] ^= 1;
                 break;
             case packetTypeProfileTitles:
-                String text = new String(payload, StandardCharsets.ISO_8859_1);
+                String text = new String(payload, StandardCharsets.UTF_8);
                 titles = text.endsWith("&#") ? text.substring(0, text.length() - 2) : text;
                 break;
             case packetTypeDemoMode:
@@ -351,7 +354,7 @@ public class Booster {
     }
 
     private byte[] pinDetails() {
-        return (pin + "," + email + "," + address).getBytes(StandardCharsets.ISO_8859_1);
+        return (pin + "," + email + "," + address).getBytes(StandardCharsets.UTF_8);
     }
 
     private void pairing(Opcode opcode, byte[] payload) {
@@ -362,13 +365,13 @@ public class Booster {
                 pin = null;
                 email = null;
             } else {
-                String text = new String(payload, StandardCharsets.ISO_8859_1);
+                String text = new String(payload, StandardCharsets.UTF_8);
                 pin = text.substring(0, 4);
                 email = text.substring(4);
                 sendInit();
             }
         } else if (opcode == Opcode.opcodeReadRequest && payload.length == 8) {
-            if (pin != null && pin.equals(new String(payload, 0, 4, StandardCharsets.ISO_8859_1))) {
+            if (pin != null && pin.equals(new String(payload, 0, 4, StandardCharsets.UTF_8))) {
                 pairedPhones.add(java.nio.ByteBuffer.wrap(payload, 4, 4).getInt());
                 sendInit();
             } else {
@@ -392,7 +395,7 @@ public class Booster {
         String strings = methods + "&$" + shortMethods + "&%"
                 + (carData ? carName : "") + "&" + carVersion + "&" + firmwareVersion + "&" + hardwareVersion + "&~"
                 + titles + "&#" + ecuName + "^";
-        byte[] text = strings.getBytes(StandardCharsets.ISO_8859_1);
+        byte[] text = strings.getBytes(StandardCharsets.UTF_8);
         out.write(text, 0, text.length);
         knob = p.clone();
         reply(PacketType.packetTypeInit, Opcode.opcodeWriteRequest, out.toByteArray());
@@ -497,7 +500,7 @@ public class Booster {
 
     /** The app sends the shown id, padded to four digits, followed by the six-digit code. */
     private static boolean codeMatches(byte[] payload, int id, String code) {
-        String text = new String(payload, StandardCharsets.ISO_8859_1);
+        String text = new String(payload, StandardCharsets.UTF_8);
         return text.equals(String.format("%04d", id) + code);
     }
 
@@ -532,10 +535,10 @@ public class Booster {
                     memory.put(writeAddress + i, bytes[i]);
                 }
                 if (dropLinkWhileWriting) {
-                    // the link is lost in the middle of programming: the booster restarts half-flashed
+                    // the link is lost in the middle of programming: the booster stays in its bootloader
                     dropLinkWhileWriting = false;
-                    bootloader = false;
-                    restart();
+                    halfFlashed = true;
+                    dropLink();
                     return;
                 }
                 sendBytes(0x79);

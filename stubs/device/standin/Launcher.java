@@ -1,15 +1,17 @@
 // Starts the app under Robolectric, its host here: the phone set up as a user has it, the vendor's
 // web server and the diagnosis server stand-ins, a booster stand-in in reach, then the real App and
-// MainActivity. Prints what Home shows and writes a
-// screenshot to target/home.png. Run: mvn -q test -Dtest=Launcher
+// MainActivity. Draws the window frame by frame, about 16 ms of real time apart as a phone's display
+// does, until Home's line animation has ended and its buttons have come in, then prints what Home
+// shows and writes a screenshot to target/home.png. Run: mvn -q test -Dtest=Launcher
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,6 +42,12 @@ public class Launcher {
         booster.powerOn();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        View edit = activity.findViewById(R.id.id154);
+        for (long end = System.currentTimeMillis() + 10000;
+                (edit.getVisibility() != View.VISIBLE || edit.getScaleX() != 1f) && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(16);
+        }
 
         System.out.println("Home of " + activity.getString(R.string.app_name) + ":");
         System.out.println("  booster: " + BoosterBluetooth.getConnectionState());
@@ -53,10 +61,18 @@ public class Launcher {
         System.out.println("  arc value: " + text(activity, R.id.seekArcProgress));
         System.out.println("  signal icon: " + activity.getResources().getResourceEntryName(
                 shadowOf(activity.findViewById(R.id.bl0).getBackground()).getCreatedFromResId()));
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[] {R.id.id154, R.id.id240, R.id.id250, R.id.id153}) {
+            if (activity.findViewById(id).getVisibility() == View.VISIBLE) {
+                shown.append(shown.length() == 0 ? "" : ", ").append(text(activity, id));
+            }
+        }
+        System.out.println("  buttons shown: " + shown);
 
+        // the screen as the display shows it: what the last frames drew
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
         try (FileOutputStream out = new FileOutputStream("target/home.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

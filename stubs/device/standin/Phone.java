@@ -1,5 +1,7 @@
 // Stand-in setup of the phone that Robolectric plays: Bluetooth LE present and switched on, the
-// network location provider on and the location permission granted, as a user would have it.
+// network location provider on and the location permission granted, as a user would have it, all
+// settled before the app starts. With real graphics its display draws the window's frames as the
+// main looper runs, as a phone's does.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +12,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowView;
 
 public class Phone {
     public static void setUp() {
@@ -21,5 +25,10 @@ public class Phone {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        if (ShadowView.useRealGraphics()) {
+            ShadowView.setUseRealDrawTraversals(true);
+        }
+        // the broadcasts of the setup are delivered now, not after the app has started
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -257,6 +257,7 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 
 	private void readArguments() {
 		Bundle args = getArguments();
+		checkPin = false;
 		if(args != null) {
 			checkPin = args.getBoolean("checkPin", false);
 		}

@@ -358,7 +358,7 @@ public class UpdateChecker extends AsyncTask
 		HashMap<String,ArrayList> dictionary = loadDictionary();
 		ArrayList newestAppFirmwareList = dictionary.get(brandKey+" "+App.mainSoftwareVersion);
 		String carName = String.valueOf(newestAppFirmwareList.get(0));
-		listNewestAppFirmware = String.valueOf(dictionary.get(dataKey+" "+carName));
+		listNewestAppFirmware = String.valueOf(dictionary.get(dataKey+" "+carName).get(0));
 
 		String[] listCarData = listNewestAppFirmware.split(",", -1);	
 

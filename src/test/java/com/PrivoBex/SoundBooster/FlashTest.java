@@ -60,7 +60,7 @@ public class FlashTest extends AppTestBase {
         tap(R.id.checkUpdateButton);
         waitFor(() -> screen() instanceof CheckUpdateFragment);
         assertTrue(text(R.id.revision).startsWith("v9.5"));
-        assertTrue(text(R.id.carSoftware).length() > 0);
+        assertEquals("Car data 3.4 for Audi A4 B8 2.0 TFSI: new sport sound profile and smoother idle", text(R.id.carSoftware));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.DownloadInstall).getVisibility());
 
         tap(R.id.DownloadInstall);
@@ -136,11 +136,13 @@ public class FlashTest extends AppTestBase {
         booster.dropLinkWhileWriting = true;
         tap(R.id.resetButton);
         yes();
-        assertFalse(booster.carData);
+        assertTrue(booster.bootloader);
         assertEquals(string(R.string.re_download_msg), dialogMessage());
         yes();
         assertTrue(booster.carData);
         assertEquals("Audi A4 B8 2.0 TFSI", booster.carName);
+        assertEquals(new java.io.File("stubs/device/vendor/firmware/firmware.bin").length(),
+                booster.memory.subMap(Booster.FIRMWARE, Booster.CAR_DATA).size());
         assertProgrammed();
     }
 

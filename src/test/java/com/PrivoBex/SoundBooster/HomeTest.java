@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.insideperformance.insideperformance.insideperformance.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.Booster;
 
@@ -17,7 +20,10 @@ import standin.Booster;
 public class HomeTest extends AppTestBase {
     @Test
     public void connectShowsTheBoostersProfilesSwitchArcAndSignal() {
-        startConnected();
+        booster = new Booster();
+        booster.titles = "Grüne Welle&Sport&Track&Night&Show";
+        booster.powerOn();
+        start();
         assertEquals(BoosterBluetooth.ConnectionState.connectionStateConnected, BoosterBluetooth.getConnectionState());
         String[] titles = booster.titles.split("&");
         for (int i = 1; i <= 5; i++) {
@@ -77,9 +83,18 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void settingsPanelChoosesASettingTurnsTheArcAndSaves() {
         startConnected();
-        tap(R.id.id154);
+        View edit = activity.findViewById(R.id.id154);
+        waitFor(() -> edit.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        // the lines end around the Edit button
+        LineAnimationView lines = (LineAnimationView) ((ViewGroup) activity.findViewById(R.id.lineAnimationFrameLayout)).getChildAt(1);
+        RectF bounds = new RectF();
+        lines.leftTopPath.computeBounds(bounds, true);
+        assertEquals(edit.getTop() - lines.inset, bounds.top, 0.5f);
+        tap(edit);
         assertEquals(176, App.settingSwitchState);
         tap(R.id.id202);
         assertEquals(2, booster.currentSetting);

@@ -91,6 +91,15 @@ public class PinTest extends AppTestBase {
         type(R.id.pin_enter_pincodeField, "4321");
         assertTrue(screen() instanceof PinManagementFragment);
         assertTrue(pinSwitch().isChecked());
+
+        // in the same run, another booster with a PIN comes in reach: its PIN is asked on connect
+        booster.powerOff();
+        booster.dropLink();
+        idle(3000);
+        lockedBooster();
+        type(R.id.pin_enter_pincodeField, "2468");
+        idle(3000);
+        assertEquals(BoosterBluetooth.ConnectionState.connectionStateConnected, BoosterBluetooth.getConnectionState());
     }
 
     @Test
@@ -116,7 +125,11 @@ public class PinTest extends AppTestBase {
         booster.pin = "2468";
         booster.email = "owner@example.com";
         booster.powerOn();
-        start();
+        if (activity == null) {
+            start();
+        } else {
+            idle(3000);
+        }
         assertTrue(screen() instanceof PinEnterFragment);
         assertEquals(BoosterBluetooth.ConnectionState.connectionStatePincodePending, BoosterBluetooth.getConnectionState());
         return booster;
