@@ -194,7 +194,7 @@ public class Booster {
     }
 
     /** Notifies the app with raw bytes, posted to the main looper. */
-    void notifyApp(final byte[] bytes) {
+    public void notifyApp(final byte[] bytes) {
         final BluetoothGatt target = gatt;
         main.post(new Runnable() {
             @Override

@@ -41,6 +41,7 @@ public class VendorServer {
 
     private final Path root;
     private final Set<String> removed = Collections.synchronizedSet(new HashSet<>());
+    private final Map<String, byte[]> replaced = Collections.synchronizedMap(new HashMap<>());
     private final ServerSocket serverSocket;
 
     private VendorServer(Path root) throws IOException {
@@ -72,6 +73,11 @@ public class VendorServer {
         }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+    }
+
+    /** The given path answers this text from now on, modified now. */
+    public void put(String path, String text) {
+        replaced.put(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The given path (e.g. "/firmware/firmware.bin") answers 404 from now on. */
@@ -133,6 +139,8 @@ public class VendorServer {
     private void handle(OutputStream out, String path, byte[] body) throws IOException {
         if (removed.contains(path)) {
             respond(out, 404, null, null, new byte[0]);
+        } else if (replaced.containsKey(path)) {
+            respond(out, 200, null, System.currentTimeMillis(), replaced.get(path));
         } else if (path.equals("/firmware/sendMail.php")) {
             String form = new String(body, StandardCharsets.UTF_8);
             mails.add(form);

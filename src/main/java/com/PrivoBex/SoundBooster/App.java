@@ -87,15 +87,16 @@ public class App extends Application {
             httpConn.connect();
             if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(
-                        url.openStream()));
+                        httpConn.getInputStream()));
                 String inputLine, response = "";
                 while ((inputLine = in.readLine()) != null)
                     response += inputLine;
                 in.close();
-                return Integer.valueOf(response.substring(0, 1));
+                httpConn.disconnect();
+                return Integer.valueOf(response.trim());
 
             }
-        } catch (IOException throwed) {
+        } catch (IOException | NumberFormatException throwed) {
             throwed.printStackTrace();
         }
         return versionNumber;
@@ -265,11 +266,11 @@ public class App extends Application {
                 }
             }, 50);
         } else {
-            View currentView = currentActivity.getCurrentFocus();
-            if (currentView.getWindowToken() != null)
+            final View currentView = currentActivity.getCurrentFocus();
+            if (currentView != null && currentView.getWindowToken() != null)
                 currentView.postDelayed(new Runnable() {
                     public void run() {
-                        imm.hideSoftInputFromWindow(currentActivity.getCurrentFocus().getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(currentView.getWindowToken(), 0);
                     }
                 }, 50);
 

@@ -328,13 +328,13 @@ public class BoosterBluetooth {
                 case packetTypeFunctionUnlock:
                     if (opcode == Opcode.opcodeReadRequest) {
                         BoosterBluetooth.currentPacket.payloadLength = 0;
-                        String subVersion = App.diagSoftwareVersion.substring(1,4);
                         float versionNo;
 
                         try {
+                            String subVersion = App.diagSoftwareVersion.substring(1,4);
                             versionNo = Float.valueOf(subVersion);
                         } catch (Exception e) {
-                            App.diagSoftwareVersion = "";
+                            App.diagSoftwareVersion = "v0.0";
                             versionNo = 0;
                         }
 
@@ -615,6 +615,11 @@ public class BoosterBluetooth {
                      for (int i=0; i<receivedBytes; i++) {
                          packetBuffer[packetIndex++] = byteArray[i];
 
+                         // the length byte may come in the next chunk when a packet starts at a chunk's end
+                         if (packetIndex == 2) {
+                             packetLength = ByteConverter.toUnsigned(packetBuffer[1]);
+                         }
+
                          if (packetIndex == packetLength + 4) {
                              packetInProgress = false;
                              App.handleIncomingPacket(packetBuffer);
@@ -623,7 +628,7 @@ public class BoosterBluetooth {
                                  if (ByteConverter.toUnsigned(byteArray[i+1]) == 0xF8) {
                                      packetInProgress = true;
                                      packetIndex = 0;
-                                     packetLength = ByteConverter.toUnsigned(byteArray[i+2]);
+                                     packetLength = (i+2 < receivedBytes) ? ByteConverter.toUnsigned(byteArray[i+2]) : 0;
                                      App.logInfo("next packet in same received data");
                                  }
                              }
@@ -752,7 +757,7 @@ public class BoosterBluetooth {
                         }
 
                         for (int i=0; i<4; i++) {
-                            data[i+4] = BigInteger.valueOf(NetworkHelper.getDeviceId()).toByteArray()[i];
+                            data[i+4] = ByteConverter.intToBytes(NetworkHelper.getDeviceId())[i];
                         }
 
                         BoosterBluetooth.sendPacketBytes(PacketType.packetTypePairing, BoosterBluetooth.Opcode.opcodeReadRequest, data);
@@ -1020,7 +1025,16 @@ public class BoosterBluetooth {
 
                 HashMap<String,ArrayList> carDictionary = PrefsStore.loadMaxHaustData();
 
+                if (carDictionary == null || carDictionary.get(Constants.carBrandsLabel+" "+App.mainSoftwareVersion) == null) {
+                    App.logInfo("Failed to open file");
+                    return;
+                }
+
                 String carBrand =  String.valueOf(carDictionary.get(Constants.carBrandsLabel+" "+App.mainSoftwareVersion).get(0));
+                if (carDictionary.get(Constants.carDataLabel+" " + carBrand) == null) {
+                    App.logInfo("Failed to open file");
+                    return;
+                }
                 String carData = String.valueOf(carDictionary.get(Constants.carDataLabel+" " + carBrand).get(0));
 
                 m = App.mainSoftwareVersion + carData;

@@ -207,8 +207,8 @@ public class ChangingMethodFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         registerReceivers(false); //unregister notifications
     }
 

@@ -155,8 +155,8 @@ public class CityHighwayFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         registerReceivers(false);
     }
 

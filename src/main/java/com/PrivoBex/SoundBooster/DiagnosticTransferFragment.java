@@ -148,11 +148,14 @@ GifImageView processImage;
     private BroadcastReceiver initReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only the connected state turns the LED green; any other state leaves the LED and the
-            // pending booster task as they are.
+            // Only the connected state turns the LED green; any other state turns it red and arms
+            // the booster task, as a disconnect does.
             if (BoosterBluetooth.getConnectionState() == BoosterBluetooth.ConnectionState.connectionStateConnected) {
                 setBoosterLed(true);
                 handler.removeCallbacks(boosterProblemTask);
+            } else {
+                setBoosterLed(false);
+                handler.postDelayed(boosterProblemTask, 2*60*1000);
             }
         }
     };
@@ -200,7 +203,7 @@ GifImageView processImage;
             ConnectivityManager cm = (ConnectivityManager) App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             // if network is connected
-            if (activeNetwork != null) {
+            if (activeNetwork != null && activeNetwork.isConnected()) {
                 setInternetLed(true);
                 handler.removeCallbacks(internetProblemTask);
             }
@@ -344,9 +347,9 @@ GifImageView processImage;
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only unregisters receivers; pending problem tasks are cleared by showExitAlert or
-        // exitDiagnostic.
+        // Pending problem tasks are dropped too, so no alert fires after leaving.
         registerReceivers(false);
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

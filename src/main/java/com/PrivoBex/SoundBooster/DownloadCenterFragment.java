@@ -219,6 +219,8 @@ public class DownloadCenterFragment extends Fragment implements View.OnClickList
     private void updateVersionInfo() {
         if (BoosterBluetooth.getConnectionState() == BoosterBluetooth.ConnectionState.connectionStateEmptyBooster)
             checkUpdateButton.setVisibility(View.INVISIBLE);
+        else
+            checkUpdateButton.setVisibility(View.VISIBLE);
         if (App.protocolVersion.equals("v1.0")) {
             carSoftwareLabel.setText(App.getAppContext().getResources().getString(R.string.dlcenter_app_version) 					            + App.getAppContext().getResources().getString(R.string.infoWhenBLEv1));
             hardwareLabel.setText(App.getAppContext().getResources().getString(R.string.dlcenter_booster_hardware) 		                    + App.getAppContext().getResources().getString(R.string.infoWhenBLEv1));

@@ -388,6 +388,7 @@ public class EnterCodeFragment extends Fragment
                     path += str;
                 }
                 buffer.close();
+                conn.disconnect();
             }
         }
         catch (IOException e)
@@ -558,6 +559,10 @@ public class EnterCodeFragment extends Fragment
         layoutViews();
         showPaddedId();
         dataTransferring = false;
+        if (connection != null)
+        {
+            connection.disconnect();
+        }
         connection = null;
         // State is reset every time the view is created.
         attemptsLeft = maxAttempts;

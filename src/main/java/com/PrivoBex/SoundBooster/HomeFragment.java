@@ -357,10 +357,13 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
 
         if(selectedProfileView != null) {
             selectedProfileView.setSelected(false);
-            selectedLayout.setSelected(false);
             selectedRing.setSelected(false);
-            selectedLayoutRing.setSelected(false);
             selectedProfileView = null;
+        }
+
+        if(selectedLayout != null) {
+            selectedLayout.setSelected(false);
+            selectedLayoutRing.setSelected(false);
             selectedLayout = null;
         }
 

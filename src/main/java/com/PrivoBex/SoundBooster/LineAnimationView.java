@@ -106,9 +106,9 @@ public class LineAnimationView extends View {
 		
 		
 		lowerRightPath = new Path();
-		lowerLeftPath.moveTo(0, viewHeight*.6f);
-		lowerLeftPath.lineTo((viewWidth * .2f) - (bottomButton.getWidth()/2 + inset), viewHeight*.6f);
-		lowerLeftPath.arcTo(oval, 180, -180);
+		lowerRightPath.moveTo(0, viewHeight*.6f);
+		lowerRightPath.lineTo((viewWidth * .2f) - (bottomButton.getWidth()/2 + inset), viewHeight*.6f);
+		lowerRightPath.arcTo(oval, 180, -180);
 		
 		bottomPathLength = new PathMeasure(lowerLeftPath, false).getLength();
 		
@@ -144,6 +144,8 @@ public class LineAnimationView extends View {
 	
 	public void startLineAnimation() {
 		stopDrawing();
+		topDashProgress = 0;
+		bottomDashProgress = 0;
 		running = true;
 		LineAnimationListener.onStart(this);
 		lastTimeStamp = getTimeStamp();

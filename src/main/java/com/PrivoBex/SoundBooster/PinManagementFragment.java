@@ -82,6 +82,7 @@ public class PinManagementFragment extends Fragment implements View.OnClickListe
 						.setNegativeButton(App.getAppContext().getResources().getString(R.string.cancel_in_alert), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								pinSwitch.setChecked(true);
+								setChangePinTextEnabled(true);
 							}
 						})
 						.setCancelable(false)

@@ -62,17 +62,19 @@ public class PinRecoveryFragment extends Fragment implements View.OnClickListene
 		switch (view.getId()) {
 			case R.id.pin_recov__receiveButton: {
 				// If email address has been found
-				if (emailText.getText().toString() != null) {
+				if (!emailText.getText().toString().isEmpty()) {
 					// Request resend of pincode by email
 					try {
 						UpdateChecker updateChecker = new UpdateChecker(getActivity());
 						// Wait for the task's result
 						String result = (String) updateChecker.execute("pincodeRecovery").get();
-						if (result.equals("1")) {
+						if ("1".equals(result)) {
 							// Success
 							App.popBackStackTo(null);
 							String message = App.getAppContext().getResources().getString(R.string.pincode_email);
 							App.showProgressDone(message);
+						} else {
+							App.showProgressMessage(App.getAppContext().getResources().getString(R.string.try_later));
 						}
 					} catch (Exception e) { }
 

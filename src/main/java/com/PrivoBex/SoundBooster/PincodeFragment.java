@@ -27,16 +27,16 @@ import com.insideperformance.insideperformance.insideperformance.R;
 public class PincodeFragment extends Fragment 
 {
 	View rootView;
-	static TextView codeView;
-	static TextView attemptsText;
+	TextView codeView;
+	TextView attemptsText;
 	EditText pinField;
 	TextView[] pinDigits;
-	static TextView digitOne;
-	static TextView digitTwo;
-	static TextView digitThree;
-	static TextView digitFour;
-	static TextView digitFive;
-	static TextView digitSix;
+	TextView digitOne;
+	TextView digitTwo;
+	TextView digitThree;
+	TextView digitFour;
+	TextView digitFive;
+	TextView digitSix;
 	int leftAttempts = 0;
 	
 	private InputFilter digitFilter = new InputFilter()
@@ -327,9 +327,9 @@ public class PincodeFragment extends Fragment
 	}
 
 	@Override
-	public void onDestroy() 
+	public void onDestroyView() 
 	{
-		super.onDestroy();
+		super.onDestroyView();
 		registerReceivers(false);
 	}
 	

@@ -46,8 +46,7 @@ public class PrefsStore {
 		    // Returns null if the file is missing, unreadable or holds anything other than a
 		    // HashMap. The ArrayList element types are not checked.
 		    HashMap<String, ArrayList> maxHaustData = null;
-		    try {
-		        FileInputStream fis = App.getAppContext().openFileInput("maxhaust.bin");
+		    try (FileInputStream fis = App.getAppContext().openFileInput("maxhaust.bin")) {
 		        ObjectInputStream ois = new ObjectInputStream(fis);
 		        maxHaustData = (HashMap<String, ArrayList>) ois.readObject();
 		        ois.close();
@@ -87,10 +86,9 @@ public class PrefsStore {
 		// * Type: 	  Static Method
 		// * Function: This method stores a hashmap containing max haust values for later retrieval.
 		public static void saveMaxHaustData(HashMap<String, ArrayList> maxHaustData) {
-		   try {
-		        // MODE_PRIVATE replaces any existing file. Failures are only logged, and the
-		        // caller gets no signal.
-		        FileOutputStream fos = App.getAppContext().openFileOutput("maxhaust.bin", Context.MODE_PRIVATE);
+		   // MODE_PRIVATE replaces any existing file. Failures are only logged, and the
+		   // caller gets no signal.
+		   try (FileOutputStream fos = App.getAppContext().openFileOutput("maxhaust.bin", Context.MODE_PRIVATE)) {
 		        ObjectOutputStream oos = new ObjectOutputStream(fos);
 		        oos.writeObject(maxHaustData);
 		        oos.flush();
@@ -180,8 +178,7 @@ public class PrefsStore {
 		public static HashMap<String, ArrayList> loadCorruptedBoosters() {
 		    // Same contract as loadMaxHaustData: null on any failure.
 		    HashMap<String, ArrayList> corruptedBoosterData = null;
-		    try {
-		        FileInputStream fis = App.getAppContext().openFileInput("corruptedBoosters.bin");
+		    try (FileInputStream fis = App.getAppContext().openFileInput("corruptedBoosters.bin")) {
 		        ObjectInputStream ois = new ObjectInputStream(fis);
 		        corruptedBoosterData = (HashMap<String, ArrayList>) ois.readObject();
 		        ois.close();
@@ -196,8 +193,7 @@ public class PrefsStore {
 		// * Type: 	  Static Method
 		// * Function: This method saves a hashmap containing corrupted Booster data.
 		public static void saveCorruptedBoosters(HashMap<String, ArrayList> corruptedBoosterData) {
-		   try {
-		        FileOutputStream fos = App.getAppContext().openFileOutput("corruptedBoosters.bin", Context.MODE_PRIVATE);
+		   try (FileOutputStream fos = App.getAppContext().openFileOutput("corruptedBoosters.bin", Context.MODE_PRIVATE)) {
 		        ObjectOutputStream oos = new ObjectOutputStream(fos);
 		        oos.writeObject(corruptedBoosterData);
 		        oos.flush();

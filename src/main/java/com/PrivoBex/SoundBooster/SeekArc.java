@@ -203,8 +203,10 @@ public class SeekArc extends View {
         int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         int min = Math.min(width, height);
-        centerX = (int) (width * 0.5f);
-        centerY = (int) (height * 0.5f);
+        // the arc is drawn in the top-left square of the shorter side, so touches are measured
+        // from that square's centre
+        centerX = (int) (min * 0.5f);
+        centerY = (int) (min * 0.5f);
         // The stroke is 10% of the height. arcBounds is inset by half a stroke so the stroke stays
         // inside the square of the shorter side. A 300×300 view gives stroke 30 and bounds 15 to
         // 285.

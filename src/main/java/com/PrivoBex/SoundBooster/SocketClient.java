@@ -8,10 +8,10 @@ import java.util.Arrays;
 
 public class SocketClient {
  
-	private ConnectionCallback callback = null;
+	private volatile ConnectionCallback callback = null;
 	private BufferedOutputStream out;
     private BufferedInputStream in;
-    private boolean keepRunning = false;
+    private volatile boolean keepRunning = false;
 
     public static String host = "192.168.212.129";
     public static int port = 21;
@@ -74,6 +74,7 @@ public class SocketClient {
             } catch (Exception e) {
                 callback.onError(e.toString());
             }
+            socket.close();
              
         } catch (Exception e) {
         	if (callback != null) {

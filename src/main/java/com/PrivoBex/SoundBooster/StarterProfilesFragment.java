@@ -207,8 +207,8 @@ public class StarterProfilesFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in onCreateView.
         registerReceivers(false); //unregister notifications
     }

@@ -81,7 +81,7 @@ public class UpdateChecker extends AsyncTask
 	private String checkFirmwareUpdate()
 	{
 		String listNewestFirmware = "";
-		String answer = "";
+		String answer = App.getAppContext().getResources().getString(R.string.updateNoUpdateText);
 		
 		try 
 		{
@@ -138,6 +138,7 @@ public class UpdateChecker extends AsyncTask
                 updateUrl = new URL(urlString);
                 URLConnection connection = updateUrl.openConnection();
                 contentLength = connection.getContentLength();
+                ((HttpURLConnection) connection).disconnect();
         } 
         catch (IOException e) 
         {
@@ -181,7 +182,7 @@ public class UpdateChecker extends AsyncTask
 					addToDictionary(dictionary, carBrand+" "+carModel, carGeneration);   			
 				}
 
-				if (dictionary.get(carBrand+" "+carModel+" "+carGeneration+" "+carNode) == null)
+				if (dictionary.get(brandKey+" "+carBrand+" "+carModel+" "+carGeneration+" "+carNode) == null)
 				{
 					addToDictionary(dictionary, carBrand+" "+carModel+" "+carGeneration, carNode);    			
 				}
@@ -195,7 +196,8 @@ public class UpdateChecker extends AsyncTask
 			}
 		}
 
-		if (writeToUserPrefs)
+		// a failed download gives no rows, and the stored list stays
+		if (writeToUserPrefs && !dictionary.isEmpty())
 		{
 			PrefsStore.saveMaxHaustData(dictionary);
 			App.logInfo("new dictionary saved");
@@ -357,10 +359,11 @@ public class UpdateChecker extends AsyncTask
 
 		HashMap<String,ArrayList> dictionary = loadDictionary();
 		ArrayList newestAppFirmwareList = dictionary.get(brandKey+" "+App.mainSoftwareVersion);
-		String carName = String.valueOf(newestAppFirmwareList.get(0));
-		listNewestAppFirmware = String.valueOf(dictionary.get(dataKey+" "+carName).get(0));
+		String carName = newestAppFirmwareList == null ? null : String.valueOf(newestAppFirmwareList.get(0));
+		ArrayList carDataList = dictionary.get(dataKey+" "+carName);
+		listNewestAppFirmware = carDataList == null ? null : String.valueOf(carDataList.get(0));
 
-		String[] listCarData = listNewestAppFirmware.split(",", -1);	
+		String[] listCarData = listNewestAppFirmware == null ? null : listNewestAppFirmware.split(",", -1);	
 
 		if (listCarData == null)
 		{
@@ -464,6 +467,8 @@ public class UpdateChecker extends AsyncTask
 					sb.append(line);
 				}
 
+				in.close();
+				urlConnection.disconnect();
 				return sb.toString();     
 			}
 			else
@@ -553,7 +558,11 @@ public class UpdateChecker extends AsyncTask
                 	results[2] = "No";
             	}
             			
-                if (!results[0].equals(App.getAppContext().getResources().getString(R.string.updateNoUpdateText)) &&
+                if (!noNet.equals(""))
+                {
+                    App.logInfo("no update check: " + noNet);
+                }
+                else if (!results[0].equals(App.getAppContext().getResources().getString(R.string.updateNoUpdateText)) &&
                 		(!results[1].equals(App.getAppContext().getResources().getString(R.string.updateNoUpdateText))))
                 {
                     results[3] = Integer.toString(fetchFileSize("http://firmware.vendor.example/firmware/firmware.bin")+

@@ -16,7 +16,7 @@ import com.insideperformance.insideperformance.insideperformance.R;
  */
 public class ViewAnimator {
 
-	static final AnimatorSet animator = new AnimatorSet();
+	static AnimatorSet animator = new AnimatorSet();
 
 	public static void rotate(View view, float positionStart, float positionEnd, boolean useAnimation) {
 		// Without animation the rotation still goes through an animator, but over 1 ms, so the
@@ -102,6 +102,8 @@ public class ViewAnimator {
 		// Cancelling first stops any blink already running on another view, because the set is
 		// shared.
 		animator.cancel();
+		// A new set each time, so the animators of earlier blinks are not started again.
+		animator = new AnimatorSet();
 		
 		ObjectAnimator in = ObjectAnimator.ofFloat(view, "alpha", 1f, 0.3f);
 		in.setDuration(duration);

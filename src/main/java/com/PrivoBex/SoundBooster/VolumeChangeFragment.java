@@ -164,8 +164,8 @@ public class VolumeChangeFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         registerReceivers(false); //unregister notifications
     }
 

@@ -19,6 +19,28 @@ public class BoosterEventsTest extends AppTestBase {
     }
 
     @Test
+    public void aPacketStartingAtTheEndOfANotificationIsRead() {
+        startConnected();
+        byte[] first = alert("One"), second = alert("Two");
+        byte[] chunk = java.util.Arrays.copyOf(first, first.length + 1);
+        chunk[first.length] = second[0];
+        booster.notifyApp(chunk);
+        booster.notifyApp(java.util.Arrays.copyOfRange(second, 1, second.length));
+        idle(500);
+        assertEquals("Two", dialogMessage());
+    }
+
+    private static byte[] alert(String text) {
+        byte[] frame = new byte[4 + text.length()];
+        frame[0] = (byte) 0xF8;
+        frame[1] = (byte) text.length();
+        frame[2] = (byte) (BoosterBluetooth.PacketType.packetTypeAlert.ordinal() + 1);
+        frame[3] = (byte) BoosterBluetooth.Opcode.opcodeWriteRequest.ordinal();
+        System.arraycopy(text.getBytes(), 0, frame, 4, text.length());
+        return frame;
+    }
+
+    @Test
     public void newEcuNameReachesTheDownloadCenter() {
         startConnected();
         openDrawerItem(6);

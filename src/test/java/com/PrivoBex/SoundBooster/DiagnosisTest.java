@@ -89,6 +89,16 @@ public class DiagnosisTest extends AppTestBase {
     }
 
     @Test
+    public void twoDigitDiagnosisVersionOnTheServerIsNewer() {
+        vendor.put("/Diagnostics/DiagnoseVersion.txt", "12");
+        openDiagnose();
+        tap(R.id.diagnose_description_EnterCodeButton);
+        type(R.id.pin_enter_pincodeField, booster.diagCode);
+        idle(3000);
+        assertTrue(booster.memory.get(0x801b000L) == 'D');
+    }
+
+    @Test
     public void lostServerTurnsItsLedRedAndIsReconnected() {
         openDiagnose();
         tap(R.id.diagnose_description_EnterCodeButton);

@@ -88,6 +88,8 @@ public class FlashTest extends AppTestBase {
             idle(1000);
             intent = shadowOf(list).getNextStartedActivity();
         }
+        // two car lists under one node show the node once
+        assertEquals(java.util.Arrays.asList("320d", "330i"), items(list.getListView()));
         assertTrue(dialogMessage().startsWith("BMW 3 Series F30 330i"));
         yes();
         assertEquals("BMW 3 Series F30 330i", booster.carName);
@@ -102,6 +104,50 @@ public class FlashTest extends AppTestBase {
             items.add(view.getAdapter().getItem(i));
         }
         return items;
+    }
+
+    @Test
+    public void failingServerFilesOfferNoUpdateAndKeepTheStoredCarList() {
+        startConnected();
+        openDownloadCenter();
+        tap(R.id.checkUpdateButton);
+        waitFor(() -> screen() instanceof CheckUpdateFragment);
+        server.remove("/list/Data.csv");
+        server.remove("/firmware/Revision.txt");
+        back();
+        tap(R.id.checkUpdateButton);
+        waitFor(() -> screen() instanceof CheckUpdateFragment);
+        assertEquals(string(R.string.updateNoUpdateText), text(R.id.revision));
+        assertEquals(string(R.string.updateNoUpdateText), text(R.id.carSoftware));
+        assertEquals(View.GONE, activity.findViewById(R.id.DownloadInstall).getVisibility());
+        assertTrue(PrefsStore.loadMaxHaustData().containsKey(Constants.carBrandsLabel + " " + booster.carName));
+    }
+
+    @Test
+    public void carWithoutDataOnTheServerHasNoUpdateAndIsNotFlashed() {
+        startConnected();
+        server.put("/list/Data.csv", "Maxhaust,Audi,A4,B8,2.0 TFSI,AUDI_A4_B8_20TFSI\n");
+        openDownloadCenter();
+        tap(R.id.checkUpdateButton);
+        waitFor(() -> screen() instanceof CheckUpdateFragment);
+        assertEquals(string(R.string.updateNoUpdateText), text(R.id.carSoftware));
+
+        BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateCarData);
+        BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
+        idle(3000);
+        assertTrue(booster.memory.isEmpty());
+        assertEquals(1, BoosterBluetooth.getFlashStep());
+    }
+
+    @Test
+    public void unreadableDiagnosisVersionOffersTheFirmwareAtUnlock() {
+        startConnected();
+        App.diagSoftwareVersion = "v9";
+        openDownloadCenter();
+        tap(R.id.technicalSupportButton);
+        assertEquals(string(R.string.updateFirmware_diagnosis_function_alert_msg), dialogMessage());
+        yes();
+        assertEquals("9.5", booster.firmwareVersion);
     }
 
     @Test

@@ -142,6 +142,63 @@ public class HomeTest extends AppTestBase {
         assertEquals(notConnected, shown[3]);
     }
 
+    @Test
+    public void aProfileShownWithoutBoosterIsClearedOnDisconnect() {
+        start();
+        App.currentProfile = 2;
+        App.broadcastAction("broadcast-profil");
+        idle(500);
+        assertTrue(activity.findViewById(R.id.id102).isSelected());
+        App.broadcastAction("broadcast-disconnect");
+        idle(500);
+        assertFalse(activity.findViewById(R.id.id102).isSelected());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void linesAreDrawnAgainWhenHomeComesBack() {
+        startConnected();
+        View edit = activity.findViewById(R.id.id154);
+        waitFor(() -> edit.getVisibility() == View.VISIBLE);
+        LineAnimationView lines = (LineAnimationView) ((ViewGroup) activity.findViewById(R.id.lineAnimationFrameLayout)).getChildAt(1);
+        assertFalse(lines.lowerRightPath.isEmpty());
+        controller.pause().resume();
+        assertTrue(lines.running && lines.topDashProgress < lines.topPathLength);
+    }
+
+    @Test
+    public void arcTouchIsMeasuredFromTheDrawnArcInAWideView() {
+        start();
+        SeekArc arc = new SeekArc(activity);
+        new android.widget.FrameLayout(activity).addView(arc);
+        arc.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        arc.layout(0, 0, 600, 300);
+        float[] preview = new float[1];
+        arc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
+            public void onProgressChanged(SeekArc seekArc, float progress, float max, float min, boolean fromUser, boolean drag) { }
+            public void onStartTrackingTouch(SeekArc seekArc) { }
+            public void onProgressPreview(SeekArc seekArc, float progress) {
+                preview[0] = progress;
+            }
+        });
+        // the arc is drawn in the 300 px square on the left; its 3 o'clock point is 90° into the sweep
+        arc.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 285, 150, 0));
+        assertEquals(90 * 100 / 260f, preview[0], 0.5f);
+    }
+
+    @Test
+    public void onlyTheLastViewToldToBlinkBlinks() {
+        start();
+        View first = new View(activity), second = new View(activity);
+        ViewAnimator.blink(true, first, 100);
+        idle(50);
+        ViewAnimator.blink(true, second, 100);
+        float firstAlpha = first.getAlpha();
+        idle(500);
+        assertEquals(firstAlpha, first.getAlpha(), 0.001f);
+        assertTrue(second.getAlpha() < 1);
+    }
+
     private int signalIcon() {
         return shadowOf(activity.findViewById(R.id.bl0).getBackground()).getCreatedFromResId();
     }

@@ -137,12 +137,14 @@ public class PinTest extends AppTestBase {
 
     @Test
     public void rightPinOnConnectPairsThePhone() {
+        // a phone id that fits in fewer than four bytes is still sent as four
+        RuntimeEnvironment.getApplication().getSharedPreferences("deviceId", 0).edit().putInt("deviceId", 4242).commit();
         lockedBooster();
         type(R.id.pin_enter_pincodeField, "2468");
         idle(3000);
         assertEquals(BoosterBluetooth.ConnectionState.connectionStateConnected, BoosterBluetooth.getConnectionState());
         assertTrue(screen() instanceof HomeFragment);
-        assertEquals(1, booster.pairedPhones.size());
+        assertEquals(java.util.Collections.singleton(4242), booster.pairedPhones);
         assertTrue(booster.isLinked());
     }
 
