@@ -1,5 +1,7 @@
 // Stand-in for the vendor's web server (not rebuilt): serves firmware.vendor.example and firmware.example
-// from stubs/device/vendor through the JVM's HTTP proxy settings, and answers sendMail.php and validation.php.
+// from stubs/device/vendor through the JVM's HTTP and HTTPS proxy settings, and answers sendMail.php and
+// validation.php. Its https answers use a key made once by the JDK's keytool for both host names, which
+// the app's https connections trust while the stand-in runs.
 // A plain socket server rather than com.sun.net.httpserver, which always overwrites the Date header with
 // the current time; validation.php must send the Date given by `now`.
 package standin;
@@ -14,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,12 +33,20 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
 public class VendorServer {
 
     /** Hours answered by /support/validation.php. */
     public volatile int validityHours = 48;
     /** Every form body posted to /firmware/sendMail.php, in order. */
     public final List<String> mails = new CopyOnWriteArrayList<>();
+    /** Every path asked for without TLS, in order. */
+    public final List<String> cleartext = new CopyOnWriteArrayList<>();
     /** Milliseconds sent as the Date header of /support/validation.php. */
     public volatile long now = System.currentTimeMillis();
 
@@ -43,6 +54,7 @@ public class VendorServer {
     private final Set<String> removed = Collections.synchronizedSet(new HashSet<>());
     private final Map<String, byte[]> replaced = Collections.synchronizedMap(new HashMap<>());
     private final ServerSocket serverSocket;
+    private static SSLContext tls;
 
     private VendorServer(Path root) throws IOException {
         this.root = root.toAbsolutePath().normalize();
@@ -50,16 +62,47 @@ public class VendorServer {
         daemon(this::acceptLoop, "vendor-server");
     }
 
-    /** Serves stubs/device/vendor (relative to the working directory) and points http.proxyHost/Port at it. */
+    /** Serves stubs/device/vendor (relative to the working directory) and points http(s).proxyHost/Port at it. */
     public static VendorServer start() {
         try {
             VendorServer vs = new VendorServer(Paths.get("stubs", "device", "vendor"));
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(vs.port()));
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+            for (String scheme : new String[] {"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", String.valueOf(vs.port()));
+            }
             return vs;
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The stand-in's TLS key and trust, made once. */
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            Path store = Files.createTempDirectory("vendor-tls").resolve("vendor.p12");
+            char[] password = "standin".toCharArray();
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "standin",
+                    "-alias", "vendor", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=firmware.example",
+                    "-ext", "SAN=dns:firmware.example,dns:firmware.vendor.example")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            tls = context;
+        }
+        return tls;
     }
 
     public int port() {
@@ -71,8 +114,10 @@ public class VendorServer {
             serverSocket.close();
         } catch (IOException ignored) {
         }
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        for (String scheme : new String[] {"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+        }
     }
 
     /** The given path answers this text from now on, modified now. */
@@ -106,6 +151,13 @@ public class VendorServer {
                 return;
             }
             String[] requestLine = head[0].split(" ");
+            if (requestLine[0].equals("CONNECT")) {
+                // an https URL through the proxy: TLS runs in the tunnel, and the request in it is served as any other
+                s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                s.getOutputStream().flush();
+                serve(tls().getSocketFactory().createSocket(s, null, true));
+                return;
+            }
             int contentLength = 0;
             for (int i = 1; i < head.length; i++) {
                 int colon = head[i].indexOf(':');
@@ -116,8 +168,11 @@ public class VendorServer {
             byte[] body = in.readNBytes(contentLength);
             // Through a proxy the request line holds the absolute URI; only its path matters.
             String path = requestLine.length > 1 ? URI.create(requestLine[1]).getPath() : null;
+            if (!(s instanceof SSLSocket)) {
+                cleartext.add(String.valueOf(path));
+            }
             handle(s.getOutputStream(), path == null || path.isEmpty() ? "/" : path, body);
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception e) {
             // broken request or client gone: drop the connection
         }
     }

@@ -80,7 +80,7 @@ public class App extends Application {
     private static int fetchDiagnosisVersion() {
         int versionNumber = 0; // returned when the version can't be read
         try {
-            URL url = new URL("http://firmware.vendor.example/Diagnostics/DiagnoseVersion.txt");
+            URL url = new URL("https://firmware.vendor.example/Diagnostics/DiagnoseVersion.txt");
             HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
             // optional default is GET
             httpConn.setRequestMethod("GET");

@@ -933,11 +933,11 @@ public class BoosterBluetooth {
         final String fileUrl;
 
         if (step == UpdateStep.softwareUpdateDiagnosisSoftware) {
-            fileUrl = "http://firmware.example/Diagnostics/Diagnose.bin";
+            fileUrl = "https://firmware.example/Diagnostics/Diagnose.bin";
         } else if (step == UpdateStep.softwareUpdateDiagnosisVersion) {
-            fileUrl = "http://firmware.example/Diagnostics/DiagnoseVersion.txt";
+            fileUrl = "https://firmware.example/Diagnostics/DiagnoseVersion.txt";
         } else {
-            fileUrl = "http://firmware.example/firmware/firmware.bin";
+            fileUrl = "https://firmware.example/firmware/firmware.bin";
         }
 
         try {

@@ -85,7 +85,7 @@ public class UpdateChecker extends AsyncTask
 		
 		try 
 		{
-			URL u = new URL("http://firmware.vendor.example/firmware/Revision.txt");
+			URL u = new URL("https://firmware.vendor.example/firmware/Revision.txt");
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();        
 			c.setRequestMethod("GET");
 			c.connect();
@@ -247,7 +247,7 @@ public class UpdateChecker extends AsyncTask
 		{
 			if (dictionary.get(brandKey) != null)			
 			{
-				String updateServerURL = "http://firmware.vendor.example/list/Data.csv";
+				String updateServerURL = "https://firmware.vendor.example/list/Data.csv";
 				String dateUpdateServer = null;
 
 				try 
@@ -398,7 +398,7 @@ public class UpdateChecker extends AsyncTask
 		
 		try 
 		{
-			String updateServerURL = "http://firmware.vendor.example/list/Data.csv";
+			String updateServerURL = "https://firmware.vendor.example/list/Data.csv";
 			URL url = new URL(updateServerURL);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();  
 
@@ -492,7 +492,7 @@ public class UpdateChecker extends AsyncTask
 		
 		try 
         { 
-        	String updateServerURL = "http://firmware.vendor.example/support/validation.php"; 
+        	String updateServerURL = "https://firmware.vendor.example/support/validation.php"; 
             URL url = new URL(updateServerURL);      
             HttpURLConnection c = (HttpURLConnection) url.openConnection();        
             c.setRequestMethod("POST");
@@ -565,20 +565,20 @@ public class UpdateChecker extends AsyncTask
                 else if (!results[0].equals(App.getAppContext().getResources().getString(R.string.updateNoUpdateText)) &&
                 		(!results[1].equals(App.getAppContext().getResources().getString(R.string.updateNoUpdateText))))
                 {
-                    results[3] = Integer.toString(fetchFileSize("http://firmware.vendor.example/firmware/firmware.bin")+
-                                                  fetchFileSize("http://firmware.vendor.example/list/Data.csv"));
+                    results[3] = Integer.toString(fetchFileSize("https://firmware.vendor.example/firmware/firmware.bin")+
+                                                  fetchFileSize("https://firmware.vendor.example/list/Data.csv"));
                     BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateFirmwareCarData);
                     App.logInfo("update for both firmware and car data");            		
                 }
                 else if (!results[0].equals(App.getAppContext().getResources().getString(R.string.updateNoUpdateText)))
                 {
-                    results[3] = Integer.toString(fetchFileSize("http://firmware.vendor.example/firmware/firmware.bin"));
+                    results[3] = Integer.toString(fetchFileSize("https://firmware.vendor.example/firmware/firmware.bin"));
                     BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateFirmware);
                     App.logInfo("update for firmware"); 
                 }
                 else if (!results[1].equals(App.getAppContext().getResources().getString(R.string.updateNoUpdateText)))
                 {
-                    results[3] = Integer.toString(fetchFileSize("http://firmware.vendor.example/list/Data.csv"));
+                    results[3] = Integer.toString(fetchFileSize("https://firmware.vendor.example/list/Data.csv"));
                     BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateCarData);	
                     App.logInfo("update for car data"); 
                 }
@@ -612,7 +612,7 @@ public class UpdateChecker extends AsyncTask
             case "pincodeRecovery":
 		        String recipient = App.getAppContext().getResources().getString(R.string.contact_email);
                 String postData = "email="+App.selectedEcuVersion+"&pass="+App.selectedEcuName+"&carName="+App.selectedEcuSerial+"&sender="+recipient;
-                String response = postRequest(postData, "http://firmware.vendor.example/firmware/sendMail.php");
+                String response = postRequest(postData, "https://firmware.vendor.example/firmware/sendMail.php");
                 resultToReport = response;
                 break;
             case "getFunctionUnlockValidationData":

@@ -69,6 +69,7 @@ public class FlashTest extends AppTestBase {
         assertEquals("9.5", booster.firmwareVersion);
         assertEquals("3&4", booster.carVersion);
         assertProgrammed();
+        assertEquals(java.util.Collections.emptyList(), server.cleartext);
     }
 
     @Test

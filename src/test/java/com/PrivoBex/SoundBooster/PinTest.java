@@ -171,6 +171,7 @@ public class PinTest extends AppTestBase {
         tap(R.id.pin_recov__receiveButton);
         assertEquals(1, server.mails.size());
         assertTrue(server.mails.get(0), server.mails.get(0).contains("pass=2468"));
+        assertTrue(server.cleartext.isEmpty());
         assertEquals(string(R.string.pincode_email), hud());
     }
 }
