@@ -208,13 +208,18 @@ public class Booster {
     }
 
     void reply(PacketType type, Opcode opcode, byte[] payload) {
+        notifyApp(frame(type, opcode, payload));
+    }
+
+    /** A booster → app frame: [F8][n][type+1][opcode][payload]. */
+    public static byte[] frame(PacketType type, Opcode opcode, byte[] payload) {
         byte[] frame = new byte[4 + payload.length];
         frame[0] = (byte) 0xF8;
         frame[1] = (byte) payload.length;
         frame[2] = (byte) (type.ordinal() + 1);
         frame[3] = (byte) opcode.ordinal();
         System.arraycopy(payload, 0, frame, 4, payload.length);
-        notifyApp(frame);
+        return frame;
     }
 
     void reply(PacketType type, Opcode opcode, int value) {

@@ -31,13 +31,8 @@ public class BoosterEventsTest extends AppTestBase {
     }
 
     private static byte[] alert(String text) {
-        byte[] frame = new byte[4 + text.length()];
-        frame[0] = (byte) 0xF8;
-        frame[1] = (byte) text.length();
-        frame[2] = (byte) (BoosterBluetooth.PacketType.packetTypeAlert.ordinal() + 1);
-        frame[3] = (byte) BoosterBluetooth.Opcode.opcodeWriteRequest.ordinal();
-        System.arraycopy(text.getBytes(), 0, frame, 4, text.length());
-        return frame;
+        return standin.Booster.frame(BoosterBluetooth.PacketType.packetTypeAlert, BoosterBluetooth.Opcode.opcodeWriteRequest,
+                text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     @Test

@@ -132,8 +132,12 @@ public class FlashTest extends AppTestBase {
         tap(R.id.checkUpdateButton);
         waitFor(() -> screen() instanceof CheckUpdateFragment);
         assertEquals(string(R.string.updateNoUpdateText), text(R.id.carSoftware));
+        assertNothingFlashed(BoosterBluetooth.UpdateStep.softwareUpdateCarData);
+    }
 
-        BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateCarData);
+    /** Starts programming the given step: with nothing to write, the booster stays empty at step 1. */
+    private void assertNothingFlashed(BoosterBluetooth.UpdateStep step) {
+        BoosterBluetooth.setUpdateStep(step);
         BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
         idle(3000);
         assertTrue(booster.memory.isEmpty());
@@ -244,11 +248,7 @@ public class FlashTest extends AppTestBase {
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         server.remove("/firmware/firmware.bin");
-        BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateFirmware);
-        BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
-        idle(3000);
+        assertNothingFlashed(BoosterBluetooth.UpdateStep.softwareUpdateFirmware);
         assertTrue(booster.bootloader);
-        assertTrue(booster.memory.isEmpty());
-        assertEquals(1, BoosterBluetooth.getFlashStep());
     }
 }
