@@ -73,22 +73,21 @@ public class ActiveProfilesFragment extends Fragment implements View.OnClickList
 
     private void updateMargins()
     {
-        App.getUsableHeight();
         int screenWidth = App.getScreenWidth();
-        LinearLayout.LayoutParams editable = (LinearLayout.LayoutParams)rootView.findViewById(R.id.edit).getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)rootView.findViewById(R.id.edit).getLayoutParams();
         // Sets the right margin to 6% of screen width, e.g. 64 px on a 1080 px screen.
-        editable.rightMargin = (int)(screenWidth * 0.06);
-        editable = (LinearLayout.LayoutParams)rootView.findViewById(R.id.done).getLayoutParams();
-        editable.rightMargin = (int)(screenWidth * 0.06);
+        params.rightMargin = (int)(screenWidth * 0.06);
+        params = (LinearLayout.LayoutParams)rootView.findViewById(R.id.done).getLayoutParams();
+        params.rightMargin = (int)(screenWidth * 0.06);
     }
 
-    private void setProfileClickListeners(View.OnClickListener context)
+    private void setProfileClickListeners(View.OnClickListener listener)
     {
         for(int i = 1; i <= 5; i++)
         {
             String identifier = "prof" + i;
             int resID = rootView.getResources().getIdentifier(identifier, "id", getActivity().getPackageName());
-            rootView.findViewById(resID).setOnClickListener(context);
+            rootView.findViewById(resID).setOnClickListener(listener);
         }
     }
 
@@ -129,7 +128,7 @@ public class ActiveProfilesFragment extends Fragment implements View.OnClickList
             {
                 String identifier = "aktiv" + i;
                 int resID = rootView.getResources().getIdentifier(identifier, "id", getActivity().getPackageName());
-                ((ImageView)rootView.findViewById(resID)).setVisibility(View.GONE);
+                rootView.findViewById(resID).setVisibility(View.GONE);
             }
         }
     }
@@ -150,11 +149,11 @@ public class ActiveProfilesFragment extends Fragment implements View.OnClickList
                 // hidden.
                 if (rootView.findViewById(R.id.done).getVisibility() == View.GONE)
                 {
-                    String profNum = view.getResources().getResourceName(view.getId());
-                    final String[] separatedProf = profNum.split("prof");
+                    String idName = view.getResources().getResourceName(view.getId());
+                    String[] separatedProf = idName.split("prof");
                     // The resource name ends in the id, e.g. "<package>:id/prof3" splits on "prof"
                     // to leave "3", so profile is 1-based.
-                    int profile = Integer.parseInt(separatedProf[separatedProf.length - 1].toString());
+                    int profile = Integer.parseInt(separatedProf[separatedProf.length - 1]);
                     switch (BoosterBluetooth.getConnectionState())
                     {
                         case connectionStateEmptyBooster:
@@ -176,8 +175,8 @@ public class ActiveProfilesFragment extends Fragment implements View.OnClickList
                                 App.showProgressMessage(App.getAppContext().getResources().getString(R.string.profile_changing_using_car_profile) + changingMethodsArray[App.profileSync - 112 - 1]);
                             } else
                             {
-                                int tempID = rootView.getResources().getIdentifier("aktiv" + profile, "id", getActivity().getPackageName());
-                                ImageView profileAktiv = ((ImageView) rootView.findViewById(tempID));
+                                int aktivID = rootView.getResources().getIdentifier("aktiv" + profile, "id", getActivity().getPackageName());
+                                ImageView profileAktiv = ((ImageView) rootView.findViewById(aktivID));
 
                                 if (profileAktiv.getVisibility() == View.VISIBLE)
                                 {
@@ -282,12 +281,12 @@ public class ActiveProfilesFragment extends Fragment implements View.OnClickList
             et.setMovementMethod(toEdit ? savedMovementMethod : null);
             et.setKeyListener(toEdit ? savedKeyListener : null);
 
-            final String lId = "vs" + i;
-            int lResID = getActivity().getResources().getIdentifier(lId, "id", getActivity().getPackageName());
+            String rowName = "vs" + i;
+            int rowResID = getActivity().getResources().getIdentifier(rowName, "id", getActivity().getPackageName());
             int offset = 1;
             if(!toEdit)
                 offset = -1;
-            ViewPropertyAnimator animator = ((LinearLayout)rootView.findViewById(lResID)).animate()
+            ViewPropertyAnimator animator = rootView.findViewById(rowResID).animate()
                     .x(0.0f)
                     .xBy(offset * (int)(App.getScreenWidth() * 0.11))
                     .setDuration(150);
@@ -302,7 +301,7 @@ public class ActiveProfilesFragment extends Fragment implements View.OnClickList
     {
         for(int i = 1; i <=5; i++)
         {
-            final int x = i-1;
+            final int index = i-1;
             String identifier = "editText" + i;
             int resID = rootView.getResources().getIdentifier(identifier, "id", getActivity().getPackageName());
             EditText et = ((EditText)rootView.findViewById(resID));
@@ -312,16 +311,16 @@ public class ActiveProfilesFragment extends Fragment implements View.OnClickList
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Holds live edits. onPause compares them with titles to decide whether to
                     // save.
-                    editedTitles[x] = s.toString();
+                    editedTitles[index] = s.toString();
                 }
 
                 @Override
-                public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void afterTextChanged(Editable arg0) {
+                public void afterTextChanged(Editable s) {
 
 
                 }
@@ -329,9 +328,9 @@ public class ActiveProfilesFragment extends Fragment implements View.OnClickList
         }
     }
 
-    private void registerReceivers(boolean isInit)
+    private void registerReceivers(boolean register)
     {
-        if(isInit)
+        if(register)
         {
             android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).
                     registerReceiver(disconnectReceiver, new IntentFilter("broadcast-disconnect"));
@@ -379,19 +378,19 @@ public class ActiveProfilesFragment extends Fragment implements View.OnClickList
         if(!Arrays.equals(titles, editedTitles) && !connected)
         {
             // Titles are joined with "&" and closed with "&#", e.g. "A&B&C&D&E&#".
-            String titles = editedTitles[0] + "&" +
+            String joined = editedTitles[0] + "&" +
                             editedTitles[1] + "&" +
                             editedTitles[2] + "&" +
                             editedTitles[3] + "&" +
                             editedTitles[4] + "&#";
-            if(!titles.equals(""))
+            if(!joined.equals(""))
             {
-                PrefsStore.setStringPref(titles, "titles");
+                PrefsStore.setStringPref(joined, "titles");
                 // On protocol v1.0 titles are stored only locally. this.titles stays unchanged, so
                 // a later pause finds the difference again.
                 if(!App.protocolVersion.equals("v1.0"))
                 {
-                    BoosterBluetooth.sendPacketBytes(BoosterBluetooth.PacketType.packetTypeProfileTitles, BoosterBluetooth.Opcode.opcodeWriteRequest, titles.getBytes());
+                    BoosterBluetooth.sendPacketBytes(BoosterBluetooth.PacketType.packetTypeProfileTitles, BoosterBluetooth.Opcode.opcodeWriteRequest, joined.getBytes());
                     System.arraycopy(editedTitles, 0, this.titles, 0, 5);
                 }
             }

@@ -96,8 +96,8 @@ public class App extends Application {
                 return Integer.valueOf(response.trim());
 
             }
-        } catch (IOException | NumberFormatException throwed) {
-            throwed.printStackTrace();
+        } catch (IOException | NumberFormatException e) {
+            e.printStackTrace();
         }
         return versionNumber;
     }
@@ -173,8 +173,6 @@ public class App extends Application {
             @Override
             public void run() {
                 FragmentTransaction transaction = getCurrentActivity().getFragmentManager().beginTransaction();
-                if (keepState) {
-                }
                 if (currentActivity instanceof MainActivity) {
                     if (getCurrentFragment() == fragment) {
                         reattachFragment();
@@ -241,7 +239,7 @@ public class App extends Application {
 
         } else {
             templateView.findViewById(R.id.cellTitle).getLayoutParams().height = (int) (heightPixels * 0.09f);
-            ViewGroup.LayoutParams backIconParams = (ViewGroup.LayoutParams) templateView.findViewById(R.id.backIcon).getLayoutParams();
+            ViewGroup.LayoutParams backIconParams = templateView.findViewById(R.id.backIcon).getLayoutParams();
             backIconParams.height = (int) ((heightPixels * 0.09f) / 2.5);
             backIconParams.width = (int) ((heightPixels * 0.09f) / 4.5);
             View backView = templateView.findViewById(R.id.back);
@@ -357,7 +355,7 @@ public class App extends Application {
             BoosterBluetooth.currentPacket.opcode = BoosterBluetooth.Opcode.values()[opcodeIndex];
             byte[] packetData = new byte[BoosterBluetooth.currentPacket.payloadLength];
             for (int i = 0; i < BoosterBluetooth.currentPacket.payloadLength; i++) {
-                packetData[i] = data[BoosterBluetooth.getFlashRetryCount() + i];
+                packetData[i] = data[dataOffset + i];
             }
             switch (BoosterBluetooth.currentPacket.type) {
                 case packetTypeInit:
@@ -423,8 +421,7 @@ public class App extends Application {
                             selectedEcuVersion = ecuDetails[1];
                             selectedEcuPartNumber = ecuDetails[2];
                             selectedEcuSerial = BoosterBluetooth.getDeviceAddress();
-                            PinEnterFragment fragment = new PinEnterFragment();
-                            showFragment(fragment, true, true, null);
+                            showFragment(new PinEnterFragment(), true, true, null);
                             hideProgress();
                             currentActivity.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -562,18 +559,18 @@ public class App extends Application {
                             break;
                         }
                         int diagVersion = fetchDiagnosisVersion();
-                        int currentDiagVersion = Integer.valueOf((int) packetData[2]);
+                        int currentDiagVersion = packetData[2];
                         if (diagVersion != 0 && diagVersion > currentDiagVersion) {
                             BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateDiagnosisSoftware);
                             BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
                             showFlashProgress(0);
 
                         } else {
-                            Intent pinVerfiedIntent = new Intent("pinIsOk");
+                            Intent pinVerifiedIntent = new Intent("pinIsOk");
                             int diagPort = packetData[0] & 0xFF | (packetData[1] & 0xFF) << 8;
-                            pinVerfiedIntent.putExtra("port", diagPort);
-                            pinVerfiedIntent.putExtra("diagState", diagVersion);
-                            sendLocalBroadcast(pinVerfiedIntent);
+                            pinVerifiedIntent.putExtra("port", diagPort);
+                            pinVerifiedIntent.putExtra("diagState", diagVersion);
+                            sendLocalBroadcast(pinVerifiedIntent);
                         }
                     } else if (BoosterBluetooth.currentPacket.opcode == BoosterBluetooth.Opcode.opcodeWriteRequest) {
                         Intent diagIdIntent = new Intent("diagId");
@@ -703,12 +700,12 @@ public class App extends Application {
                             } else if (receiveState == 0xA4) {
                                 PrefsStore.setStringPref(receivedName, "shortChangingMethodsList");
                                 logInfo("Short ChangingMethod methods list received.");
-                                String[] arr = (PrefsStore.getStringArray("titles", "&", false));
-                                if (arr.length < 5) {
+                                String[] titles = PrefsStore.getStringArray("titles", "&", false);
+                                if (titles.length < 5) {
                                     BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeBtV1, BoosterBluetooth.Opcode.opcodeReadRequest, 0xA5);
                                     logInfo("request to get profiles titles sent");
                                 } else {
-                                    logInfo("profiles titles existed: " + Arrays.toString(arr));
+                                    logInfo("profiles titles existed: " + Arrays.toString(titles));
                                     broadcastAction("broadcast-init");
                                     hideProgress();
                                 }
@@ -770,7 +767,7 @@ public class App extends Application {
                             PrefsStore.setStringPref(savedProfiles, "lastActiveProfiles");
 
                         }
-                        // star profile message
+                        // starter profile message
                         else if (dataByte > 192 && dataByte < 199) {
                             starterProfile = dataByte - 192;
                             broadcastAction("broadcast-StarterProfil");
@@ -889,9 +886,9 @@ public class App extends Application {
                     index = 0;
                 } else if (currentChar == '^') {
                     byte[] ecuBytes = Arrays.copyOfRange(stringBytes, 0, index);
-                    String listString = new String(ecuBytes);
-                    logInfo("current ECU is : " + listString);
-                    carEcuName = listString;
+                    String ecuName = new String(ecuBytes);
+                    logInfo("current ECU is : " + ecuName);
+                    carEcuName = ecuName;
 
                 } else {
                     stringBytes[index] = data[i];
@@ -1023,7 +1020,7 @@ public class App extends Application {
         }
     }
 
-    public static void showProgressLabel(final String mean) {
+    public static void showProgressLabel(final String label) {
         if (progressHud != null) {
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -1031,7 +1028,7 @@ public class App extends Application {
                     if (progressHud.f()) {
                         progressHud.h();
                     }
-                    progressHud.a(mean);
+                    progressHud.a(label);
                 }
             });
         }
@@ -1125,8 +1122,7 @@ public class App extends Application {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int height = size.y - (2 * getStatusBarHeight());
-        return height;
+        return size.y - (2 * getStatusBarHeight());
     }
 
     public static void setStatusBarColor(String colorString) {
@@ -1147,14 +1143,13 @@ public class App extends Application {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        return width;
+        return size.x;
     }
 
     public static void showErrorToast(String msg) {
         Toast toast = Toast.makeText(currentActivity, msg, Toast.LENGTH_LONG);
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-        v.setTextColor(Color.RED);
+        TextView messageView = (TextView) toast.getView().findViewById(android.R.id.message);
+        messageView.setTextColor(Color.RED);
         toast.show();
 
     }
@@ -1178,8 +1173,7 @@ public class App extends Application {
     }
 
     public static void broadcastAction(String action) {
-        Intent broadcastFrag = new Intent(action);
-        LocalBroadcastManager.getInstance(currentActivity).sendBroadcast(broadcastFrag);
+        LocalBroadcastManager.getInstance(currentActivity).sendBroadcast(new Intent(action));
     }
 
     public static void sendLocalBroadcast(Intent intent) {
@@ -1416,7 +1410,7 @@ public class App extends Application {
     }
 
     public static void loadDefaultVersions() {
-        // resets the version strings to their defaults
+        // resets the version strings to their defaults when no booster is connected; on an empty booster only overlong ones
         if (BoosterBluetooth.getConnectionState() == BoosterBluetooth.ConnectionState.connectionStateReady) {
             bootloaderVersion = "v2.6";
             protocolVersion = getAppContext().getResources().getString(R.string.initSoftwareVersionCar_Name);
@@ -1438,9 +1432,9 @@ public class App extends Application {
         String language = PrefsStore.getStringPref("language", true);
         Locale locale = new Locale(language);
         Locale.setDefault(locale);
-        Configuration config2 = new Configuration();
-        config2.locale = locale;
-        appContext.getResources().updateConfiguration(config2, null);
+        Configuration config = new Configuration();
+        config.locale = locale;
+        appContext.getResources().updateConfiguration(config, null);
         loadDefaultVersions();
     }
 

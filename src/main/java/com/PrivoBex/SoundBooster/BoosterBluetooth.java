@@ -49,7 +49,7 @@ public class BoosterBluetooth {
     private static Handler rssiHandler = new Handler();
     private static int rssi = 0;
     private static ConnectionState connectionState = ConnectionState.connectionStateReady;
-    private static boolean dataPending;
+    private static boolean dataReceived;
     private static Handler backgroundHandler = new Handler();
     private static ArrayList bannedAddresses = new ArrayList();
     private static ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
@@ -239,12 +239,12 @@ public class BoosterBluetooth {
                 byte[] sendBuffer = new byte[6];
                 byte[] fb = BigInteger.valueOf(flashAddress).toByteArray();
                 sendBuffer[0] = 5; // Size
-                int xor = (int) fb[0];
+                int xor = fb[0];
 
                 for (int i = 0; i < 4; i++) {
                     sendBuffer[i + 1] = fb[i];
                     if (i != 0) {
-                        xor ^= (int) fb[i];
+                        xor ^= fb[i];
                     }
                 }
 
@@ -280,9 +280,9 @@ public class BoosterBluetooth {
         sendPacketByte(type, opcode, 0);
     }
 
-    public static void sendPacketByte(PacketType type, Opcode opcode, int par) {
+    public static void sendPacketByte(PacketType type, Opcode opcode, int payloadByte) {
         if (App.protocolVersion.equals("v1.0")) {
-            writeToCharacteristic(new byte[] {(byte) par}, BluetoothModule.bluetoothModuleVersion1);
+            writeToCharacteristic(new byte[] {(byte) payloadByte}, BluetoothModule.bluetoothModuleVersion1);
         } else {
             BoosterBluetooth.currentPacket.address = -8;
             BoosterBluetooth.currentPacket.payloadLength = 0;
@@ -309,11 +309,11 @@ public class BoosterBluetooth {
                     break;
                 case packetTypeDiag:
                     if (opcode == Opcode.opcodeWriteRequest) {
-                        payloadBuffer[0] = (byte) par;
+                        payloadBuffer[0] = (byte) payloadByte;
                         BoosterBluetooth.currentPacket.payloadLength = 1;
-                        App.setLastPacketType((byte) par);
+                        App.setLastPacketType((byte) payloadByte);
 
-                        if (par == 0xFF) {
+                        if (payloadByte == 0xFF) {
                             writeToCharacteristic(new byte[] {(byte) Constants.valueTwo}, BluetoothModule.bluetoothModuleVersion1);
                             return;
                         }
@@ -353,7 +353,7 @@ public class BoosterBluetooth {
                 case packetTypeDemoMode:
                 case packetTypeActiveProfiles:
                 case packetTypeKnobControl:
-                    payloadBuffer[0] = (byte) par;
+                    payloadBuffer[0] = (byte) payloadByte;
                     BoosterBluetooth.currentPacket.payloadLength = 1;
                     break;
             }
@@ -370,9 +370,9 @@ public class BoosterBluetooth {
             }
 
             if (type == PacketType.packetTypeFlash) {
-                writeToCharacteristic(new byte[]{(byte) par}, BluetoothModule.bluetoothModuleVersion1);
+                writeToCharacteristic(new byte[]{(byte) payloadByte}, BluetoothModule.bluetoothModuleVersion1);
 
-                if (par == Constants.valueOne) {
+                if (payloadByte == Constants.valueOne) {
                     flashStep = 1;
                     ArrayList corruptedBooster = new ArrayList();
                     corruptedBooster.add(device.getAddress());
@@ -691,7 +691,7 @@ public class BoosterBluetooth {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            dataPending = true;
+            dataReceived = true;
             onDataReceived(characteristic.getValue());
         }
 
@@ -715,7 +715,7 @@ public class BoosterBluetooth {
 
                     for (int i = 0; i < blockSize; i++) {
                         sendBuffer[i+1] = firmwareBytes[bytesSent++];
-                        checksum ^= (int) sendBuffer[i + 1];
+                        checksum ^= sendBuffer[i + 1];
                     }
 
                     writeToCharacteristic(sendBuffer, BluetoothModule.bluetoothModuleVersion2);
@@ -737,12 +737,12 @@ public class BoosterBluetooth {
             byte[] buffer = characteristic.getValue();
 
             if (characteristic.getUuid().equals(infoCharacteristicUuid)) {
-                String string = ByteConverter.bytesToString(buffer);
-                if (string.equals("Software Revision")) {
+                String revision = ByteConverter.bytesToString(buffer);
+                if (revision.equals("Software Revision")) {
                     App.protocolVersion = "v1.0";
                     BoosterBluetooth.sendPacketByte(PacketType.packetTypeInit, Opcode.opcodeReadRequest, 0xA0);
-                } else if (string.equals("") || string.equals("")) {
-                    App.protocolVersion = string;
+                } else if (revision.equals("") || revision.equals("")) {
+                    App.protocolVersion = revision;
 
                     if (App.getCurrentFragment() instanceof DiagnosticTransferFragment) {
                         App.broadcastAction("broadcast-init");
@@ -767,7 +767,7 @@ public class BoosterBluetooth {
                 } else {
                     App.protocolVersion = "unknown";
                 }
-                dataPending = false;
+                dataReceived = false;
                 timeoutHandler.postDelayed(timeoutRunnable, BoosterBluetooth.timeoutMs);
             }
         }
@@ -839,9 +839,9 @@ public class BoosterBluetooth {
 
             if (intent.getAction().equals("android.location.PROVIDERS_CHANGED")) {
                 try {
-                    int m = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
+                    int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
 
-                    switch (m) {
+                    switch (locationMode) {
                         case Settings.Secure.LOCATION_MODE_OFF:
                             App.logInfo("LOCATION_MODE_OFF");
 
@@ -902,10 +902,10 @@ public class BoosterBluetooth {
 
     static final Runnable timeoutRunnable = new Runnable() {
         public void run() {
-            if (!dataPending && connectionState == ConnectionState.connectionStateConnected) {
+            if (!dataReceived && connectionState == ConnectionState.connectionStateConnected) {
 
                 connectionState = ConnectionState.connectionStateEmptyBooster;
-                App.applyInitiationData((byte[]) null, false);
+                App.applyInitiationData(null, false);
 
                 if (corruptedBoosters.get(device.getAddress()) != null) {
                     ArrayList corruptedBooster = corruptedBoosters.get(device.getAddress());
@@ -1015,10 +1015,10 @@ public class BoosterBluetooth {
                 flashAddress = carDataAddress;
                 bytesSent = 0;
 
-                String m =  "";
+                String carDataText =  "";
 
                 try {
-                    m = (String) new UpdateChecker(App.getAppContext()).execute("saveLatestDictionary").get();
+                    carDataText = (String) new UpdateChecker(App.getAppContext()).execute("saveLatestDictionary").get();
                 } catch (Exception e) {
                     App.logInfo("Exception "+e);
                 }
@@ -1037,10 +1037,10 @@ public class BoosterBluetooth {
                 }
                 String carData = String.valueOf(carDictionary.get(Constants.carDataLabel+" " + carBrand).get(0));
 
-                m = App.mainSoftwareVersion + carData;
-                App.logInfo(""+m);
+                carDataText = App.mainSoftwareVersion + carData;
+                App.logInfo(""+carDataText);
 
-                firmwareBytes = m.getBytes();
+                firmwareBytes = carDataText.getBytes();
 
                 if (firmwareBytes == null) {
                     App.logInfo("Failed to open file");
@@ -1219,7 +1219,7 @@ public class BoosterBluetooth {
     }
 
     public static boolean isDataPending() {
-        return dataPending;
+        return dataReceived;
     }
 
     public static int getRssi() {
@@ -1295,11 +1295,11 @@ public class BoosterBluetooth {
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(targetUUID);
 
         if (newValue.length > 19) {
-            if (characteristic.getWriteType() != 2) {
+            if (characteristic.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) {
                 characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             }
         } else {
-            if (characteristic.getWriteType() != 1) {
+            if (characteristic.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
                 characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             }
         }

@@ -26,7 +26,7 @@ public class ChangingMethodFragment extends Fragment implements View.OnClickList
      * Starts at 1 so the first tap while not connected shows the alert. It is then reset to 3, so
      * the alert repeats every third tap.
      */
-    int emptyBoosterCountdown = 1;
+    int alertCountdown = 1;
     int currentMethod = 1;
 
     /**
@@ -35,8 +35,8 @@ public class ChangingMethodFragment extends Fragment implements View.OnClickList
      */
     private void bindClickListeners(View.OnClickListener clickListener) {
         for (int i = 1; i <= 8; i++) {
-            String methodName = "cmrow" + i;
-            int resID = view.getResources().getIdentifier(methodName, "id",
+            String rowName = "cmrow" + i;
+            int resID = view.getResources().getIdentifier(rowName, "id",
                     getActivity().getPackageName());
             view.findViewById(resID).setOnClickListener(clickListener);
             view.findViewById(resID).setVisibility(View.GONE);
@@ -77,14 +77,14 @@ public class ChangingMethodFragment extends Fragment implements View.OnClickList
         int resID = 0;
         int idx = 0;
         for (int i = 1; i <= methodNames.length; i++) {
-            String chMethodName = "ch" + i;
-            String methodName = "cmrow" + i;
+            String labelName = "ch" + i;
+            String rowName = "cmrow" + i;
             idx = i - 1;
-            resID = view.getResources().getIdentifier(methodName, "id",
+            resID = view.getResources().getIdentifier(rowName, "id",
                     getActivity().getPackageName());
             view.findViewById(resID).setVisibility(View.VISIBLE);
 
-            resID = view.getResources().getIdentifier(chMethodName, "id",
+            resID = view.getResources().getIdentifier(labelName, "id",
                     getActivity().getPackageName());
             ((TextView) view.findViewById(resID)).setText(methodNames[idx]);
         }
@@ -133,15 +133,15 @@ public class ChangingMethodFragment extends Fragment implements View.OnClickList
         String idWithName = v.getResources().getResourceName(v.getId());
         // For example, "...:id/cmrow3" gives 3.
         String[] textArr = idWithName.split("cmrow"); // split at cmrow to get method id
-        int method = Integer.parseInt(textArr[textArr.length - 1].toString());
+        int method = Integer.parseInt(textArr[textArr.length - 1]);
 
         BoosterBluetooth.ConnectionState state = BoosterBluetooth.getConnectionState();
         switch (state) {
             case connectionStateEmptyBooster:
-                emptyBoosterCountdown--;
-                if (emptyBoosterCountdown == 0) {
+                alertCountdown--;
+                if (alertCountdown == 0) {
                     App.showProgressMessage(App.getAppContext().getResources().getString(R.string.empty_booster_alert_title));
-                    emptyBoosterCountdown = 3;
+                    alertCountdown = 3;
                 }
                 break;
             case connectionStateConnected:
@@ -181,10 +181,10 @@ public class ChangingMethodFragment extends Fragment implements View.OnClickList
                 }
                 break;
             default: // any other state
-                emptyBoosterCountdown--;
-                if (emptyBoosterCountdown == 0) {
+                alertCountdown--;
+                if (alertCountdown == 0) {
                     App.showProgressMessage(App.getAppContext().getResources().getString(R.string.updateRequirementConnection));
-                    emptyBoosterCountdown = 3;
+                    alertCountdown = 3;
                 }
                 break;
         }

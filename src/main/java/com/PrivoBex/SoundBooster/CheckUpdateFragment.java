@@ -95,12 +95,12 @@ public class CheckUpdateFragment extends Fragment {
 	void showUpdateInfo() {
 		Bundle args = getArguments();
 
-		String[] ArraySelected = args.getStringArray("ARG_DATA_ID");
+		String[] updateInfo = args.getStringArray("ARG_DATA_ID");
 
-		revisionText.setText(ArraySelected[0]);
-		softwareText.setText(ArraySelected[1]);
+		revisionText.setText(updateInfo[0]);
+		softwareText.setText(updateInfo[1]);
 
-		if (ArraySelected[2].equals("Yes")) {
+		if (updateInfo[2].equals("Yes")) {
 			downloadRow.setVisibility(View.VISIBLE);
 			bindDownloadClick();
 		} else {
@@ -121,10 +121,10 @@ public class CheckUpdateFragment extends Fragment {
 
 	private void showDownloadDialog() {
 		Bundle args = getArguments();
-		String[] ArraySelected = args.getStringArray("ARG_DATA_ID");
+		String[] updateInfo = args.getStringArray("ARG_DATA_ID");
 		// Integer division truncates, so "2048000" shows 2048 KB and "999" shows 0. A non-numeric
 		// value throws NumberFormatException.
-		int size = Integer.valueOf(ArraySelected[3]) / 1000;
+		int size = Integer.valueOf(updateInfo[3]) / 1000;
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(
 				new ContextThemeWrapper(this.getActivity(),
@@ -177,7 +177,7 @@ public class CheckUpdateFragment extends Fragment {
 		registerReceivers(false);
 		// The listener is cleared only if the current fragment is still this type, so a listener
 		// set by another screen stays in place.
-		if (App.getCurrentFragment() instanceof com.PrivoBex.SoundBooster.CheckUpdateFragment) {
+		if (App.getCurrentFragment() instanceof CheckUpdateFragment) {
 			App.setProgressHudMask((com.bigkoo.svprogresshud.b.a) null);
 		}
 	}

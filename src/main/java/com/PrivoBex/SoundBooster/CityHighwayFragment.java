@@ -23,14 +23,13 @@ public class CityHighwayFragment extends Fragment implements View.OnClickListene
     int alertCountdown = 1;
     int currentCity = 1;
 
-    private void setChannelListeners(View.OnClickListener listener){
+    private void bindClickListeners(View.OnClickListener listener){
         // The layout must hold views with the ids CH1, CH2 and CH3, or findViewById returns null
         // and setOnClickListener throws.
         for (int i = 1; i <= 3; i++) {
             String resourcename = "CH" + i;
             int resID = rootView.getResources().getIdentifier(resourcename, "id", getActivity().getPackageName());
-            View v = (rootView.findViewById(resID));
-            v.setOnClickListener(listener);
+            rootView.findViewById(resID).setOnClickListener(listener);
         }
     }
 
@@ -68,8 +67,8 @@ public class CityHighwayFragment extends Fragment implements View.OnClickListene
      * "city" + (cityHighwayMode + 1) is shown, so mode 0 shows city1. With false, the marker is
      * hidden and currentCity is kept.
      */
-    private void updateCityHighlight(boolean connected){
-        if(connected) {
+    private void updateCityHighlight(boolean enableSelection){
+        if(enableSelection) {
             if(BoosterBluetooth.getConnectionState() == BoosterBluetooth.ConnectionState.connectionStateConnected){
                 int resID = rootView.getResources().getIdentifier("city"+currentCity, "id", getActivity().getPackageName());
                 rootView.findViewById(resID).setVisibility(View.GONE);
@@ -103,9 +102,8 @@ public class CityHighwayFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
         // The id name is split on "CH" and the last piece is parsed, e.g. "…:id/CH2" gives 2; any
         // other id name throws NumberFormatException.
-        String[] splitted = v.getResources().getResourceName(((View) v).getId()).split("CH");
-        int len = splitted.length;
-        int highway = Integer.parseInt(splitted[len-1].toString());
+        String[] splitted = v.getResources().getResourceName(v.getId()).split("CH");
+        int highway = Integer.parseInt(splitted[splitted.length-1]);
         switch (BoosterBluetooth.getConnectionState()){
             case connectionStateEmptyBooster:
                 // alertCountdown starts at 1, so the first click alerts; after that it is reset to
@@ -147,7 +145,7 @@ public class CityHighwayFragment extends Fragment implements View.OnClickListene
 
         // These calls use rootView, so they must run after the inflate. Receivers are registered
         // last, so a broadcast never finds the views unset.
-        setChannelListeners(this);
+        bindClickListeners(this);
         updateCityHighlight(true);
         registerReceivers(true);
 

@@ -36,10 +36,10 @@ public class CustomEditText extends EditText {
         // shown, so the keyboard never sees it. The back press-down and every other key take the
         // else branch.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            Fragment crrFrag = App.getCurrentFragment();
-            if (crrFrag instanceof EmailFragment) {
+            Fragment currentFragment = App.getCurrentFragment();
+            if (currentFragment instanceof EmailFragment) {
                 App.getCurrentActivity().getFragmentManager().popBackStack();
-            } else if (crrFrag instanceof PinSetFragment || crrFrag instanceof PinEnterFragment) {
+            } else if (currentFragment instanceof PinSetFragment || currentFragment instanceof PinEnterFragment) {
                 App.showProgressMessage(App.getAppContext().getResources().getString(R.string.tab_cancel_status));
             }
         } else {

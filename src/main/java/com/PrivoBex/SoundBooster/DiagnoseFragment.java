@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.insideperformance.insideperformance.insideperformance.R;
 
@@ -79,7 +77,7 @@ public class DiagnoseFragment extends Fragment implements View.OnClickListener{
         int height = App.getUsableHeight();
 
         /* Adjust the images position and size. */
-        View view = (ImageView) rootView.findViewById(R.id.diagnose_description_image);
+        View view = rootView.findViewById(R.id.diagnose_description_image);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         // All sizes are fractions of the usable height, and the image keeps a 1.4 width to height
         // ratio. E.g. height 1000 gives top 150, height 300 and width 420.
@@ -89,7 +87,7 @@ public class DiagnoseFragment extends Fragment implements View.OnClickListener{
 
         /* Adjust the descriptions position. */
         int top = layoutParams.topMargin + layoutParams.height;
-        view = (TextView) rootView.findViewById(R.id.diagnose_description_text);
+        view = rootView.findViewById(R.id.diagnose_description_text);
         layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         // The text starts 3% below the image's bottom edge, e.g. 450 + 30 = 480 for height 1000.
         layoutParams.topMargin = top + (int) (height * 0.03);
@@ -111,7 +109,7 @@ public class DiagnoseFragment extends Fragment implements View.OnClickListener{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        /* Register the receiver for message from the diagnosis service. */
+        /* Register the receiver for the diagnosis ID sent by the Booster. */
         registerReceiver(true);
     }
 
@@ -127,8 +125,8 @@ public class DiagnoseFragment extends Fragment implements View.OnClickListener{
         layoutElements();
         setButtonListeners();
 
-        // While the drawer gesture is enabled, only the enter code button is greyed out and
-        // disabled; the contact button keeps working.
+        // The flag is set once the diagnosis PIN attempts have run out. Then the ban dialog is shown
+        // and only the enter code button is greyed out and disabled; the contact button keeps working.
         if (App.isDrawerGestureEnabled())
         {
             App.showDiagnosisBanDialog();

@@ -84,34 +84,33 @@ public class EmailFragment extends Fragment {
 		int width = App.getScreenWidth();
 		
 		TextView explanationText = (TextView) rootView.findViewById(R.id.email_explanationText);
-		FrameLayout.LayoutParams params0 = (FrameLayout.LayoutParams) explanationText.getLayoutParams();
+		FrameLayout.LayoutParams explanationParams = (FrameLayout.LayoutParams) explanationText.getLayoutParams();
 		// The explanation's top margin is 9% of the height plus 150 px (240 at a height of 1000).
 		// The note sits 50 px below the explanation's measured bottom.
 		float explanationTextTopMargin = 0.09f * height + 150;
-		params0.topMargin = (int) explanationTextTopMargin;
+		explanationParams.topMargin = (int) explanationTextTopMargin;
 		
 		TextView noteText = (TextView) rootView.findViewById(R.id.email_noteText);
-		FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) noteText.getLayoutParams();
-		explanationText.measure(0, 0);
-		params1.topMargin = (int) (explanationTextTopMargin + explanationText.getMeasuredHeight() + 50);
+		FrameLayout.LayoutParams noteParams = (FrameLayout.LayoutParams) noteText.getLayoutParams();
+		explanationText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		noteParams.topMargin = (int) (explanationTextTopMargin + explanationText.getMeasuredHeight() + 50);
 		
 		noteText.setTextColor(Color.RED);
 		
 		TextView enterEmailText = (TextView) rootView.findViewById(R.id.email_enterEmailText);
-		enterEmailText.measure(0, 0);
-		FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) enterEmailText.getLayoutParams();
+		enterEmailText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		FrameLayout.LayoutParams enterEmailParams = (FrameLayout.LayoutParams) enterEmailText.getLayoutParams();
 		// The prompt is centred at 42.5% of the height and the field at 50%. At a height of 1000
 		// with a 100 px field, the field's top margin is 450.
-		params2.topMargin = (int) (0.425 * height - (enterEmailText.getMeasuredHeight() / 2));
+		enterEmailParams.topMargin = (int) (0.425 * height - (enterEmailText.getMeasuredHeight() / 2));
 		
 		emailField = (EditText) rootView.findViewById(R.id.emailField);
-		FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) emailField.getLayoutParams();
-		emailField.measure(0, 0);
-		params3.topMargin = (int) (0.50f * height) - (emailField.getMeasuredHeight() / 2);
+		FrameLayout.LayoutParams emailFieldParams = (FrameLayout.LayoutParams) emailField.getLayoutParams();
+		emailField.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		emailFieldParams.topMargin = (int) (0.50f * height) - (emailField.getMeasuredHeight() / 2);
 		
 		// The field is two-thirds of the screen width, so 1080 px gives 720.
-		int emailFieldWidth = (int) (width / 1.5);
-		params3.width = emailFieldWidth;
+		emailFieldParams.width = (int) (width / 1.5);
 	}
 	
 	@Override
@@ -126,7 +125,7 @@ public class EmailFragment extends Fragment {
 		emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		setupEditorActionListener(true);	
 		
-		// When changing the email of a pin that has been set up before.
+		// When changing a pin that has been set up before.
 		if(changePin) {
 			// Prefills the email stored by PinConfirmationFragment on success and puts the cursor
 			// at the end.

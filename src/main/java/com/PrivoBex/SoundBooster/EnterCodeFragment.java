@@ -67,7 +67,6 @@ public class EnterCodeFragment extends Fragment
             }
             else if (source.equals("") || dest.length() <= 5)
             {
-                digit = new String();
                 if (source.toString().equals("") || source.toString() == null)
                 {
                     // For a deletion dend is one past the removed digit, so stepping back gives
@@ -369,9 +368,9 @@ public class EnterCodeFragment extends Fragment
         codeText.setText(code);
     }
 
-    private String downloadDiagnostics()
+    private String downloadServerHost()
     {
-        String  path = "";
+        String  host = "";
 
         try
         {
@@ -381,45 +380,45 @@ public class EnterCodeFragment extends Fragment
             conn.connect();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String str;
-                while ((str = buffer.readLine()) != null)
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                String line;
+                while ((line = reader.readLine()) != null)
                 {
-                    path += str;
+                    host += line;
                 }
-                buffer.close();
+                reader.close();
                 conn.disconnect();
             }
         }
         catch (IOException e)
         {
             e.printStackTrace();
-            path = "";
+            host = "";
         }
-        return (path);
+        return (host);
     }
 
     public class ConnectTask extends AsyncTask<String, byte[], String>
     {
         @Override
-        protected String doInBackground(String... message)
+        protected String doInBackground(String... args)
         {
             int     port;
-            String  path;
+            String  host;
 
             // "reconnect" reuses the existing SocketClient. Any other argument must be a port
             // number in decimal, or Integer.valueOf throws.
-            if (message [0].equals("reconnect"))
+            if (args [0].equals("reconnect"))
             {
                 connection.connectAndRead();
             }
             else
             {
-                port = Integer.valueOf(message[0]);
+                port = Integer.valueOf(args[0]);
 
-                // The diagnostics path is empty if the download fails or the response isn't HTTP
+                // The server host is empty if the download fails or the response isn't HTTP
                 // 200.
-                path = downloadDiagnostics();
+                host = downloadServerHost();
                 App.showProgressLabel(App.getAppContext().getResources().getString(R.string.HUDPrepareStatus));
                 connection = new SocketClient(new SocketClient.ConnectionCallback() {
                     @Override
@@ -497,7 +496,7 @@ public class EnterCodeFragment extends Fragment
                             updateTransferState(true);
                         }
                     }
-                }, port, path);
+                }, port, host);
                 connection.connectAndRead();
 
             }

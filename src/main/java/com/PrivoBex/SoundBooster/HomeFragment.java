@@ -152,9 +152,9 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
         }
 
         @Override
-        public void onProgressChanged(SeekArc seekArc, float progress, float startAngle, float endAngle, boolean endAnimating, boolean fromUser) {
+        public void onProgressChanged(SeekArc seekArc, float progress, float startAngle, float endAngle, boolean animate, boolean fromUser) {
 
-            ViewAnimator.rotate(seekArcRing, startAngle, endAngle, endAnimating);
+            ViewAnimator.rotate(seekArcRing, startAngle, endAngle, animate);
 
             // Progress is compared as an int, so fractional movement within the same step neither
             // stores a value nor sends a packet.
@@ -281,7 +281,7 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
         public void onReceive(Context context, Intent intent) {
 
             updateSelection(true, true);
-            updateSettingValue2(true);
+            updateSettingValue(true);
 
             // Update profile title
             profileTitle.setText(selectedProfileView == null ?
@@ -307,7 +307,7 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
                 case 3:
                 case 4:
                     updateSelection(false, true);
-                    updateSettingValue2(true);
+                    updateSettingValue(true);
                     break;
             }
         }
@@ -324,10 +324,10 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
                 // Force 'Setting 1'
                 App.currentSetting = 1;
                 updateSelection(false, true);
-                updateSettingValue2(true);
+                updateSettingValue(true);
             }
 
-            // Restore toggle button visual state
+            // Toggle the settings panel
             onClick(lineToggleButton);
         }
     };
@@ -336,7 +336,7 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
     private BroadcastReceiver volumeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateSettingValue2(true);
+            updateSettingValue(true);
         }
     };
 
@@ -386,18 +386,17 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
     }
 
     /**
-     * mode true selects a profile row from currentProfile using ids id10N, id11N and id30N. mode
-     * false selects a setting layout from currentSetting using id20N and id40N. The previous
+     * selectProfile true selects a profile row from currentProfile using ids id10N, id11N and
+     * id30N; false selects a setting layout from currentSetting using id20N and id40N. The previous
      * selection is cleared only when the target differs, so reselecting the same view keeps it
      * selected.
      */
-    private void updateSelection(boolean mode, boolean animate) {
+    private void updateSelection(boolean selectProfile, boolean animate) {
 
         // Initialize
         View targetProfile = null;
         TextView targetProfileText = null;
 
-        View targetProfileRing = null;
         FrameLayout targetLayout = null;
 
         View targetRing;
@@ -405,15 +404,13 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
         View previousRing;
         FrameLayout previousLayout;
 
-        if(mode) {
+        if(selectProfile) {
             targetProfile = rootView.findViewById(getActivity().getResources().getIdentifier("id10" + App.currentProfile, "id", getActivity().getPackageName()));
             targetProfileText = (TextView)rootView.findViewById(getActivity().getResources().getIdentifier("id11" + App.currentProfile, "id", getActivity().getPackageName()));
-            targetProfileRing = rootView.findViewById(getActivity().getResources().getIdentifier("id30" + App.currentProfile, "id", getActivity().getPackageName()));
+            targetRing = rootView.findViewById(getActivity().getResources().getIdentifier("id30" + App.currentProfile, "id", getActivity().getPackageName()));
             previousSelection = selectedProfileView;
             previousRing = selectedRing;
             previousLayout = null;
-            targetRing = targetProfileRing;
-            targetLayout = null;
         } else {
             targetLayout = (FrameLayout)rootView.findViewById(getActivity().getResources().getIdentifier("id20" + App.currentSetting, "id", getActivity().getPackageName()));
             targetRing = rootView.findViewById(getActivity().getResources().getIdentifier("id40" + App.currentSetting, "id", getActivity().getPackageName()));
@@ -449,7 +446,7 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
 
         // The remembered selection is overwritten even when the lookup found nothing, so a missing
         // target leaves no selection recorded.
-        if(mode) {
+        if(selectProfile) {
             selectedProfileView = targetProfile;
             selectedLabel = targetProfileText;
             selectedRing = targetRing;
@@ -459,7 +456,7 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
         }
     }
 
-    private void updateSettingValue2(boolean animate) {
+    private void updateSettingValue(boolean animate) {
 
         switch(App.currentSetting) {
 
@@ -543,8 +540,8 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
         profileText4 = rootView.findViewById(R.id.text204);
 
         for(int i = 1; i < 5; i++){
-            View sc = rootView.findViewById(getResources().getIdentifier("id20"+i, "id", getActivity().getPackageName()));
-            sc.setOnClickListener(this);
+            View settingLayout = rootView.findViewById(getResources().getIdentifier("id20"+i, "id", getActivity().getPackageName()));
+            settingLayout.setOnClickListener(this);
         }
 
         // Line animation
@@ -588,88 +585,88 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
     private void layoutViews() {
 
         // Size, position
-        FrameLayout.LayoutParams params154 = (FrameLayout.LayoutParams) lineToggleButton.getLayoutParams();
-        params154.width = (int)(screenWidth * lineToggleWidthRatio);
-        params154.height = params154.width;
+        FrameLayout.LayoutParams toggleParams = (FrameLayout.LayoutParams) lineToggleButton.getLayoutParams();
+        toggleParams.width = (int)(screenWidth * lineToggleWidthRatio);
+        toggleParams.height = toggleParams.width;
         // Margins centre each square on a point given as a screen ratio. With a 1080 px width the
         // toggle is 216 px wide and its left margin is 540 − 108 = 432.
-        params154.topMargin = (int)(screenHeight * lineToggleTopRatio) - (params154.height / 2);
-        params154.leftMargin = (int)(screenWidth * lineToggleLeftRatio) - (params154.width / 2);
+        toggleParams.topMargin = (int)(screenHeight * lineToggleTopRatio) - (toggleParams.height / 2);
+        toggleParams.leftMargin = (int)(screenWidth * lineToggleLeftRatio) - (toggleParams.width / 2);
 
-        FrameLayout.LayoutParams params240 = (FrameLayout.LayoutParams) demoButton.getLayoutParams();
-        params240.width = (int)(screenWidth * demoHeightRatio);
-        params240.height = params240.width;
-        params240.topMargin = (int)(screenHeight * demoTopRatio) - (params240.height / 2);
-        params240.leftMargin = (int)(screenWidth * demoLeftRatio) - (params240.width / 2);
+        FrameLayout.LayoutParams demoParams = (FrameLayout.LayoutParams) demoButton.getLayoutParams();
+        demoParams.width = (int)(screenWidth * demoHeightRatio);
+        demoParams.height = demoParams.width;
+        demoParams.topMargin = (int)(screenHeight * demoTopRatio) - (demoParams.height / 2);
+        demoParams.leftMargin = (int)(screenWidth * demoLeftRatio) - (demoParams.width / 2);
 
-        FrameLayout.LayoutParams params250 = (FrameLayout.LayoutParams) saveButton.getLayoutParams();
-        params250.width = (int)(screenWidth * saveWidthRatio);
-        params250.height = params250.width;
-        params250.topMargin = (int)(screenHeight * saveTopRatio) - (params250.height / 2);
-        params250.leftMargin = (int)(screenWidth * saveLeftRatio) - (params250.width / 2);
+        FrameLayout.LayoutParams saveParams = (FrameLayout.LayoutParams) saveButton.getLayoutParams();
+        saveParams.width = (int)(screenWidth * saveWidthRatio);
+        saveParams.height = saveParams.width;
+        saveParams.topMargin = (int)(screenHeight * saveTopRatio) - (saveParams.height / 2);
+        saveParams.leftMargin = (int)(screenWidth * saveLeftRatio) - (saveParams.width / 2);
 
-        saveButton.setLayoutParams(params250);
+        saveButton.setLayoutParams(saveParams);
 
-        FrameLayout.LayoutParams params4 = (FrameLayout.LayoutParams) seekArcContainer.getLayoutParams();
+        FrameLayout.LayoutParams arcContainerParams = (FrameLayout.LayoutParams) seekArcContainer.getLayoutParams();
         // The arc container is sized from the screen height, not the width, and the ring inside it
         // is 70% of that side.
-        params4.height = (int)(screenHeight * seekArcWidthRatio);
-        params4.width = params4.height;
-        params4.topMargin = (int)(screenHeight * seekArcTopRatio) - (params4.height / 2);
-        params4.leftMargin = (int)(screenWidth * seekArcLeftRatio) - (params4.width / 2);
+        arcContainerParams.height = (int)(screenHeight * seekArcWidthRatio);
+        arcContainerParams.width = arcContainerParams.height;
+        arcContainerParams.topMargin = (int)(screenHeight * seekArcTopRatio) - (arcContainerParams.height / 2);
+        arcContainerParams.leftMargin = (int)(screenWidth * seekArcLeftRatio) - (arcContainerParams.width / 2);
 
-        FrameLayout.LayoutParams params5 = (FrameLayout.LayoutParams) seekArcRing.getLayoutParams();
-        params5.height = (int)(screenHeight * seekArcWidthRatio * 0.7);
-        params5.width = params5.height;
+        FrameLayout.LayoutParams ringParams = (FrameLayout.LayoutParams) seekArcRing.getLayoutParams();
+        ringParams.height = (int)(screenHeight * seekArcWidthRatio * 0.7);
+        ringParams.width = ringParams.height;
 
-        FrameLayout.LayoutParams params150 = (FrameLayout.LayoutParams) settingsPanel.getLayoutParams();
+        FrameLayout.LayoutParams settingsPanelParams = (FrameLayout.LayoutParams) settingsPanel.getLayoutParams();
         // The panel spans screen-height ratios 0.09 to 0.35: top 0.05 + 0.02 + 0.02, height 0.37 −
         // 0.09 − 0.02 = 0.26. This leaves a gap above the rectangle at 0.37.
-        params150.height = (int)(screenHeight * settingPanelHeightRatio);
-        params150.width = (int)(screenWidth  - (screenWidth * (horizontalMarginRatio * 2)));
-        params150.topMargin = (int)(screenHeight * settingPanelTopRatio);
-        params150.leftMargin = (int)(screenWidth * horizontalMarginRatio);
-        params150.bottomMargin = 4;
+        settingsPanelParams.height = (int)(screenHeight * settingPanelHeightRatio);
+        settingsPanelParams.width = (int)(screenWidth  - (screenWidth * (horizontalMarginRatio * 2)));
+        settingsPanelParams.topMargin = (int)(screenHeight * settingPanelTopRatio);
+        settingsPanelParams.leftMargin = (int)(screenWidth * horizontalMarginRatio);
+        settingsPanelParams.bottomMargin = 4;
 
-        FrameLayout.LayoutParams params151 = (FrameLayout.LayoutParams) profilePanel.getLayoutParams();
-        params151.height = (int)(screenHeight * settingPanelHeightRatio);
-        params151.width = screenWidth;
-        params151.topMargin = (int)(screenHeight * settingPanelTopRatio);
+        FrameLayout.LayoutParams profilePanelParams = (FrameLayout.LayoutParams) profilePanel.getLayoutParams();
+        profilePanelParams.height = (int)(screenHeight * settingPanelHeightRatio);
+        profilePanelParams.width = screenWidth;
+        profilePanelParams.topMargin = (int)(screenHeight * settingPanelTopRatio);
         // A margin of minus the full width parks the profile panel off the left edge until
         // toggleSettings slides it in.
-        params151.leftMargin = -screenWidth;
-        params151.bottomMargin = 4;
+        profilePanelParams.leftMargin = -screenWidth;
+        profilePanelParams.bottomMargin = 4;
 
-        LinearLayout.LayoutParams params152 = (LinearLayout.LayoutParams) settingButtonsBar.getLayoutParams();
-        params152.leftMargin = (int)(screenWidth * horizontalMarginRatio);
-        params152.rightMargin = (int)(screenWidth * horizontalMarginRatio);
+        LinearLayout.LayoutParams settingButtonsParams = (LinearLayout.LayoutParams) settingButtonsBar.getLayoutParams();
+        settingButtonsParams.leftMargin = (int)(screenWidth * horizontalMarginRatio);
+        settingButtonsParams.rightMargin = (int)(screenWidth * horizontalMarginRatio);
 
-        LinearLayout.LayoutParams params153 = (LinearLayout.LayoutParams) underButtonsBar.getLayoutParams();
-        params153.leftMargin = (int)(screenWidth * horizontalMarginRatio);
-        params153.rightMargin = (int)(screenWidth * horizontalMarginRatio);
+        LinearLayout.LayoutParams underButtonsParams = (LinearLayout.LayoutParams) underButtonsBar.getLayoutParams();
+        underButtonsParams.leftMargin = (int)(screenWidth * horizontalMarginRatio);
+        underButtonsParams.rightMargin = (int)(screenWidth * horizontalMarginRatio);
 
-        LinearLayout.LayoutParams params155 = (LinearLayout.LayoutParams) profileTitle.getLayoutParams();
-        params155.leftMargin = (int)(screenWidth * horizontalMarginRatio + (screenWidth / 50));
-        params155.rightMargin = (int)(screenWidth * horizontalMarginRatio);
+        LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) profileTitle.getLayoutParams();
+        titleParams.leftMargin = (int)(screenWidth * horizontalMarginRatio + (screenWidth / 50));
+        titleParams.rightMargin = (int)(screenWidth * horizontalMarginRatio);
 
         // RECTANGLE
-        float scale = (float)rootView.getResources().getDisplayMetrics().density;
+        float scale = rootView.getResources().getDisplayMetrics().density;
 
-        FrameLayout.LayoutParams params153b = (FrameLayout.LayoutParams) myRectangleView.getLayoutParams();
-        params153b.height = (int)(screenHeight * myRectangleViewHeightRatio);
+        FrameLayout.LayoutParams rectangleParams = (FrameLayout.LayoutParams) myRectangleView.getLayoutParams();
+        rectangleParams.height = (int)(screenHeight * myRectangleViewHeightRatio);
         // The rectangle is 6 dp narrower than the panel and offset by 3 dp, so it sits centred
         // inside it. The + 0.5f rounds dp to pixels.
-        params153b.width = (int)((int)(screenWidth - (screenWidth * (horizontalMarginRatio * 2))) - (6*scale + 0.5f));
-        params153b.topMargin = (int)(screenHeight * rectangleViewTopRatio);
-        params153b.leftMargin = (int)(3*scale + 0.5f + screenWidth * horizontalMarginRatio);
+        rectangleParams.width = (int)((int)(screenWidth - (screenWidth * (horizontalMarginRatio * 2))) - (6*scale + 0.5f));
+        rectangleParams.topMargin = (int)(screenHeight * rectangleViewTopRatio);
+        rectangleParams.leftMargin = (int)(3*scale + 0.5f + screenWidth * horizontalMarginRatio);
 
         // Signal icon
-        FrameLayout.LayoutParams params155b = (FrameLayout.LayoutParams) signalIcon.getLayoutParams();
-        params155b.height = (int)(screenHeight * signalIconRatio);
-        params155b.width = params155b.height;
-        params155b.rightMargin = (int)(screenWidth * signalIconRightRatio) + 5;
+        FrameLayout.LayoutParams signalIconParams = (FrameLayout.LayoutParams) signalIcon.getLayoutParams();
+        signalIconParams.height = (int)(screenHeight * signalIconRatio);
+        signalIconParams.width = signalIconParams.height;
+        signalIconParams.rightMargin = (int)(screenWidth * signalIconRightRatio) + 5;
 
-        ((FrameLayout.LayoutParams) descriptionText.getLayoutParams()).bottomMargin = (int)(screenWidth / 22);
+        ((FrameLayout.LayoutParams) descriptionText.getLayoutParams()).bottomMargin = screenWidth / 22;
 
         FrameLayout.LayoutParams paramsLine = (FrameLayout.LayoutParams) lineFrameLayout.getLayoutParams();
         paramsLine.height = screenHeight;
@@ -679,23 +676,24 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
     private void updateLogo() {
 
         // Size
-        FrameLayout.LayoutParams params155c = (FrameLayout.LayoutParams) logoView.getLayoutParams();
-        params155c.width = (int)(screenWidth * logoWidthRatio);
-        params155c.topMargin = (int)(screenHeight * logoTopRatio);
+        FrameLayout.LayoutParams logoParams = (FrameLayout.LayoutParams) logoView.getLayoutParams();
+        logoParams.width = (int)(screenWidth * logoWidthRatio);
+        logoParams.topMargin = (int)(screenHeight * logoTopRatio);
 
         // Select logo
         if(App.getFirmwareVersionLimit() == 0xEC) {
 
             demoButton.setVisibility(View.INVISIBLE);
             logoView.setBackgroundResource(R.drawable.logos);
-            params155c.height = (int)((screenWidth * logoWidthRatio) / 5.333);
+            logoParams.height = (int)((screenWidth * logoWidthRatio) / 5.333);
         } else {
             demoButton.setVisibility(View.VISIBLE);
             logoView.setBackgroundResource(R.drawable.logo_demo);
-            params155c.height = (int)((screenWidth * logoWidthRatio) / 4.35);
+            logoParams.height = (int)((screenWidth * logoWidthRatio) / 4.35);
         }
         
-        // The demo-mode read request is sent on every layout, whichever logo was chosen.
+        // The demo-mode read request is sent each time the view is created, whichever logo was
+        // chosen.
         BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeDemoMode, BoosterBluetooth.Opcode.opcodeReadRequest, App.getFirmwareVersionLimit());
     }
 
@@ -707,25 +705,25 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
         iconTopMargin = screenHeight / 33;
         iconBottomMargin = screenHeight / 50;
 
-        FrameLayout.LayoutParams params20 = (FrameLayout.LayoutParams) profileImage1.getLayoutParams();
-        params20.height = iconSize;
-        params20.width = iconSize;
-        params20.topMargin = iconTopMargin;
+        FrameLayout.LayoutParams image1Params = (FrameLayout.LayoutParams) profileImage1.getLayoutParams();
+        image1Params.height = iconSize;
+        image1Params.width = iconSize;
+        image1Params.topMargin = iconTopMargin;
 
-        FrameLayout.LayoutParams params21 = (FrameLayout.LayoutParams) profileImage2.getLayoutParams();
-        params21.height = iconSize;
-        params21.width = iconSize;
-        params21.topMargin = iconTopMargin;
+        FrameLayout.LayoutParams image2Params = (FrameLayout.LayoutParams) profileImage2.getLayoutParams();
+        image2Params.height = iconSize;
+        image2Params.width = iconSize;
+        image2Params.topMargin = iconTopMargin;
 
-        FrameLayout.LayoutParams params22 = (FrameLayout.LayoutParams) profileImage3.getLayoutParams();
-        params22.height = iconSize;
-        params22.width = iconSize;
-        params22.topMargin = iconTopMargin;
+        FrameLayout.LayoutParams image3Params = (FrameLayout.LayoutParams) profileImage3.getLayoutParams();
+        image3Params.height = iconSize;
+        image3Params.width = iconSize;
+        image3Params.topMargin = iconTopMargin;
 
-        FrameLayout.LayoutParams params23 = (FrameLayout.LayoutParams) profileImage4.getLayoutParams();
-        params23.height = iconSize;
-        params23.width = iconSize;
-        params23.topMargin = iconTopMargin;
+        FrameLayout.LayoutParams image4Params = (FrameLayout.LayoutParams) profileImage4.getLayoutParams();
+        image4Params.height = iconSize;
+        image4Params.width = iconSize;
+        image4Params.topMargin = iconTopMargin;
 
         ((FrameLayout.LayoutParams) profileText1.getLayoutParams()).bottomMargin = iconBottomMargin;
         ((FrameLayout.LayoutParams) profileText2.getLayoutParams()).bottomMargin = iconBottomMargin;
@@ -753,7 +751,7 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
         } else if (profilesString.equals("activeProfiles")) {
             activeProfiles = PrefsStore.loadIntArray("activeProfiles", 5);
         } else {
-            int limit = Integer.valueOf(profilesString);
+            int limit = Integer.parseInt(profilesString);
             for(int i = 0; i < limit; i++)
                 activeProfiles[i] = 1;
         }
@@ -909,9 +907,9 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
         // The profile selection animates, the setting selection does not, and the arc then moves
         // to the current setting's stored value.
         updateSelection(false, false);
-        updateSettingValue2(true);
+        updateSettingValue(true);
 
-        // Restore settings button setState
+        // An open settings panel is toggled closed
         if(App.settingSwitchState == 176)
             onClick(lineToggleButton);
     }
@@ -1003,7 +1001,7 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
                         }
 
                         @Override
-                        public void onAnimationStart(Animator animatore) {
+                        public void onAnimationStart(Animator animator) {
 
                         }
                     });
@@ -1038,16 +1036,16 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
                 App.getAppContext().getResources().getString(R.string.updateRequirementConnection) :
                 selectedLabel.getText().toString());
 
-        ObjectAnimator objectAnimator;
-        ObjectAnimator objectAnimator150;
+        ObjectAnimator profilePanelAnimator;
+        ObjectAnimator settingsPanelAnimator;
 
         // 176 and 177 are the only states this code writes. Any value other than 176 is treated as
         // closed and opens here. 0xB0 in animateScale is the same 176.
         if (App.settingSwitchState != 176) {
             // Opening slides profilePanel in from its -screenWidth margin to x 0 and pushes
             // settingsPanel off the right edge.
-            objectAnimator = ObjectAnimator.ofFloat(profilePanel, "x", 0f);
-            objectAnimator150 = ObjectAnimator.ofFloat(settingsPanel, "x", screenWidth);
+            profilePanelAnimator = ObjectAnimator.ofFloat(profilePanel, "x", 0f);
+            settingsPanelAnimator = ObjectAnimator.ofFloat(settingsPanel, "x", screenWidth);
 
             // Open the settings panel
             App.settingSwitchState = 176;
@@ -1059,8 +1057,8 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
 
         } else {
             // Closing returns both panels to the positions layoutViews gave them.
-            objectAnimator = ObjectAnimator.ofFloat(profilePanel, "x", -screenWidth);
-            objectAnimator150 = ObjectAnimator.ofFloat(settingsPanel, "x", screenWidth * horizontalMarginRatio);
+            profilePanelAnimator = ObjectAnimator.ofFloat(profilePanel, "x", -screenWidth);
+            settingsPanelAnimator = ObjectAnimator.ofFloat(settingsPanel, "x", screenWidth * horizontalMarginRatio);
 
             // Close the settings panel
             App.settingSwitchState = 177;
@@ -1076,7 +1074,7 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
                 seekArc.setProgress(0, true, false);
         }
         
-        objectAnimator.addListener(new Animator.AnimatorListener() {
+        profilePanelAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animator) {
 
@@ -1103,11 +1101,11 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
             }
         });
 
-        objectAnimator.setDuration(300);
-        objectAnimator.start();
+        profilePanelAnimator.setDuration(300);
+        profilePanelAnimator.start();
 
-        objectAnimator150.setDuration(300);
-        objectAnimator150.start();
+        settingsPanelAnimator.setDuration(300);
+        settingsPanelAnimator.start();
     }
 
     @Override
@@ -1120,10 +1118,9 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
         // parsed, giving 250. Only views whose entry name ends in "id" plus digits can be clicked
         // here. Profile items give 101–105, setting layouts 201–204, switch 153, toggle 154, demo
         // 240 and save 250.
-        String str = view.getResources().getResourceName(view.getId());
-        String[] arr = str.split("id");
-        String s = arr[arr.length -1];
-        int command = Integer.parseInt(s.toString());
+        String resourceName = view.getResources().getResourceName(view.getId());
+        String[] nameParts = resourceName.split("id");
+        int command = Integer.parseInt(nameParts[nameParts.length -1]);
 
         // Only profile taps (101–105) are checked. They are rejected only when changingMethod
         // equals profileSync and is nonzero, and the connection is in the plain connected state.
@@ -1149,8 +1146,8 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
             }
         }
 
-        // Values 240 and 250 are above 200, so they also send a settings read request before the
-        // save or toggle handling below.
+        // Values above 200 (setting layouts 201–204, demo 240 and save 250) send a settings read
+        // request, before the save or toggle handling below.
         if(permitChange) {
 
             // Tap: send to sound booster

@@ -33,7 +33,8 @@ public class LineAnimationView extends View {
 	static Paint bottomPaint;
 	Matrix matrix = new Matrix();
 	/**
-	 * topButton and bottomButton are read from this HomeFragment instance's fields on each layout.
+	 * topButton and bottomButton are read on each layout from HomeFragment's static button fields,
+	 * reached through this instance.
 	 */
 	HomeFragment buttons = new HomeFragment();
 	Button topButton, bottomButton;
@@ -47,7 +48,7 @@ public class LineAnimationView extends View {
 		initPaints();
 	}
 
-	private LineAnimationListener LineAnimationListener;
+	private LineAnimationListener lineAnimationListener;
 
 	public interface LineAnimationListener {
 		public void onStart(LineAnimationView lineAnimationView);
@@ -119,7 +120,7 @@ public class LineAnimationView extends View {
 	 * because both call the listener without a check.
 	 */
 	public void stopLineAnimation(){
-		LineAnimationListener.onStop(this);
+		lineAnimationListener.onStop(this);
 		running = false;
 	}
 
@@ -147,7 +148,7 @@ public class LineAnimationView extends View {
 		topDashProgress = 0;
 		bottomDashProgress = 0;
 		running = true;
-		LineAnimationListener.onStart(this);
+		lineAnimationListener.onStart(this);
 		lastTimeStamp = getTimeStamp();
 		invalidate();
 	}
@@ -162,19 +163,19 @@ public class LineAnimationView extends View {
 	}
 
 	@Override
-	public void onDraw(Canvas sCanvas) {
+	public void onDraw(Canvas canvas) {
 
 		// drawing code
 		if (running) {
-			sCanvas.concat(matrix);
-			sCanvas.drawPath(leftTopPath, strokePaint);
-			sCanvas.drawPath(leftBottomPath, strokePaint);
-			sCanvas.drawPath(rightTopPath, strokePaint);
-			sCanvas.drawPath(rightBottomPath, strokePaint);
+			canvas.concat(matrix);
+			canvas.drawPath(leftTopPath, strokePaint);
+			canvas.drawPath(leftBottomPath, strokePaint);
+			canvas.drawPath(rightTopPath, strokePaint);
+			canvas.drawPath(rightBottomPath, strokePaint);
 			
 			if (App.getFirmwareVersionLimit() == 237) {
-				sCanvas.drawPath(lowerLeftPath, bottomPaint);
-				sCanvas.drawPath(lowerRightPath, bottomPaint);
+				canvas.drawPath(lowerLeftPath, bottomPaint);
+				canvas.drawPath(lowerRightPath, bottomPaint);
 			}
 
 			if (topDashProgress <= topPathLength) {
@@ -224,7 +225,7 @@ public class LineAnimationView extends View {
 	}
 	
 	public void setLineAnimationListener(LineAnimationListener listener){
-	 this.LineAnimationListener = listener;
+	 this.lineAnimationListener = listener;
 	}
 
 }

@@ -70,12 +70,12 @@ public class MainActivity extends android.support.v7.a.d implements NavigationVi
                 if (App.isProgressShowing() && BoosterBluetooth.getFlashStep() != 0) {
                     App.showCancelProgrammingDialog();
                 } else {
-                    Fragment crrFrag = App.getCurrentFragment();
-                    if (crrFrag instanceof SettingsFragment || crrFrag instanceof SupportFragment || crrFrag instanceof DownloadCenterFragment) {
+                    Fragment currentFragment = App.getCurrentFragment();
+                    if (currentFragment instanceof SettingsFragment || currentFragment instanceof SupportFragment || currentFragment instanceof DownloadCenterFragment) {
                         App.showFragment(new HomeFragment(), true, false, null);
-                    } else if (crrFrag instanceof LanguageFragment) {
+                    } else if (currentFragment instanceof LanguageFragment) {
                         App.showFragment(new SettingsFragment(), true, false, null);
-                    } else if (!(crrFrag instanceof DiagnosticTransferFragment)) {
+                    } else if (!(currentFragment instanceof DiagnosticTransferFragment)) {
                         super.onBackPressed();
                     }
                 }

@@ -20,13 +20,13 @@ public class NetworkHelper {
 
 	/** Read the device ID from the shared preferences and generate a new ID if none was saved yet. */
 	public static int getDeviceId() {
-		int id = App.getCurrentActivity().getSharedPreferences("deviceId", 0).getInt("deviceId", 0);
+		int id = App.getCurrentActivity().getSharedPreferences("deviceId", Context.MODE_PRIVATE).getInt("deviceId", 0);
 
 		// 0 means that no ID was saved. The new ID is the current Unix time in seconds, and
 		// commit() writes it at once, so later calls return the same value.
 		if (id == 0) {
 			id = (int) (System.currentTimeMillis() / 1000);
-			App.getCurrentActivity().getSharedPreferences("deviceId", 0).edit().putInt("deviceId", id).commit();
+			App.getCurrentActivity().getSharedPreferences("deviceId", Context.MODE_PRIVATE).edit().putInt("deviceId", id).commit();
 			App.logInfo("new device ID generated: " + id);
 		}
 

@@ -29,14 +29,14 @@ public class PinConfirmationFragment extends Fragment implements View.OnClickLis
 	 * Static, so the value read last from any instance's arguments is shared by all instances.
 	 */
 	private static boolean changePin;
-	boolean finished;
+	boolean cancelled;
 	
 	/**
 	 * Registered in onCreateView and unregistered in onDestroy. getActivity() must be non-null at
 	 * both points.
 	 */
-	private void registerReceiver(boolean enable) {
-		if(enable)
+	private void setReceiverRegistered(boolean registered) {
+		if(registered)
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, new IntentFilter("broadcast-init"));
 		else
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
@@ -49,7 +49,7 @@ public class PinConfirmationFragment extends Fragment implements View.OnClickLis
 	      {
 	    	  
 	    	  // ignored once the pin setup has been canceled
-	    	  if(!finished) {
+	    	  if(!cancelled) {
 	    	  
 	    		  // The pin is stored in selectedEcuName and the email in selectedEcuVersion.
 	    		  // EmailFragment prefills its field from selectedEcuVersion when changing a pin.
@@ -89,55 +89,55 @@ public class PinConfirmationFragment extends Fragment implements View.OnClickLis
 	}
 	
 	/**
-	 * Stacks the views top-down, each 7% of the usable height below the bottom of the previous
-	 * one. At a height of 1000 the data view's top margin is 90 + 70 = 160.
+	 * Stacks the data view, explanation and title note top-down, each 7% of the usable height below
+	 * the bottom of the previous one, and the note 8 px below the title note. At a height of 1000
+	 * the data view's top margin is 90 + 70 = 160.
 	 */
 	private void layoutViews() {
 		int top = 0;
 		int screenHeight = App.getUsableHeight();
 		
-		FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.pin_conf_dataView);
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) frameLayout.getLayoutParams();
-		params.topMargin = (int) (0.09f * screenHeight) + (int) (0.07*screenHeight);
-		// measure(0, 0) passes an UNSPECIFIED spec, so getMeasuredHeight gives the natural height
-		// regardless of the parent.
-		frameLayout.measure(0, 0);
-		top = params.topMargin + frameLayout.getMeasuredHeight();
+		FrameLayout dataView = (FrameLayout) rootView.findViewById(R.id.pin_conf_dataView);
+		FrameLayout.LayoutParams dataViewParams = (FrameLayout.LayoutParams) dataView.getLayoutParams();
+		dataViewParams.topMargin = (int) (0.09f * screenHeight) + (int) (0.07*screenHeight);
+		// An UNSPECIFIED spec makes getMeasuredHeight give the natural height regardless of the
+		// parent.
+		dataView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		top = dataViewParams.topMargin + dataView.getMeasuredHeight();
 		
 		TextView explanationText = (TextView) rootView.findViewById(R.id.pin_conf_explanationText);
-		FrameLayout.LayoutParams params0 = (FrameLayout.LayoutParams) explanationText.getLayoutParams();
-		params0.topMargin = top + (int)(0.07*screenHeight);
-		explanationText.measure(0, 0);
-		top = params0.topMargin + explanationText.getMeasuredHeight();
+		FrameLayout.LayoutParams explanationParams = (FrameLayout.LayoutParams) explanationText.getLayoutParams();
+		explanationParams.topMargin = top + (int)(0.07*screenHeight);
+		explanationText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		top = explanationParams.topMargin + explanationText.getMeasuredHeight();
 		
 		TextView titleNoteText = (TextView) rootView.findViewById(R.id.pin_conf_titleNoteText);
-		FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) titleNoteText.getLayoutParams();
-		params1.topMargin = top + (int)(0.07*screenHeight);
-		titleNoteText.measure(0, 0);
-		top = params1.topMargin + titleNoteText.getMeasuredHeight();
+		FrameLayout.LayoutParams titleNoteParams = (FrameLayout.LayoutParams) titleNoteText.getLayoutParams();
+		titleNoteParams.topMargin = top + (int)(0.07*screenHeight);
+		titleNoteText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		top = titleNoteParams.topMargin + titleNoteText.getMeasuredHeight();
 		
 		titleNoteText.setTextColor(Color.RED);
 		
 		TextView noteText = (TextView) rootView.findViewById(R.id.pin_conf_noteText);
-		FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) noteText.getLayoutParams();
-		params2.topMargin = top + 8;
-		noteText.measure(0, 0);
-		top = params2.topMargin + noteText.getMeasuredHeight();
+		FrameLayout.LayoutParams noteParams = (FrameLayout.LayoutParams) noteText.getLayoutParams();
+		noteParams.topMargin = top + 8;
+		noteText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		
 		noteText.setTextColor(Color.RED);
 		
 		Button setButton = (Button) rootView.findViewById(R.id.pin_conf_setPinButton);
-		FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) setButton.getLayoutParams();
-		setButton.measure(0, 0);
+		FrameLayout.LayoutParams setButtonParams = (FrameLayout.LayoutParams) setButton.getLayoutParams();
+		setButton.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		// The buttons are centred at 75% and 85% of the height, whatever the text above them takes
 		// up. At a height of 1000 with a 100 px button, the top margin is 700.
-		params3.topMargin = (int) (0.75 * screenHeight) - (setButton.getMeasuredHeight() / 2);
+		setButtonParams.topMargin = (int) (0.75 * screenHeight) - (setButton.getMeasuredHeight() / 2);
 		setButton.setOnClickListener(this);
 		
 		Button cancelButton = (Button) rootView.findViewById(R.id.pin_conf_cancelButton);
-		FrameLayout.LayoutParams params4 = (FrameLayout.LayoutParams) cancelButton.getLayoutParams();
-		cancelButton.measure(0, 0);
-		params4.topMargin = (int) (0.85 * screenHeight) - (cancelButton.getMeasuredHeight() / 2);	
+		FrameLayout.LayoutParams cancelButtonParams = (FrameLayout.LayoutParams) cancelButton.getLayoutParams();
+		cancelButton.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		cancelButtonParams.topMargin = (int) (0.85 * screenHeight) - (cancelButton.getMeasuredHeight() / 2);	
 		cancelButton.setOnClickListener(this);
 		
 		pinCodeText = (TextView) rootView.findViewById(R.id.pin_conf_pincodeText);
@@ -169,7 +169,7 @@ public class PinConfirmationFragment extends Fragment implements View.OnClickLis
 					}, 100);
 				}
 				// makes the result receiver ignore further broadcasts
-				finished = true;
+				cancelled = true;
 				break;
 		
 		}
@@ -182,14 +182,14 @@ public class PinConfirmationFragment extends Fragment implements View.OnClickLis
 		App.setupTitleBar(rootView, false);
 		layoutViews();
 		readArguments();
-		registerReceiver(true);
+		setReceiverRegistered(true);
 		return rootView;
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		registerReceiver(false);
+		setReceiverRegistered(false);
 	}
 
 }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -30,7 +31,7 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 
 	private static boolean checkPin;			// If true, the pincode is only checked; if false, it is entered while connecting
 	private int maxAttempts = 3;				// Attempts allowed for the pincode
-	private int retryDelay = 12000;				// Delay (milliseconds) before completing the connection after a correct pincode
+	private int connectDelay = 12000;			// Delay (milliseconds) before completing the connection after a correct pincode
 	int attemptsLeft = 0;						// Attempts remaining
 	View rootView;
 	static TextView carNameText;
@@ -70,7 +71,7 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 									public void run() {
 										onPinDelayElapsed();
 									}
-								}, retryDelay);
+								}, connectDelay);
 							}
 						}
 					} else {
@@ -100,7 +101,7 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 				int target = dend;
 				// When deleting, clear the previous position
 				String c = "\u2013";
-				if(source.toString().equals("") || source.toString() == null) {
+				if(source.toString().equals("")) {
 					target--;
 					if(target < 0) {
 						target = 0;
@@ -190,7 +191,7 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 		flparam = (FrameLayout.LayoutParams) failedAttemptsText.getLayoutParams();
 		failedAttemptsText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		flparam.topMargin = (int)(h*0.35)-failedAttemptsText.getMeasuredHeight()/2;
-		failedAttemptsText.setTextColor(0xFFFF0000);
+		failedAttemptsText.setTextColor(Color.RED);
 
 		// Enter pincode text
 		enterPinText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -232,7 +233,7 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 		forgotPinButton.setOnClickListener(this);
 	}
 
-	private void updateTitle() {
+	private void updateExplanation() {
 		if(checkPin) {
 			explanationText.setText(App.getAppContext().getResources().getString(R.string.passcode_continue));
 			explanationText.setTextSize(14);
@@ -277,9 +278,8 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 		switch(view.getId()) {
 			case R.id.back: {
 				App.popBackStackTo(null);
-				if(checkPin) {
-					// Only checking the pincode -> exit only
-				} else {
+				// When only checking the pincode, just exit
+				if(!checkPin) {
 					BoosterBluetooth.banBooster(App.selectedEcuPartNumber, carNameText.getText().toString());
 				}
 				break;
@@ -338,7 +338,7 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 		setReceiversRegistered(true);
 
 		// Explanation text
-		updateTitle();
+		updateExplanation();
 		rootView.findViewById(R.id.back).setOnClickListener(this);
 		return rootView;
 	}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
@@ -44,9 +45,9 @@ public class PinManagementFragment extends Fragment implements View.OnClickListe
 
 	private void setChangePinTextEnabled(boolean enabled) {
 		if(enabled) {
-			changePinText.setTextColor(0xFF000000);
+			changePinText.setTextColor(Color.BLACK);
 		} else {
-			changePinText.setTextColor(0xFF888888);
+			changePinText.setTextColor(Color.GRAY);
 		}
 	}
 
@@ -103,7 +104,7 @@ public class PinManagementFragment extends Fragment implements View.OnClickListe
 					App.showFragment(new PinSetFragment(), true, true, "PinSet");
 				}
 
-				// Enable/disable change row
+				// Show the change row's text as enabled or greyed out
 				setChangePinTextEnabled(pinSwitch.isChecked());
 				break;
 			}

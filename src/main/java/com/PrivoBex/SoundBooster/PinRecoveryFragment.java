@@ -19,28 +19,27 @@ public class PinRecoveryFragment extends Fragment implements View.OnClickListene
 	private void layoutViews() {
 		int h = App.getUsableHeight();
 		FrameLayout.LayoutParams flparam;
-		int topPrevious;
+		int bottomPrevious;
 
 		// Explanation text
 		TextView explanationText = (TextView) rootView.findViewById(R.id.pin_recov_explanationText);
 		flparam = (FrameLayout.LayoutParams) explanationText.getLayoutParams();
 		flparam.topMargin = (int) (h * 0.09f) + (int) (h * 0.10);
 		explanationText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		topPrevious = flparam.topMargin + explanationText.getMeasuredHeight();
+		bottomPrevious = flparam.topMargin + explanationText.getMeasuredHeight();
 
 		// Data view holder
 		FrameLayout dataViewLayout = (FrameLayout) rootView.findViewById(R.id.pin_recov_dataView);
 		flparam = (FrameLayout.LayoutParams) dataViewLayout.getLayoutParams();
-		flparam.topMargin = topPrevious + (int) (h * 0.10);
+		flparam.topMargin = bottomPrevious + (int) (h * 0.10);
 		dataViewLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		topPrevious = flparam.topMargin + dataViewLayout.getMeasuredHeight();
+		bottomPrevious = flparam.topMargin + dataViewLayout.getMeasuredHeight();
 
 		// Note text
 		TextView noteText = (TextView) rootView.findViewById(R.id.pin_recov_noteText);
 		flparam = (FrameLayout.LayoutParams) noteText.getLayoutParams();
-		flparam.topMargin = topPrevious + (int) (h * 0.10);
+		flparam.topMargin = bottomPrevious + (int) (h * 0.10);
 		noteText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		int notePreviousTop = flparam.topMargin + noteText.getMeasuredHeight();
 
 		// Receive button
 		Button receiveButton = (Button) rootView.findViewById(R.id.pin_recov__receiveButton);

@@ -11,6 +11,7 @@ import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -62,9 +63,9 @@ public class PincodeFragment extends Fragment
         	    return ""; 
     	 	}
 
-	        String insertedText = new String();
+	        String insertedText;
 
-	        // a deletion resets the digit slot in front of the cursor
+	        // a deletion resets the slot of the digit just before the cursor
 	        if (source.toString().equals("") || source.toString() == null)
 	        {
 	        	int replDigit = dend - 1;
@@ -148,57 +149,57 @@ public class PincodeFragment extends Fragment
 		int screenWidth = App.getScreenWidth();
 		
 		TextView textView = (TextView)rootView.findViewById(R.id.diagnose_enterCode_text);
-		FrameLayout.LayoutParams mParams = (FrameLayout.LayoutParams)textView.getLayoutParams();
-		mParams.topMargin = (int)(screenHeight*0.09f)+(int)(screenHeight*0.06);
+		FrameLayout.LayoutParams textParams = (FrameLayout.LayoutParams)textView.getLayoutParams();
+		textParams.topMargin = (int)(screenHeight*0.09f)+(int)(screenHeight*0.06);
 		textView.measure(0,0); 
-	    int textTopMargin = mParams.topMargin + textView.getMeasuredHeight();
+	    int textBottomEdge = textParams.topMargin + textView.getMeasuredHeight();
 		
 		TextView yourIDTitle = (TextView)rootView.findViewById(R.id.diagnose_enterCode_yourIDTitle);
 		FrameLayout.LayoutParams idTitleParams = (FrameLayout.LayoutParams)yourIDTitle.getLayoutParams();
-		idTitleParams.topMargin = textTopMargin+(int)(screenHeight*0.05);
+		idTitleParams.topMargin = textBottomEdge+(int)(screenHeight*0.05);
 	    yourIDTitle.measure(0,0); 
 		int titleBottomEdge = idTitleParams.topMargin + yourIDTitle.getMeasuredHeight();
 		
-		FrameLayout.LayoutParams mParams3 = (FrameLayout.LayoutParams)codeView.getLayoutParams();
-		mParams3.topMargin = titleBottomEdge+(int)(screenHeight*0.01);
+		FrameLayout.LayoutParams codeParams = (FrameLayout.LayoutParams)codeView.getLayoutParams();
+		codeParams.topMargin = titleBottomEdge+(int)(screenHeight*0.01);
 		
-		FrameLayout.LayoutParams mParams4 = (FrameLayout.LayoutParams)attemptsText.getLayoutParams();
+		FrameLayout.LayoutParams attemptsParams = (FrameLayout.LayoutParams)attemptsText.getLayoutParams();
 		attemptsText.measure(0,0); 
-		mParams4.topMargin = (int)(screenHeight*0.375)-attemptsText.getMeasuredHeight()/2;
+		attemptsParams.topMargin = (int)(screenHeight*0.375)-attemptsText.getMeasuredHeight()/2;
 		attemptsText.setTextColor(Color.RED);
 
 		TextView enterText = (TextView)rootView.findViewById(R.id.diagnose_enterCode_enterText);
-		FrameLayout.LayoutParams mParams8 = (FrameLayout.LayoutParams)enterText.getLayoutParams();
-		mParams8.topMargin = (int)(screenHeight*0.425);
+		FrameLayout.LayoutParams enterTextParams = (FrameLayout.LayoutParams)enterText.getLayoutParams();
+		enterTextParams.topMargin = (int)(screenHeight*0.425);
 
-		FrameLayout.LayoutParams mParams9 = (FrameLayout.LayoutParams)digitOne.getLayoutParams();
+		FrameLayout.LayoutParams digitOneParams = (FrameLayout.LayoutParams)digitOne.getLayoutParams();
 		digitOne.measure(0,0);
-		mParams9.leftMargin = (int)(screenWidth*0.25)-digitOne.getMeasuredWidth()/2;
-		mParams9.topMargin = (int)(screenHeight*0.525)-digitOne.getMeasuredHeight()/2;
+		digitOneParams.leftMargin = (int)(screenWidth*0.25)-digitOne.getMeasuredWidth()/2;
+		digitOneParams.topMargin = (int)(screenHeight*0.525)-digitOne.getMeasuredHeight()/2;
 
-		FrameLayout.LayoutParams mParams10 = (FrameLayout.LayoutParams)digitTwo.getLayoutParams();
-		mParams10.leftMargin = (int)(screenWidth*0.35)-digitOne.getMeasuredWidth()/2;
-		mParams10.topMargin = (int)(screenHeight*0.525)-digitOne.getMeasuredHeight()/2;
+		FrameLayout.LayoutParams digitTwoParams = (FrameLayout.LayoutParams)digitTwo.getLayoutParams();
+		digitTwoParams.leftMargin = (int)(screenWidth*0.35)-digitOne.getMeasuredWidth()/2;
+		digitTwoParams.topMargin = (int)(screenHeight*0.525)-digitOne.getMeasuredHeight()/2;
 
-		FrameLayout.LayoutParams mParams11 = (FrameLayout.LayoutParams)digitThree.getLayoutParams();
-		mParams11.leftMargin = (int)(screenWidth*0.45)-digitOne.getMeasuredWidth()/2;
-		mParams11.topMargin = (int)(screenHeight*0.525)-digitOne.getMeasuredHeight()/2;
+		FrameLayout.LayoutParams digitThreeParams = (FrameLayout.LayoutParams)digitThree.getLayoutParams();
+		digitThreeParams.leftMargin = (int)(screenWidth*0.45)-digitOne.getMeasuredWidth()/2;
+		digitThreeParams.topMargin = (int)(screenHeight*0.525)-digitOne.getMeasuredHeight()/2;
 
-		FrameLayout.LayoutParams mParams12 = (FrameLayout.LayoutParams)digitFour.getLayoutParams();
-		mParams12.leftMargin = (int)(screenWidth*0.55)-digitOne.getMeasuredWidth()/2;
-		mParams12.topMargin = (int)(screenHeight*0.525)-digitOne.getMeasuredHeight()/2;
+		FrameLayout.LayoutParams digitFourParams = (FrameLayout.LayoutParams)digitFour.getLayoutParams();
+		digitFourParams.leftMargin = (int)(screenWidth*0.55)-digitOne.getMeasuredWidth()/2;
+		digitFourParams.topMargin = (int)(screenHeight*0.525)-digitOne.getMeasuredHeight()/2;
 
-		FrameLayout.LayoutParams mParams13 = (FrameLayout.LayoutParams)digitFive.getLayoutParams();
-		mParams13.leftMargin = (int)(screenWidth*0.65)-digitOne.getMeasuredWidth()/2;
-		mParams13.topMargin = (int)(screenHeight*0.525)-digitOne.getMeasuredHeight()/2;		
+		FrameLayout.LayoutParams digitFiveParams = (FrameLayout.LayoutParams)digitFive.getLayoutParams();
+		digitFiveParams.leftMargin = (int)(screenWidth*0.65)-digitOne.getMeasuredWidth()/2;
+		digitFiveParams.topMargin = (int)(screenHeight*0.525)-digitOne.getMeasuredHeight()/2;		
 
-		FrameLayout.LayoutParams mParams14 = (FrameLayout.LayoutParams)digitSix.getLayoutParams();
-		mParams14.leftMargin = (int)(screenWidth*0.75)-digitOne.getMeasuredWidth()/2;
-		mParams14.topMargin = (int)(screenHeight*0.525)-digitOne.getMeasuredHeight()/2;
+		FrameLayout.LayoutParams digitSixParams = (FrameLayout.LayoutParams)digitSix.getLayoutParams();
+		digitSixParams.leftMargin = (int)(screenWidth*0.75)-digitOne.getMeasuredWidth()/2;
+		digitSixParams.topMargin = (int)(screenHeight*0.525)-digitOne.getMeasuredHeight()/2;
 
 		// the real input field is pushed off screen; only the digit labels are shown
-		FrameLayout.LayoutParams mParams16 = (FrameLayout.LayoutParams)pinField.getLayoutParams();
-		mParams16.topMargin = screenHeight+100;
+		FrameLayout.LayoutParams pinFieldParams = (FrameLayout.LayoutParams)pinField.getLayoutParams();
+		pinFieldParams.topMargin = screenHeight+100;
 	}
 	
 	private void setEditorListener()
@@ -286,12 +287,12 @@ public class PincodeFragment extends Fragment
 	
 	private void sendUnlockRequest()
 	{
-        byte[] code17to12 = codeView.getText().toString().getBytes();
-        byte[] pwd = pinField.getText().toString().getBytes();      
+        byte[] code = codeView.getText().toString().getBytes();
+        byte[] pin = pinField.getText().toString().getBytes();      
         byte[] packet = new byte[10];
         
-        System.arraycopy(code17to12, 0, packet, 0, code17to12.length);
-        System.arraycopy(pwd, 0, packet, code17to12.length, pwd.length);
+        System.arraycopy(code, 0, packet, 0, code.length);
+        System.arraycopy(pin, 0, packet, code.length, pin.length);
 		BoosterBluetooth.sendPacketBytes(BoosterBluetooth.PacketType.packetTypeFunctionUnlock, BoosterBluetooth.Opcode.opcodeReadRequest, packet);
 	}
 	
@@ -317,7 +318,7 @@ public class PincodeFragment extends Fragment
 		}
 		
 		pinDigits = new TextView[] {digitOne, digitTwo, digitThree, digitFour, digitFive, digitSix};
-		pinField.setInputType(18);
+		pinField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		addPinWatcher(pinField);
 		setEditorListener();
 		pinField.setFilters(new InputFilter[]{digitFilter});	

@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
- * Each key is stored in its own SharedPreferences file named after that key, in mode 0 (private).
+ * Each key is stored in its own SharedPreferences file named after that key, in MODE_PRIVATE.
  */
 public class PrefsStore {
 	
@@ -23,7 +23,7 @@ public class PrefsStore {
 	// * Function: This method returns a string from the storage.
 	public static String getStringPref(String stringName, boolean isLanguagePref) {
 		
-		SharedPreferences sp = App.getAppContext().getSharedPreferences(stringName, 0);
+		SharedPreferences sp = App.getAppContext().getSharedPreferences(stringName, Context.MODE_PRIVATE);
 		String languageCode = ""; 
 
 		// For "language" the default follows the device locale: "de" for German, otherwise "en" (a
@@ -65,7 +65,7 @@ public class PrefsStore {
 			// Setters use the current activity and getters use the app context. Both open the same
 			// preference file by name. commit() writes synchronously, so the value can be read
 			// right after.
-			sharedPreferences = App.getCurrentActivity().getSharedPreferences(intName, 0);
+			sharedPreferences = App.getCurrentActivity().getSharedPreferences(intName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putInt(intName, intvalue);
 			editor.commit();
@@ -76,7 +76,7 @@ public class PrefsStore {
 		// * Function: This method stores a string for later retrieval.
 		public static void setStringPref(String stringvalue, String stringName) {
 			SharedPreferences sharedPreferences;
-			sharedPreferences = App.getCurrentActivity().getSharedPreferences(stringName, 0);
+			sharedPreferences = App.getCurrentActivity().getSharedPreferences(stringName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString(stringName, stringvalue);
 			editor.commit();
@@ -106,7 +106,7 @@ public class PrefsStore {
 			// Format: each of the first sizeOfIntArray values followed by a comma, so {1,2,3}
 			// becomes "1,2,3,". sizeOfIntArray must not exceed intArray.length.
 			SharedPreferences sharedPreferences;
-			sharedPreferences = App.getAppContext().getSharedPreferences(key, 0);
+			sharedPreferences = App.getAppContext().getSharedPreferences(key, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			StringBuilder sb = new StringBuilder();
 		    for(int i = 0; i < sizeOfIntArray; i++) { sb.append(intArray[i] + ","); }
@@ -119,7 +119,7 @@ public class PrefsStore {
 		// * Function: This method loads an integer array for later retrieval.
 		public static int[] loadIntArray(String key, int sizeOfIntArray) {
 			SharedPreferences sharedPreferences;
-			sharedPreferences = App.getAppContext().getSharedPreferences(key, 0);
+			sharedPreferences = App.getAppContext().getSharedPreferences(key, Context.MODE_PRIVATE);
 			// Six values are used when nothing is stored. StringTokenizer skips the trailing
 			// comma. Asking for more values than are stored throws NoSuchElementException, and a
 			// non-numeric token throws NumberFormatException.
@@ -142,7 +142,7 @@ public class PrefsStore {
 			// nothing is stored and getDefault is false, the result is a one-element array holding
 			// "". The built-in lists apply only when the key has never been stored.
 			String prefsString;
-			SharedPreferences sp = App.getAppContext().getSharedPreferences(sKey, 0);
+			SharedPreferences sp = App.getAppContext().getSharedPreferences(sKey, Context.MODE_PRIVATE);
 			
 			if(getDefault) {
 				if(sKey.equals("changingMethodsList"))
@@ -156,8 +156,7 @@ public class PrefsStore {
 				prefsString = sp.getString(sKey, "");
 			}
 				
-			String[] stringArray = prefsString.split(separator);
-			return stringArray;
+			return prefsString.split(separator);
 		}
 		
 		// ******************************************************************
@@ -166,7 +165,7 @@ public class PrefsStore {
 		public static int getIntPref(String intName, boolean isLanguagePref) {
 
 			// Returns 0 when the key has never been stored.
-			SharedPreferences sp = App.getAppContext().getSharedPreferences(intName, 0);
+			SharedPreferences sp = App.getAppContext().getSharedPreferences(intName, Context.MODE_PRIVATE);
 			
 			return sp.getInt(intName, 0);
 			

@@ -2,6 +2,7 @@ package com.PrivoBex.SoundBooster;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -52,9 +53,9 @@ public class SaveAnimationView extends View
         rightPath.lineTo(width * 0.8f + (button.getWidth() / 2 + margin), height * 0.6f);
         rightPath.arcTo(arcRect, 0, 180);
 
-        PathMeasure pM = new PathMeasure(leftPath, false);
+        PathMeasure pathMeasure = new PathMeasure(leftPath, false);
         // Only the left path is measured. The right one mirrors it and has the same length.
-        pathLength = pM.getLength();
+        pathLength = pathMeasure.getLength();
     }
 
     public void finish()
@@ -69,7 +70,7 @@ public class SaveAnimationView extends View
         // create the Paint and set its color
 
         paint = new Paint();
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);
         paint.setStrokeJoin(Paint.Join.ROUND);
@@ -115,8 +116,8 @@ public class SaveAnimationView extends View
                 canvas.drawPath(leftPath, paint);
                 canvas.drawPath(rightPath, paint);
             }
-            // Once drawnLength passes pathLength, the next frame calls finish() instead of
-            // drawing.
+            // Once drawnLength passes pathLength, the next frame draws the full paths once more and
+            // calls finish() instead of advancing.
             if(drawnLength <= pathLength)
             {
                 // Grows in proportion to the time since the last frame so the full path takes

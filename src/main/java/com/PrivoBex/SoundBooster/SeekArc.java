@@ -67,7 +67,7 @@ public class SeekArc extends View {
         float deltaX = touchX - centerX;
         float deltaY = touchY - centerY;
         // atan2 measures from 3 o'clock, clockwise on screen because y grows downward. Adding 90°
-        // makes 12 o'clock zero, matching the -90 in startAngle. The wrap happens before
+        // makes 12 o'clock zero, matching baseAngle in startAngle. The wrap happens before
         // startOffset is subtracted, so points before the arc start come out negative and clamp to
         // 0.
         double angle = Math.atan2(deltaY, deltaX);
@@ -104,20 +104,18 @@ public class SeekArc extends View {
         if (attrs != null) {
             TypedArray seekArcAttrs = context.obtainStyledAttributes(
                     attrs, R.styleable.SeekArc, defStyle, 0);
-            // Indices are positions within the styleable array and must match its declaration
-            // order.
-            maxValue = seekArcAttrs.getInteger(2, maxValue);
-            startOffset = seekArcAttrs.getInt(7, startOffset);
-            sweepAngle = seekArcAttrs.getInt(8, sweepAngle);
-            rotation = seekArcAttrs.getInt(6, rotation);
+            maxValue = seekArcAttrs.getInteger(R.styleable.SeekArc_max, maxValue);
+            startOffset = seekArcAttrs.getInt(R.styleable.SeekArc_startOffset, startOffset);
+            sweepAngle = seekArcAttrs.getInt(R.styleable.SeekArc_sweepAngle, sweepAngle);
+            rotation = seekArcAttrs.getInt(R.styleable.SeekArc_rotation, rotation);
             seekArcAttrs.recycle();
         }
 
         grayColor = a.b(context, R.color.gray);
         accentColor = a.b(context, R.color.appColor);
-        // Canvas angles start at 3 o'clock; subtracting 90 puts zero at 12 o'clock. With offset 50
-        // and rotation 0, the arc starts at -40.
-        startAngle = startOffset - 90 + rotation;
+        // Canvas angles start at 3 o'clock; adding baseAngle (-90) puts zero at 12 o'clock. With
+        // offset 50 and rotation 0, the arc starts at -40.
+        startAngle = startOffset + baseAngle + rotation;
 
         backgroundPaint = new Paint();
         backgroundPaint.setColor(grayColor);
@@ -165,7 +163,7 @@ public class SeekArc extends View {
         return (value / maxValue) * sweepAngle;
     }
 
-    public void setProgress(float val, boolean fromUser, boolean drag) {
+    public void setProgress(float val, boolean animate, boolean fromUser) {
         // Equal values are a no-op. The listener gets the old angle, computed from progress before
         // it is overwritten, so progress must be assigned last. Both angles are canvas degrees
         // offset by startAngle.
@@ -174,9 +172,9 @@ public class SeekArc extends View {
             invalidate();
             if (listener != null) {
                 float prevAngle = startAngle + valueToAngle(progress);
-                float crrAngle = startAngle + valueToAngle(val);
+                float currentAngle = startAngle + valueToAngle(val);
 
-                listener.onProgressChanged(this, val, prevAngle, crrAngle, fromUser, drag);
+                listener.onProgressChanged(this, val, prevAngle, currentAngle, animate, fromUser);
             }
             progress = val;
         }
@@ -214,7 +212,7 @@ public class SeekArc extends View {
 
         arcBounds.set(strokeWidth / 2, strokeWidth / 2, min - strokeWidth / 2, min - strokeWidth / 2);
 
-        int thumbWidth = (int) (strokeWidth * 2) + (int) (strokeWidth * 0.2f);
+        int thumbWidth = strokeWidth * 2 + (int) (strokeWidth * 0.2f);
         thumbBounds.set(thumbWidth, thumbWidth, min - thumbWidth, min - thumbWidth);
 
         setMeasuredDimension(width, height);
@@ -267,12 +265,12 @@ public class SeekArc extends View {
          *
          * @param seekArc  The SeekArc view
          * @param progress The current progress between 0 and the max
-         * @param handleOffsetMax  The previous handle position
-         * @param handleOffsetMin  The handle position
+         * @param previousAngle  The previous handle angle
+         * @param currentAngle  The new handle angle
+         * @param animate If the handle should animate to its new angle
          * @param fromUser If the change was made by the user
-         * @param drag If the user is dragging
          */
-        void onProgressChanged(SeekArc seekArc, float progress, float handleOffsetMax, float handleOffsetMin, boolean fromUser, boolean drag);
+        void onProgressChanged(SeekArc seekArc, float progress, float previousAngle, float currentAngle, boolean animate, boolean fromUser);
         /**
          * Called when the user initially touches the SeekArc
          *

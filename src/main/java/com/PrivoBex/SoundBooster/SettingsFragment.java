@@ -52,8 +52,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        // Receivers live from onCreate to onDestroy, across view recreation. This is why each one
-        // checks the current fragment.
+        // Receivers live from onCreate to onDestroy, across view recreation. This is why the
+        // disconnect and init receivers check the current fragment.
         registerReceivers(true);
     }
 
@@ -76,9 +76,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         registerReceivers(false);
     }
 
-    private void registerReceivers(boolean isInit)
+    private void registerReceivers(boolean register)
     {
-        if(isInit)
+        if(register)
         {
             android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).
                     registerReceiver(disconnectReceiver, new IntentFilter("broadcast-disconnect"));
@@ -136,9 +136,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
         if((BoosterBluetooth.getConnectionState() == BoosterBluetooth.ConnectionState.connectionStateConnected) && (App.changingMethod >= 0x71))
         {
-            String[] s = ByteConverter.localizeNames(PrefsStore.getStringArray("shortChangingMethodsList", "&", true));
+            String[] names = ByteConverter.localizeNames(PrefsStore.getStringArray("shortChangingMethodsList", "&", true));
             // Only methods from 0x71 up have names. 0x71 maps to entry 0 and 0x73 to entry 2.
-            tv.setText(s[App.changingMethod - 0x71]);
+            tv.setText(names[App.changingMethod - 0x71]);
         }
         else
             tv.setText(" ");
@@ -268,8 +268,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         int resID = getActivity().getResources().getIdentifier("Language_Variable", "id", getActivity().getPackageName());
         tv = ((TextView) rootView.findViewById(resID));
         // Shows the device language code, e.g. "de" or "en".
-        String current = Locale.getDefault().getLanguage();
-        tv.setText(current);
+        tv.setText(Locale.getDefault().getLanguage());
     }
 
 
@@ -318,8 +317,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                                         }
                                         return;
                                     case connectionStateConnected:
-                                        // On connected boosters newer than protocol v1.0, a
-                                        // pairing packet is sent. v1.0 only shows an update
+                                        // On connected boosters with a protocol other than v1.0,
+                                        // a pairing packet is sent. v1.0 only shows an update
                                         // message.
                                         if(!App.protocolVersion.equals("v1.0"))
                                             BoosterBluetooth.sendPacket(BoosterBluetooth.PacketType.packetTypePairing, BoosterBluetooth.Opcode.opcodeAck);

@@ -55,8 +55,7 @@ public class SocketClient {
                 in = new BufferedInputStream(socket.getInputStream());
                 out = new BufferedOutputStream(socket.getOutputStream());
                 
-                int size = 200;
-        	    byte [] byteBuffer = new byte [size];
+        	    byte [] byteBuffer = new byte [200];
         	    int read = 0;
                 while (keepRunning == true) {
                 	read = in.read(byteBuffer);
@@ -65,8 +64,7 @@ public class SocketClient {
                     		// Passes only the bytes just read, as a new array, so the 200-byte
                     		// buffer can be reused. At end of stream read returns -1, which
                     		// copyOfRange rejects, so the loop ends in onError.
-                    		byte[] tmpBuffer = Arrays.copyOfRange(byteBuffer, 0, read);
-                    		callback.onData(tmpBuffer);
+                    		callback.onData(Arrays.copyOfRange(byteBuffer, 0, read));
                 		}
                 	}
                 }

@@ -25,7 +25,7 @@ public class StarterProfilesFragment extends Fragment implements View.OnClickLis
      * Starts at 1 so the first tap while not connected shows the alert. It is then reset to 3, so
      * the alert repeats every third tap. Both non-connected branches share this counter.
      */
-    int emptyBoosterCountdown = 1;
+    int alertCountdown = 1;
     /**
      * One-based index of the "starterN" highlight view now shown, kept so it can be hidden again
      * on change or disconnect.
@@ -37,8 +37,8 @@ public class StarterProfilesFragment extends Fragment implements View.OnClickLis
      */
     private void bindClickListeners(View.OnClickListener clickListener) {
         for (int i = 1; i <= 6; i++) {
-            String starterName = "starter_prof" + i;
-            int resID = view.getResources().getIdentifier(starterName, "id",
+            String rowName = "starter_prof" + i;
+            int resID = view.getResources().getIdentifier(rowName, "id",
                     getActivity().getPackageName());
             view.findViewById(resID).setOnClickListener(clickListener);
             view.findViewById(resID).setVisibility(View.GONE);
@@ -83,15 +83,15 @@ public class StarterProfilesFragment extends Fragment implements View.OnClickLis
         int resID = 0;
         int idx = 0;
         for (int i = 1; i <= 5; i++) {
-            String starterProfileName = "starter_profil" + i;
-            String starterProfile = "starter_prof" + i;
+            String titleName = "starter_profil" + i;
+            String rowName = "starter_prof" + i;
             idx = i - 1;
             if (activeProfiles[idx] == 1) {
-                resID = view.getResources().getIdentifier(starterProfile, "id",
+                resID = view.getResources().getIdentifier(rowName, "id",
                         getActivity().getPackageName());
                 view.findViewById(resID).setVisibility(View.VISIBLE);
 
-                resID = view.getResources().getIdentifier(starterProfileName, "id",
+                resID = view.getResources().getIdentifier(titleName, "id",
                         getActivity().getPackageName());
                 ((TextView) view.findViewById(resID)).setText(profileTitles[idx]);
             }
@@ -157,16 +157,16 @@ public class StarterProfilesFragment extends Fragment implements View.OnClickLis
         // last split piece skips the package prefix.
         String idWithName = v.getResources().getResourceName(v.getId());
         String[] textArr = idWithName.split("starter_prof"); // split at starter_prof to get starter profile id
-        int starter = Integer.parseInt(textArr[textArr.length - 1].toString());
+        int starter = Integer.parseInt(textArr[textArr.length - 1]);
 
         BoosterBluetooth.ConnectionState state = BoosterBluetooth.getConnectionState();
         switch (state) {
             case connectionStateEmptyBooster:
-                emptyBoosterCountdown--;
-                if (emptyBoosterCountdown == 0) {
+                alertCountdown--;
+                if (alertCountdown == 0) {
                     App.showProgressMessage(App.getAppContext().getResources().getString(R.string
                             .empty_booster_alert_title));
-                    emptyBoosterCountdown = 3;
+                    alertCountdown = 3;
                 }
                 break;
             case connectionStateConnected:
@@ -179,11 +179,11 @@ public class StarterProfilesFragment extends Fragment implements View.OnClickLis
                 }
                 break;
             default: // any other state
-                emptyBoosterCountdown--;
-                if (emptyBoosterCountdown == 0) {
+                alertCountdown--;
+                if (alertCountdown == 0) {
                     App.showProgressMessage(App.getAppContext().getResources().getString(R.string
                             .updateRequirementConnection));
-                    emptyBoosterCountdown = 3;
+                    alertCountdown = 3;
                 }
                 break;
         }

@@ -37,19 +37,14 @@ public class SupportFragment extends Fragment {
 		return view;
 	}
 
-	private int getStringId(String s) {
-		String nameId = s;
-
+	private int getStringId(String name) {
 		Resources resources = App.getAppContext().getResources();
-		int resourceId = resources.getIdentifier(nameId, "string", App
+		return resources.getIdentifier(name, "string", App
 				.getAppContext().getPackageName());
-		return resourceId;
 	}
 
-	private String getString2(int s) {
-		String str;
-		str = App.getAppContext().getResources().getString(s);
-		return str;
+	private String getAppString(int resId) {
+		return App.getAppContext().getResources().getString(resId);
 	}
 
 	/**
@@ -67,42 +62,41 @@ public class SupportFragment extends Fragment {
 	private void fillContactText() {
 		// These strings hold the names of other string resources. getIdentifier returns 0 for an
 		// unknown name, and getString(0) then throws.
-		int startDay = getStringId(getString2(R.string.contact_workingDaysBegin));
-		int endDay = getStringId(getString2(R.string.contact_workingDaysEnd));
-		String str;
-		str = getString2(R.string.openingHours)
+		int startDay = getStringId(getAppString(R.string.contact_workingDaysBegin));
+		int endDay = getStringId(getAppString(R.string.contact_workingDaysEnd));
+		String contactText = getAppString(R.string.openingHours)
 				+ "\n"
-				+ getString2(startDay)
+				+ getAppString(startDay)
 				+ " - "
-				+ getString2(endDay)
+				+ getAppString(endDay)
 				+ " "
-				+ getString2(R.string.contact_workingHours)
+				+ getAppString(R.string.contact_workingHours)
 				+ "\n\n"
-				+ getString2(R.string.contactByPhoneTitle)
+				+ getAppString(R.string.contactByPhoneTitle)
 				+ "\n"
-				+ getString2(R.string.contact_phoneNumber)
+				+ getAppString(R.string.contact_phoneNumber)
 				+ "\n\n"
-				+ getString2(R.string.email_title)
+				+ getAppString(R.string.email_title)
 				+ "\n"
-				+ getString2(R.string.contact_email)
+				+ getAppString(R.string.contact_email)
 				+ "\n\n"
-				+ getString2(R.string.website_title)
+				+ getAppString(R.string.website_title)
 				+ "\n"
-				+ getString2(R.string.contact_website)
+				+ getAppString(R.string.contact_website)
 				+ "\n\n"
-				+ getString2(R.string.contact_addressTitle)
+				+ getAppString(R.string.contact_addressTitle)
 				+ "\n"
-				+ getString2(R.string.contact_address);
+				+ getAppString(R.string.contact_address);
 
 		// For this app name the whole text is replaced by the address, email and website only.
-		if (getString2(R.string.app_name).equals("ACMEBRAND")) {
-			str = getString2(R.string.contact_address) + "\n\n\n\n"
-					+ getString2(R.string.email_title) + "\n"
-					+ getString2(R.string.contact_email) + "\n\n\n\n"
-					+ getString2(R.string.website_title) + "\n"
-					+ getString2(R.string.contact_website) + "\n\n";
+		if (getAppString(R.string.app_name).equals("ACMEBRAND")) {
+			contactText = getAppString(R.string.contact_address) + "\n\n\n\n"
+					+ getAppString(R.string.email_title) + "\n"
+					+ getAppString(R.string.contact_email) + "\n\n\n\n"
+					+ getAppString(R.string.website_title) + "\n"
+					+ getAppString(R.string.contact_website) + "\n\n";
 		}
-		supportText.setText(str);
+		supportText.setText(contactText);
 	}
 
 }

@@ -41,10 +41,10 @@ public class UpdateChecker extends AsyncTask
 	}
 	
 	@Override
-	protected Object doInBackground(Object[] paramArrayOfParams) 
+	protected Object doInBackground(Object[] args) 
 	{
 		// execute() on the raw task passes an Object[], which cannot be cast to String[]
-		String[] params = java.util.Arrays.copyOf(paramArrayOfParams, paramArrayOfParams.length, String[].class);
+		String[] params = java.util.Arrays.copyOf(args, args.length, String[].class);
 		return runTask(params);
 	}
 	
@@ -55,16 +55,14 @@ public class UpdateChecker extends AsyncTask
 	}
 	
 	@Override
-	protected void onProgressUpdate(Object[] paramArrayOfParams)
+	protected void onProgressUpdate(Object[] values)
 	{
-		Integer[] result = (Integer[])paramArrayOfParams;
-		reportProgress(result);
+		reportProgress((Integer[]) values);
 	}
 
 	@Override
-	protected void onPostExecute(Object paramObject) {
-		String result = (String)paramObject;
-		handleResult(result);
+	protected void onPostExecute(Object result) {
+		handleResult((String) result);
 	}
 	
 	@Override
@@ -85,14 +83,14 @@ public class UpdateChecker extends AsyncTask
 		
 		try 
 		{
-			URL u = new URL("https://firmware.vendor.example/firmware/Revision.txt");
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();        
-			c.setRequestMethod("GET");
-			c.connect();
+			URL url = new URL("https://firmware.vendor.example/firmware/Revision.txt");
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();        
+			connection.setRequestMethod("GET");
+			connection.connect();
 
-			if(c.getResponseCode() == HttpURLConnection.HTTP_OK) 
+			if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) 
 			{   
-				InputStream inputStream = u.openStream();               
+				InputStream inputStream = url.openStream();               
 				BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 				String line;
 
@@ -103,14 +101,14 @@ public class UpdateChecker extends AsyncTask
 				
 				br.close();
 				
-				String[] listCarData = listNewestFirmware.split("---");       		
-				String firmwareServerVersionString = listCarData[0].substring(1, 4);
+				String[] revisionEntries = listNewestFirmware.split("---");       		
+				String firmwareServerVersionString = revisionEntries[0].substring(1, 4);
 				float firmwareServerVersion = Float.parseFloat(firmwareServerVersionString);
 				float firmwareCurrentVersion = getCurrentFirmwareVersion();
 				
 				if (firmwareServerVersion > firmwareCurrentVersion)
 				{
-					answer = listCarData[0];			        				        		
+					answer = revisionEntries[0];			        				        		
 				}
 				else
 				{
@@ -226,7 +224,7 @@ public class UpdateChecker extends AsyncTask
     	
     	if (dict.get(key) != null)
     	{
-    		arrayList = (ArrayList) dict.get(key);	
+    		arrayList = dict.get(key);	
     		arrayList.add(value);    		
     	}
     	else
@@ -253,11 +251,11 @@ public class UpdateChecker extends AsyncTask
 				try 
 				{ 
 					URL url = new URL(updateServerURL);      
-					HttpURLConnection c = (HttpURLConnection) url.openConnection();        
-					c.setRequestMethod("GET");
-					c.connect();
+					HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();        
+					httpConnection.setRequestMethod("GET");
+					httpConnection.connect();
 
-					if(c.getResponseCode() == HttpURLConnection.HTTP_OK) 
+					if(httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) 
 					{   
 						URLConnection connection = url.openConnection();
 						connection.connect();
@@ -277,7 +275,6 @@ public class UpdateChecker extends AsyncTask
 
 				String requestFile = "maxhaust.bin";
 				File file = new File(this.context.getFilesDir().getAbsolutePath() + "/"+requestFile);
-				file.getAbsolutePath();
 				dateSaved = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(file.lastModified());
 
 				// the saved list is outdated when the server copy was modified later
@@ -334,36 +331,34 @@ public class UpdateChecker extends AsyncTask
 	@SuppressWarnings("rawtypes")
 	private HashMap<String, ArrayList> loadDictionary()
 	{
-        HashMap<String, ArrayList> _dictionary = new HashMap<String, ArrayList>();
+        HashMap<String, ArrayList> loadedDictionary;
 
-        boolean carListOutdated = isCarListOutdated();
-
-		if (carListOutdated)
+		if (isCarListOutdated())
 		{
-			_dictionary = buildDictionary(true);
+			loadedDictionary = buildDictionary(true);
 		}
 		else
 		{
-			_dictionary = PrefsStore.loadMaxHaustData();
+			loadedDictionary = PrefsStore.loadMaxHaustData();
 		}
 
-        return _dictionary;
+        return loadedDictionary;
 	}
 	
 	@SuppressWarnings("rawtypes")
 	private String checkSoftwareUpdate()
 	{
-		String listNewestAppFirmware = "";
+		String carDataRow = "";
 		String carDataSoftwareUpdateResultString = "";
 		String result = "";
 
 		HashMap<String,ArrayList> dictionary = loadDictionary();
-		ArrayList newestAppFirmwareList = dictionary.get(brandKey+" "+App.mainSoftwareVersion);
-		String carName = newestAppFirmwareList == null ? null : String.valueOf(newestAppFirmwareList.get(0));
+		ArrayList carNames = dictionary.get(brandKey+" "+App.mainSoftwareVersion);
+		String carName = carNames == null ? null : String.valueOf(carNames.get(0));
 		ArrayList carDataList = dictionary.get(dataKey+" "+carName);
-		listNewestAppFirmware = carDataList == null ? null : String.valueOf(carDataList.get(0));
+		carDataRow = carDataList == null ? null : String.valueOf(carDataList.get(0));
 
-		String[] listCarData = listNewestAppFirmware == null ? null : listNewestAppFirmware.split(",", -1);	
+		String[] listCarData = carDataRow == null ? null : carDataRow.split(",", -1);	
 
 		if (listCarData == null)
 		{
@@ -372,11 +367,11 @@ public class UpdateChecker extends AsyncTask
 		}
 		else
 		{
-			String CarDataSoftwareServerVersionString = listCarData[4]+"."+listCarData[5];
-			float CarDataSoftwareServerVersion = Float.parseFloat(CarDataSoftwareServerVersionString);
-			float CarDataSoftwareCurrentVersion = getCurrentSoftwareVersion();
+			String carDataSoftwareServerVersionString = listCarData[4]+"."+listCarData[5];
+			float carDataSoftwareServerVersion = Float.parseFloat(carDataSoftwareServerVersionString);
+			float carDataSoftwareCurrentVersion = getCurrentSoftwareVersion();
 
-			if (CarDataSoftwareServerVersion > CarDataSoftwareCurrentVersion)
+			if (carDataSoftwareServerVersion > carDataSoftwareCurrentVersion)
 			{
 				carDataSoftwareUpdateResultString = listCarData[6];			        		
 			}
@@ -385,7 +380,7 @@ public class UpdateChecker extends AsyncTask
 				carDataSoftwareUpdateResultString = App.getAppContext().getResources().getString(R.string.updateNoUpdateText);
 			}
 
-			App.logInfo("Software check result: latest software: "+CarDataSoftwareServerVersion+" current software: "+CarDataSoftwareCurrentVersion+" result: "+carDataSoftwareUpdateResultString);
+			App.logInfo("Software check result: latest software: "+carDataSoftwareServerVersion+" current software: "+carDataSoftwareCurrentVersion+" result: "+carDataSoftwareUpdateResultString);
 			result = carDataSoftwareUpdateResultString;
 		}
 		
@@ -408,15 +403,15 @@ public class UpdateChecker extends AsyncTask
 			urlConnection.getResponseCode();
 
 			urlConnection.connect();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(url.openStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 
 			String line;
-			while ((line = rd.readLine()) != null) 
+			while ((line = reader.readLine()) != null) 
 			{
 				result += line;
 			}  
 
-			rd.close();
+			reader.close();
 		} 
 		catch (MalformedURLException e) 
 		{
@@ -534,9 +529,9 @@ public class UpdateChecker extends AsyncTask
 		switch (params[0])
 		{
 			case "checkUpdate":
-		 		String noNet = NetworkHelper.getUpdateRequirementMessage();
+		 		String requirementMessage = NetworkHelper.getUpdateRequirementMessage();
 
-                if (noNet.equals(""))
+                if (requirementMessage.equals(""))
                 {
                     results[0] = checkFirmwareUpdate();
                     results[1] = checkSoftwareUpdate();
@@ -553,14 +548,14 @@ public class UpdateChecker extends AsyncTask
                 }
             	else
             	{
-            		results[0] = noNet;
-                	results[1] = noNet;
+            		results[0] = requirementMessage;
+                	results[1] = requirementMessage;
                 	results[2] = "No";
             	}
             			
-                if (!noNet.equals(""))
+                if (!requirementMessage.equals(""))
                 {
-                    App.logInfo("no update check: " + noNet);
+                    App.logInfo("no update check: " + requirementMessage);
                 }
                 else if (!results[0].equals(App.getAppContext().getResources().getString(R.string.updateNoUpdateText)) &&
                 		(!results[1].equals(App.getAppContext().getResources().getString(R.string.updateNoUpdateText))))
@@ -612,8 +607,7 @@ public class UpdateChecker extends AsyncTask
             case "pincodeRecovery":
 		        String recipient = App.getAppContext().getResources().getString(R.string.contact_email);
                 String postData = "email="+App.selectedEcuVersion+"&pass="+App.selectedEcuName+"&carName="+App.selectedEcuSerial+"&sender="+recipient;
-                String response = postRequest(postData, "https://firmware.vendor.example/firmware/sendMail.php");
-                resultToReport = response;
+                resultToReport = postRequest(postData, "https://firmware.vendor.example/firmware/sendMail.php");
                 break;
             case "getFunctionUnlockValidationData":
             	String validationData = fetchValidationData();

@@ -64,17 +64,17 @@ public class ViewAnimator {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				ObjectAnimator _1XScaleXanim = ObjectAnimator.ofFloat(view, "scaleX", scale2);
-		    	ObjectAnimator _1XScaleYanim = ObjectAnimator.ofFloat(view, "scaleY", scale2);
+				ObjectAnimator secondScaleXanim = ObjectAnimator.ofFloat(view, "scaleX", scale2);
+		    	ObjectAnimator secondScaleYanim = ObjectAnimator.ofFloat(view, "scaleY", scale2);
 		    	
-		    	_1XScaleXanim.setDuration(duration1);
-		    	_1XScaleYanim.setDuration(duration1);
+		    	secondScaleXanim.setDuration(duration1);
+		    	secondScaleYanim.setDuration(duration1);
 		    	
-		    	_1XScaleXanim.setStartDelay(delay1);
-		    	_1XScaleYanim.setStartDelay(delay1);
+		    	secondScaleXanim.setStartDelay(delay1);
+		    	secondScaleYanim.setStartDelay(delay1);
 		    	
-		    	_1XScaleXanim.start();
-		    	_1XScaleYanim.start();
+		    	secondScaleXanim.start();
+		    	secondScaleYanim.start();
 			}
 
 			@Override
@@ -105,20 +105,20 @@ public class ViewAnimator {
 		// A new set each time, so the animators of earlier blinks are not started again.
 		animator = new AnimatorSet();
 		
-		ObjectAnimator in = ObjectAnimator.ofFloat(view, "alpha", 1f, 0.3f);
-		in.setDuration(duration);
-		ObjectAnimator out = ObjectAnimator.ofFloat(view, "alpha", 0.3f, 1f);
-		out.setDuration(duration);
+		ObjectAnimator fadeDown = ObjectAnimator.ofFloat(view, "alpha", 1f, 0.3f);
+		fadeDown.setDuration(duration);
+		ObjectAnimator fadeUp = ObjectAnimator.ofFloat(view, "alpha", 0.3f, 1f);
+		fadeUp.setDuration(duration);
 		// The fade down to 0.3 runs once. After it, the fade back up repeats forever in reverse
 		// mode, so alpha keeps swinging between 0.3 and 1.
-		animator.play(out).after(in);
+		animator.play(fadeUp).after(fadeDown);
 		
-		out.setRepeatCount(ValueAnimator.INFINITE);
-		out.setRepeatMode(ValueAnimator.REVERSE);
+		fadeUp.setRepeatCount(ValueAnimator.INFINITE);
+		fadeUp.setRepeatMode(ValueAnimator.REVERSE);
 		
 	    if(startBlinking)
 	    	animator.start();
-	    else if(!startBlinking) {
+	    else {
 	    	animator.cancel();
 	    	// Cancelling leaves alpha wherever it stopped, so full opacity is restored here.
 	    	view.setAlpha(1);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,23 +37,23 @@ public class ViewList extends ListActivity {
     private void loadList(){
         Intent intent = getIntent();
         listsByCategory = (HashMap<String, ArrayList>) intent.getSerializableExtra("extra");
-        String tag = intent.getStringExtra("temp");
+        String categoryTitle = intent.getStringExtra("temp");
         // A missing or empty map shows the loading-problem message as the title, and no list is
         // set.
         if (listsByCategory == null || listsByCategory.isEmpty()){
             titleText.setText(App.getAppContext().getResources().getString(R.string.internet_loading_problem));
         }else {
-            ArrayAdapter adapter = new ArrayAdapter(this, R.layout.list_view_design, R.id.tv, listsByCategory.get(tag));
+            ArrayAdapter adapter = new ArrayAdapter(this, R.layout.list_view_design, R.id.tv, listsByCategory.get(categoryTitle));
             setListAdapter(adapter);
 
-            titleText.setText(tag);
+            titleText.setText(categoryTitle);
         }
     }
 
     /**
      * Must run after loadList, which sets the title compared here.
      */
-    private void safeCast() {
+    private void showBackText() {
         if (titleText.getText().equals(Constants.carBrandsLabel)) {
             backText.setText(App.getAppContext().getResources().getString(R.string.back_button_download_center));
         } else {
@@ -70,9 +69,9 @@ public class ViewList extends ListActivity {
         App.initProgressHud(this);
 
         initViews();
-        App.setupTitleBar((LinearLayout) findViewById(R.id.ListLayout), false);
+        App.setupTitleBar(findViewById(R.id.ListLayout), false);
         loadList();
-        safeCast();
+        showBackText();
 
         App.setProgressHudMask(hudListener);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -148,8 +147,7 @@ public class ViewList extends ListActivity {
             // message is shown, and the update stops there.
             if (message.equals("") || message.equals(App.getAppContext().getResources().getString(R.string.updateRequirementFirmware))) {
 
-                UpdateChecker updateChecker = new UpdateChecker(ViewList.this);
-                updateChecker.execute("checkSoftwareUpdateAvailable");
+                new UpdateChecker(ViewList.this).execute("checkSoftwareUpdateAvailable");
 
                 // The HUD is hidden before the confirmation dialog opens.
                 App.hideProgress();

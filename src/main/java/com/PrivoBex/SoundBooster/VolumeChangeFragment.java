@@ -24,7 +24,7 @@ public class VolumeChangeFragment extends Fragment implements View.OnClickListen
      * Starts at 1 so the first tap while not connected shows the alert. It is then reset to 3, so
      * the alert repeats every third tap.
      */
-    int emptyBoosterCountdown = 1;
+    int alertCountdown = 1;
     /**
      * One-based index of the "volumeN" highlight view now shown, kept so it can be hidden on
      * change or disconnect.
@@ -37,8 +37,8 @@ public class VolumeChangeFragment extends Fragment implements View.OnClickListen
      */
     private void bindClickListeners(View.OnClickListener clickListener) {
         for (int i = 1; i <= 2; i++) {
-            String starterName = "Volume" + i;
-            int resID = view.getResources().getIdentifier(starterName, "id",
+            String targetName = "Volume" + i;
+            int resID = view.getResources().getIdentifier(targetName, "id",
                     getActivity().getPackageName());
             view.findViewById(resID).setOnClickListener(clickListener);
         }
@@ -46,7 +46,7 @@ public class VolumeChangeFragment extends Fragment implements View.OnClickListen
 
     /**
      * App.volumeSettingMode is zero-based: mode 0 shows "volume1" and mode 1 shows "volume2".
-     * Nothing changes unless connected.
+     * With true, nothing changes unless connected; with false, the highlight is hidden.
      */
     private void updateVolumeSelection(boolean enableSelection) {
 
@@ -120,15 +120,15 @@ public class VolumeChangeFragment extends Fragment implements View.OnClickListen
         String idWithName = v.getResources().getResourceName(v.getId());
         // For example, "...:id/Volume2" gives 2.
         String[] textArr = idWithName.split("Volume"); // split at Volume to get Volume profile number
-        int volume = Integer.parseInt(textArr[textArr.length - 1].toString());
+        int volume = Integer.parseInt(textArr[textArr.length - 1]);
 
         BoosterBluetooth.ConnectionState state = BoosterBluetooth.getConnectionState();
         switch (state) {
             case connectionStateEmptyBooster:
-                emptyBoosterCountdown--;
-                if (emptyBoosterCountdown == 0) {
+                alertCountdown--;
+                if (alertCountdown == 0) {
                     App.showProgressMessage(App.getAppContext().getResources().getString(R.string.empty_booster_alert_title));
-                    emptyBoosterCountdown = 3;
+                    alertCountdown = 3;
                 }
                 break;
             case connectionStateConnected:
@@ -141,10 +141,10 @@ public class VolumeChangeFragment extends Fragment implements View.OnClickListen
                 }
                 break;
             default: // any other state
-                emptyBoosterCountdown--;
-                if (emptyBoosterCountdown == 0) {
+                alertCountdown--;
+                if (alertCountdown == 0) {
                     App.showProgressMessage(App.getAppContext().getResources().getString(R.string.updateRequirementConnection));
-                    emptyBoosterCountdown = 3;
+                    alertCountdown = 3;
                 }
                 break;
         }
