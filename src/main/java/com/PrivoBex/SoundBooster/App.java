@@ -55,7 +55,7 @@ public class App extends Application {
     private static DrawerLayout drawerLayout;
     private static String pendingPopTag = "nothing";
     private static boolean restartFragmentPending = false;
-    private static boolean navigationPaused, pinRequested, drawerGestureEnabled;
+    private static boolean navigationPaused, pinRequested, diagnosisBanned;
     public static String mainSoftwareVersion,
             bootSoftwareVersion,
             diagSoftwareVersion,
@@ -63,10 +63,10 @@ public class App extends Application {
             protocolVersion,
             bootloaderVersion,
             carEcuName,
-            selectedEcuName,
-            selectedEcuVersion,
-            selectedEcuPartNumber,
-            selectedEcuSerial;
+            boosterPin,
+            pinEmail,
+            pinBoosterAddress,
+            pinDeviceAddress;
     public static int mainSwitchState, cityHighwayMode, volumeSettingMode, starterProfile, changingMethod,
             profileCount, currentProfile, volumeValue, idleValue, profileSync, currentSetting,
             dynamicValue, starterValue, settingSwitchState;
@@ -126,7 +126,7 @@ public class App extends Application {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (NetworkHelper.isNetworkAvailable()) {
                                     BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateFirmware);
-                                    BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
+                                    BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.startFlashCommand);
                                     showFlashProgress(0);
                                 } else {
                                     showProgressMessage(getAppContext().getResources().getString(R.string.updateRequirementInternet));
@@ -277,9 +277,9 @@ public class App extends Application {
 
     }
 
-    public static void setProgressHudMask(SVProgressHUD.a mask) {
+    public static void setProgressHudListener(SVProgressHUD.a listener) {
         if (progressHud != null) {
-            progressHud.a(mask);
+            progressHud.a(listener);
         }
 
     }
@@ -342,7 +342,7 @@ public class App extends Application {
             int packetLength = ByteConverter.toUnsigned(data[1]);
             int typeIndex = data[2] - 1;
             int opcodeIndex = data[3];
-            int dataOffset = BoosterBluetooth.getFlashRetryCount();
+            int dataOffset = BoosterBluetooth.getPacketHeaderLength();
             if (typeIndex < 0 || typeIndex >= BoosterBluetooth.PacketType.values().length
                     || opcodeIndex < 0 || opcodeIndex >= BoosterBluetooth.Opcode.values().length
                     || dataOffset < 0 || dataOffset + packetLength > data.length) {
@@ -417,10 +417,10 @@ public class App extends Application {
                     } else if (BoosterBluetooth.currentPacket.opcode == BoosterBluetooth.Opcode.opcodeNack) {
                         if (!(getCurrentFragment() instanceof PinEnterFragment)) {
                             String[] ecuDetails = ByteConverter.bytesToString(packetData).split(",");
-                            selectedEcuName = ecuDetails[0];
-                            selectedEcuVersion = ecuDetails[1];
-                            selectedEcuPartNumber = ecuDetails[2];
-                            selectedEcuSerial = BoosterBluetooth.getDeviceAddress();
+                            boosterPin = ecuDetails[0];
+                            pinEmail = ecuDetails[1];
+                            pinBoosterAddress = ecuDetails[2];
+                            pinDeviceAddress = BoosterBluetooth.getDeviceAddress();
                             showFragment(new PinEnterFragment(), true, true, null);
                             hideProgress();
                             currentActivity.runOnUiThread(new Runnable() {
@@ -444,10 +444,10 @@ public class App extends Application {
                         if (BoosterBluetooth.currentPacket.payloadLength > 0) {
                             if (!(getCurrentFragment() instanceof PinEnterFragment)) {
                                 String[] ecuDetails = ByteConverter.bytesToString(packetData).split(",");
-                                selectedEcuName = ecuDetails[0];
-                                selectedEcuVersion = ecuDetails[1];
-                                selectedEcuPartNumber = ecuDetails[2];
-                                selectedEcuSerial = BoosterBluetooth.getDeviceAddress();
+                                boosterPin = ecuDetails[0];
+                                pinEmail = ecuDetails[1];
+                                pinBoosterAddress = ecuDetails[2];
+                                pinDeviceAddress = BoosterBluetooth.getDeviceAddress();
                                 Fragment fragment = new PinEnterFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("checkPin", true);//tells PinEnterFragment to check the pin
@@ -455,10 +455,10 @@ public class App extends Application {
                                 showFragment(fragment, true, true, null);
                             }
                         } else {
-                            selectedEcuName = null;
-                            selectedEcuVersion = null;
-                            selectedEcuPartNumber = null;
-                            selectedEcuSerial = null;
+                            boosterPin = null;
+                            pinEmail = null;
+                            pinBoosterAddress = null;
+                            pinDeviceAddress = null;
                             broadcastAction("pinIsOk");
                         }
 
@@ -562,7 +562,7 @@ public class App extends Application {
                         int currentDiagVersion = packetData[2];
                         if (diagVersion != 0 && diagVersion > currentDiagVersion) {
                             BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateDiagnosisSoftware);
-                            BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
+                            BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.startFlashCommand);
                             showFlashProgress(0);
 
                         } else {
@@ -830,7 +830,7 @@ public class App extends Application {
     }
 
     public static void applyInitiationData(byte[] data, boolean fullInitiation) {
-        if (BoosterBluetooth.isDataPending()) {
+        if (BoosterBluetooth.isDataReceived()) {
             mainSwitchState = data[0] + 240;
             cityHighwayMode = data[1];
             volumeSettingMode = data[2];
@@ -1056,7 +1056,7 @@ public class App extends Application {
                                     showProgressMessage(getAppContext().getResources().getString(R.string.updateRequirementInternet));
                                 } else {
                                     BoosterBluetooth.setUpdateStep(carData ? BoosterBluetooth.UpdateStep.softwareUpdateCarData : BoosterBluetooth.UpdateStep.softwareUpdateFirmwareCarData);
-                                    BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
+                                    BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.startFlashCommand);
                                     showFlashProgress(0);
                                 }
                             }
@@ -1112,8 +1112,8 @@ public class App extends Application {
     }
 
 
-    public static void setDrawerGestureEnabled(boolean value) {
-        drawerGestureEnabled = value;
+    public static void setDiagnosisBanned(boolean value) {
+        diagnosisBanned = value;
     }
 
 
@@ -1354,7 +1354,7 @@ public class App extends Application {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (NetworkHelper.isNetworkAvailable()) {
                                     BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateFirmware);
-                                    BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
+                                    BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.startFlashCommand);
                                     showFlashProgress(0);
                                 } else {
                                     showProgressMessage(getAppContext().getResources().getString(R.string.updateRequirementInternet));
@@ -1450,8 +1450,8 @@ public class App extends Application {
         return pinRequested;
     }
 
-    public static boolean isDrawerGestureEnabled() {
-        return drawerGestureEnabled;
+    public static boolean isDiagnosisBanned() {
+        return diagnosisBanned;
     }
 
     public static byte getLastPacketType() {

@@ -314,7 +314,7 @@ public class BoosterBluetooth {
                         App.setLastPacketType((byte) payloadByte);
 
                         if (payloadByte == 0xFF) {
-                            writeToCharacteristic(new byte[] {(byte) Constants.valueTwo}, BluetoothModule.bluetoothModuleVersion1);
+                            writeToCharacteristic(new byte[] {(byte) Constants.endCommand}, BluetoothModule.bluetoothModuleVersion1);
                             return;
                         }
 
@@ -372,7 +372,7 @@ public class BoosterBluetooth {
             if (type == PacketType.packetTypeFlash) {
                 writeToCharacteristic(new byte[]{(byte) payloadByte}, BluetoothModule.bluetoothModuleVersion1);
 
-                if (payloadByte == Constants.valueOne) {
+                if (payloadByte == Constants.startFlashCommand) {
                     flashStep = 1;
                     ArrayList corruptedBooster = new ArrayList();
                     corruptedBooster.add(device.getAddress());
@@ -413,7 +413,7 @@ public class BoosterBluetooth {
             if (type == PacketType.packetTypeFlash) {
                 writeToCharacteristic(data, BluetoothModule.bluetoothModuleVersion1);
 
-                if (data[0] == Constants.valueOne) {
+                if (data[0] == Constants.startFlashCommand) {
                     flashStep = 1;
                     ArrayList corruptedBooster = new ArrayList();
                     corruptedBooster.add(device.getAddress());
@@ -449,7 +449,7 @@ public class BoosterBluetooth {
         bannedAddresses.add(device);
         App.showPincodeFailedDialog(error, true);
         connectionState = ConnectionState.connectionStateReady;
-        App.selectedEcuPartNumber = null;
+        App.pinBoosterAddress = null;
     }
 
     public static void setScanning(boolean isScanning) {
@@ -557,7 +557,7 @@ public class BoosterBluetooth {
                                         break;
                                     }
 
-                                    BoosterBluetooth.sendPacketByte(PacketType.packetTypeFlash, Opcode.opcodeWriteRequest, Constants.valueTwo);
+                                    BoosterBluetooth.sendPacketByte(PacketType.packetTypeFlash, Opcode.opcodeWriteRequest, Constants.endCommand);
                                     flashStep = 0;
                                     bytesSent = 0;
                                     App.setFirmwareVersionLimit(0xEC);
@@ -753,7 +753,7 @@ public class BoosterBluetooth {
                         byte[] data = new byte[8];
 
                         for (int i=0; i<4; i++) {
-                            data[i] = App.selectedEcuName.getBytes()[i];
+                            data[i] = App.boosterPin.getBytes()[i];
                         }
 
                         for (int i=0; i<4; i++) {
@@ -795,7 +795,7 @@ public class BoosterBluetooth {
         }
 
         if (getConnectionState() == ConnectionState.connectionStatePincodePending) {
-            if (device.getAddress().equals(App.selectedEcuPartNumber)) {
+            if (device.getAddress().equals(App.pinBoosterAddress)) {
                App.getCurrentActivity().runOnUiThread(new Runnable() {
                    @Override
                    public void run() {
@@ -1167,7 +1167,7 @@ public class BoosterBluetooth {
         return connectionState;
     }
 
-    public static int getFlashRetryCount() {
+    public static int getPacketHeaderLength() {
         return 4;
     }
 
@@ -1218,7 +1218,7 @@ public class BoosterBluetooth {
         return false;
     }
 
-    public static boolean isDataPending() {
+    public static boolean isDataReceived() {
         return dataReceived;
     }
 

@@ -148,7 +148,7 @@ public class CheckUpdateFragment extends Fragment {
 						// progress at 0.
 						BoosterBluetooth.sendPacketByte(
 								BoosterBluetooth.PacketType.packetTypeFlash,
-								BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
+								BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.startFlashCommand);
 						App.showFlashProgress(0);
 					}
 				});
@@ -166,7 +166,7 @@ public class CheckUpdateFragment extends Fragment {
 		bindViews();
 		App.setupTitleBar(view, false);
 		showUpdateInfo();
-		App.setProgressHudMask(hudListener);
+		App.setProgressHudListener(hudListener);
 		registerReceivers(true);
 		return view;
 	}
@@ -178,7 +178,7 @@ public class CheckUpdateFragment extends Fragment {
 		// The listener is cleared only if the current fragment is still this type, so a listener
 		// set by another screen stays in place.
 		if (App.getCurrentFragment() instanceof CheckUpdateFragment) {
-			App.setProgressHudMask((com.bigkoo.svprogresshud.b.a) null);
+			App.setProgressHudListener((com.bigkoo.svprogresshud.b.a) null);
 		}
 	}
 

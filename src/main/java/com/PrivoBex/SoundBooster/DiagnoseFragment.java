@@ -127,7 +127,7 @@ public class DiagnoseFragment extends Fragment implements View.OnClickListener{
 
         // The flag is set once the diagnosis PIN attempts have run out. Then the ban dialog is shown
         // and only the enter code button is greyed out and disabled; the contact button keeps working.
-        if (App.isDrawerGestureEnabled())
+        if (App.isDiagnosisBanned())
         {
             App.showDiagnosisBanDialog();
 

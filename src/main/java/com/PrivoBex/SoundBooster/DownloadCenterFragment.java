@@ -51,7 +51,7 @@ public class DownloadCenterFragment extends Fragment implements View.OnClickList
     View downloadCenterButtons;
 
     /**
-     * Set via App.setProgressHudMask in onResume. The action is chosen by comparing
+     * Set via App.setProgressHudListener in onResume. The action is chosen by comparing
      * App.getProgressText() with the exact label strings onClick shows, so those strings must stay
      * distinct.
      */
@@ -292,7 +292,7 @@ public class DownloadCenterFragment extends Fragment implements View.OnClickList
                             return;
                         }
                         BoosterBluetooth.setUpdateStep(BoosterBluetooth.UpdateStep.softwareUpdateReset);
-                        BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
+                        BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.startFlashCommand);
                         App.showFlashProgress(0);
                     }
                 })
@@ -454,7 +454,7 @@ public class DownloadCenterFragment extends Fragment implements View.OnClickList
 
         // Clears the HUD callback only while this fragment is still current.
         if (App.getCurrentFragment() instanceof DownloadCenterFragment) {
-            App.setProgressHudMask(null);
+            App.setProgressHudListener(null);
         }
     }
 
@@ -463,6 +463,6 @@ public class DownloadCenterFragment extends Fragment implements View.OnClickList
         super.onResume();
 
         // Set on every resume, so this screen's callback is the active one whenever it is shown.
-        App.setProgressHudMask(hudStatusListener);
+        App.setProgressHudListener(hudStatusListener);
     }
 }

@@ -129,7 +129,7 @@ public class EmailFragment extends Fragment {
 		if(changePin) {
 			// Prefills the email stored by PinConfirmationFragment on success and puts the cursor
 			// at the end.
-			emailField.setText(App.selectedEcuVersion);
+			emailField.setText(App.pinEmail);
 			emailField.setSelection(emailField.getText().length());
 		}
 		

@@ -135,7 +135,7 @@ public class EnterCodeFragment extends Fragment
             // At zero the screen is left, but the reset below still runs on the views.
             if (attemptsLeft == 0)
             {
-                App.setDrawerGestureEnabled(true);
+                App.setDiagnosisBanned(true);
                 App.popBackStackTo(null);
             }
 

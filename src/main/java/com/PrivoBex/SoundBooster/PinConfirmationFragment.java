@@ -51,10 +51,10 @@ public class PinConfirmationFragment extends Fragment implements View.OnClickLis
 	    	  // ignored once the pin setup has been canceled
 	    	  if(!cancelled) {
 	    	  
-	    		  // The pin is stored in selectedEcuName and the email in selectedEcuVersion.
-	    		  // EmailFragment prefills its field from selectedEcuVersion when changing a pin.
-	    		  App.selectedEcuName = pinCodeText.getText().toString();
-			      App.selectedEcuVersion = emailText.getText().toString();
+	    		  // The pin is stored in boosterPin and the email in pinEmail.
+	    		  // EmailFragment prefills its field from pinEmail when changing a pin.
+	    		  App.boosterPin = pinCodeText.getText().toString();
+			      App.pinEmail = emailText.getText().toString();
 			     
 			      App.popBackStackTo("PinSet");
 			      // The message is chosen now, so it reflects changePin at the moment the

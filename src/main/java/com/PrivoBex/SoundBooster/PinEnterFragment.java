@@ -55,7 +55,7 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if(pincodeField.length() == 4) {
-					if(pincodeField.getText().toString().equals(App.selectedEcuName)) {
+					if(pincodeField.getText().toString().equals(App.boosterPin)) {
 						// Right code entered
 						if(checkPin) {
 							// Only checking the pincode: close and notify
@@ -280,7 +280,7 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 				App.popBackStackTo(null);
 				// When only checking the pincode, just exit
 				if(!checkPin) {
-					BoosterBluetooth.banBooster(App.selectedEcuPartNumber, carNameText.getText().toString());
+					BoosterBluetooth.banBooster(App.pinBoosterAddress, carNameText.getText().toString());
 				}
 				break;
 			}
@@ -329,7 +329,7 @@ public class PinEnterFragment extends Fragment implements View.OnClickListener {
 		}
 
 		// Car name header
-		carNameText.setText(App.selectedEcuSerial);
+		carNameText.setText(App.pinDeviceAddress);
 
 		// Arguments
 		readArguments();

@@ -52,7 +52,7 @@ public class PinManagementFragment extends Fragment implements View.OnClickListe
 	}
 
 	private void updatePinSwitch() {
-		if(App.selectedEcuName == null) {
+		if(App.boosterPin == null) {
 			pinSwitch.setChecked(false);
 		} else {
 			pinSwitch.setChecked(true);

@@ -53,7 +53,7 @@ public class PinRecoveryFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void showEmail() {
-		emailText.setText(App.selectedEcuVersion);
+		emailText.setText(App.pinEmail);
 	}
 
 	@Override

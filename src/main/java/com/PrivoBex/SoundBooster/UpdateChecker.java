@@ -606,7 +606,7 @@ public class UpdateChecker extends AsyncTask
                 break;
             case "pincodeRecovery":
 		        String recipient = App.getAppContext().getResources().getString(R.string.contact_email);
-                String postData = "email="+App.selectedEcuVersion+"&pass="+App.selectedEcuName+"&carName="+App.selectedEcuSerial+"&sender="+recipient;
+                String postData = "email="+App.pinEmail+"&pass="+App.boosterPin+"&carName="+App.pinDeviceAddress+"&sender="+recipient;
                 resultToReport = postRequest(postData, "https://firmware.vendor.example/firmware/sendMail.php");
                 break;
             case "getFunctionUnlockValidationData":

@@ -73,7 +73,7 @@ public class ViewList extends ListActivity {
         loadList();
         showBackText();
 
-        App.setProgressHudMask(hudListener);
+        App.setProgressHudListener(hudListener);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class ViewList extends ListActivity {
         // The HUD mask is cleared only while a ViewList is the current activity, so another
         // activity's mask is left in place.
         if (App.getCurrentActivity() instanceof ViewList)
-            App.setProgressHudMask(null);
+            App.setProgressHudListener(null);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ViewList extends ListActivity {
                                 // The chosen entry is stored before the flash request is sent, and
                                 // the progress display starts at 0.
                                 App.mainSoftwareVersion = selectedItem;
-                                BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
+                                BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.startFlashCommand);
                                 App.showFlashProgress(0);
                             }
                         })

@@ -52,7 +52,7 @@ public abstract class AppTestBase {
         BoosterBluetooth.setConnectionState(BoosterBluetooth.ConnectionState.connectionStateReady);
         App.setFirmwareVersionLimit(236);
         App.setPinRequested(false);
-        App.setDrawerGestureEnabled(false);
+        App.setDiagnosisBanned(false);
     }
 
     /** Starts MainActivity with a booster of the current protocol in reach, and waits until it is connected. */

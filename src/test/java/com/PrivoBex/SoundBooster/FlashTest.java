@@ -138,7 +138,7 @@ public class FlashTest extends AppTestBase {
     /** Starts programming the given step: with nothing to write, the booster stays empty at step 1. */
     private void assertNothingFlashed(BoosterBluetooth.UpdateStep step) {
         BoosterBluetooth.setUpdateStep(step);
-        BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.valueOne);
+        BoosterBluetooth.sendPacketByte(BoosterBluetooth.PacketType.packetTypeFlash, BoosterBluetooth.Opcode.opcodeWriteRequest, Constants.startFlashCommand);
         idle(3000);
         assertTrue(booster.memory.isEmpty());
         assertEquals(1, BoosterBluetooth.getFlashStep());
