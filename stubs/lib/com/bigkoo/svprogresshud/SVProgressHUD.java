@@ -1,7 +1,7 @@
 // Stand-in for the progress HUD library: an overlay on the activity's window with a text and a
-// progress bar. a(text) shows a label that stays and then calls the listener; a(text, mask) shows
-// progress (d() is the bar); b(text) and c(text) show a message that hides after a moment;
-// f() tells whether it shows, e() its text, h() hides it and d(text) sets the text.
+// progress bar. showWithStatus shows a label that stays and then calls the show listener;
+// showWithProgress shows progress (getProgressBar is the bar); showSuccessWithStatus and
+// showInfoWithStatus show a message that hides after a moment.
 package com.bigkoo.svprogresshud;
 
 import android.app.Activity;
@@ -15,7 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public class SVProgressHUD extends b {
+public class SVProgressHUD {
+    /** Called once a label shown by showWithStatus is on screen. */
+    public interface OnShowListener {
+        void onShow(SVProgressHUD hud);
+    }
+
     public enum SVProgressHUDMaskType {
         Black
     }
@@ -24,11 +29,11 @@ public class SVProgressHUD extends b {
     private final FrameLayout overlay;
     private final TextView textView;
     private final ProgressBar progressBar;
-    private a listener;
+    private OnShowListener listener;
     private final Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            h();
+            dismiss();
         }
     };
 
@@ -64,52 +69,52 @@ public class SVProgressHUD extends b {
         overlay.bringToFront();
     }
 
-    public void a(final String label) {
+    public void showWithStatus(final String label) {
         show(label, false);
         overlay.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null && f() && label.equals(e())) {
-                    listener.a(SVProgressHUD.this);
+                if (listener != null && isShowing() && label.equals(getText())) {
+                    listener.onShow(SVProgressHUD.this);
                 }
             }
         });
     }
 
-    public void a(String text, SVProgressHUDMaskType maskType) {
+    public void showWithProgress(String text, SVProgressHUDMaskType maskType) {
         show(text, true);
     }
 
-    public void a(a listener) {
+    public void setOnShowListener(OnShowListener listener) {
         this.listener = listener;
     }
 
-    public void b(String message) {
-        c(message);
+    public void showSuccessWithStatus(String message) {
+        showInfoWithStatus(message);
     }
 
-    public void c(String message) {
+    public void showInfoWithStatus(String message) {
         show(message, false);
         overlay.postDelayed(hideRunnable, 2000);
     }
 
-    public ProgressBar d() {
+    public ProgressBar getProgressBar() {
         return progressBar;
     }
 
-    public void d(String text) {
+    public void setText(String text) {
         textView.setText(text);
     }
 
-    public String e() {
+    public String getText() {
         return textView.getText().toString();
     }
 
-    public boolean f() {
+    public boolean isShowing() {
         return overlay.getVisibility() == View.VISIBLE;
     }
 
-    public void h() {
+    public void dismiss() {
         overlay.removeCallbacks(hideRunnable);
         overlay.setVisibility(View.GONE);
     }

@@ -154,8 +154,8 @@ public class App extends Application {
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressHud.a(progress + "%", SVProgressHUD.SVProgressHUDMaskType.Black);
-                    progressHud.d().setProgress(progress);
+                    progressHud.showWithProgress(progress + "%", SVProgressHUD.SVProgressHUDMaskType.Black);
+                    progressHud.getProgressBar().setProgress(progress);
                 }
             });
         }
@@ -199,8 +199,8 @@ public class App extends Application {
                     drawerLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (drawerLayout.g(Gravity.START)) {
-                                drawerLayout.f(Gravity.START);
+                            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                                drawerLayout.closeDrawer(Gravity.START);
                             }
                         }
                     }, 30);
@@ -233,7 +233,7 @@ public class App extends Application {
             hamburgerBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawerLayout.e(Gravity.LEFT);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 }
             });
 
@@ -277,9 +277,9 @@ public class App extends Application {
 
     }
 
-    public static void setProgressHudListener(SVProgressHUD.a listener) {
+    public static void setProgressHudListener(SVProgressHUD.OnShowListener listener) {
         if (progressHud != null) {
-            progressHud.a(listener);
+            progressHud.setOnShowListener(listener);
         }
 
     }
@@ -297,10 +297,10 @@ public class App extends Application {
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (progressHud.f()) {
-                        progressHud.h();
+                    if (progressHud.isShowing()) {
+                        progressHud.dismiss();
                     }
-                    progressHud.c(message);
+                    progressHud.showInfoWithStatus(message);
                 }
             });
         }
@@ -949,10 +949,10 @@ public class App extends Application {
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (progressHud.f()) {
-                        progressHud.h();
+                    if (progressHud.isShowing()) {
+                        progressHud.dismiss();
                     }
-                    progressHud.b(message);
+                    progressHud.showSuccessWithStatus(message);
                 }
             });
         }
@@ -1013,8 +1013,8 @@ public class App extends Application {
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressHud.h();
-                    progressHud.d("");
+                    progressHud.dismiss();
+                    progressHud.setText("");
                 }
             });
         }
@@ -1025,10 +1025,10 @@ public class App extends Application {
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (progressHud.f()) {
-                        progressHud.h();
+                    if (progressHud.isShowing()) {
+                        progressHud.dismiss();
                     }
-                    progressHud.a(label);
+                    progressHud.showWithStatus(label);
                 }
             });
         }
@@ -1090,11 +1090,11 @@ public class App extends Application {
     }
 
     public static boolean isProgressShowing() {
-        return progressHud != null && progressHud.f();
+        return progressHud != null && progressHud.isShowing();
     }
 
     public static String getProgressText() {
-        return progressHud != null && progressHud.f() && progressHud.e() != null && !progressHud.e().isEmpty() && !progressHud.e().equals("null") ? progressHud.e() : " ";
+        return progressHud != null && progressHud.isShowing() && progressHud.getText() != null && !progressHud.getText().isEmpty() && !progressHud.getText().equals("null") ? progressHud.getText() : " ";
     }
 
 

@@ -20,9 +20,17 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.insideperformance.insideperformance.insideperformance.R;
 
 import java.io.ByteArrayOutputStream;
@@ -144,41 +152,41 @@ public class BoosterBluetooth {
 
     private static void requestLocationSettings() {
 
-        com.google.android.gms.common.api.c googleApiClient = new com.google.android.gms.common.api.c.a(App.getAppContext())
-                .a(com.google.android.gms.location.g.a)
-                .b()
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(App.getAppContext())
+                .addApi(LocationServices.API)
+                .build()
         ;
-        googleApiClient.b();
+        googleApiClient.connect();
 
-        LocationRequest locationRequest = LocationRequest.a();
+        LocationRequest locationRequest = LocationRequest.create();
 
-        com.google.android.gms.location.h.a builder =
-                new com.google.android.gms.location.h.a()
-                .a(locationRequest);
+        LocationSettingsRequest.Builder builder =
+                new LocationSettingsRequest.Builder()
+                .addLocationRequest(locationRequest);
 
-        builder .b(true);
-        builder.a(true);
+        builder.setNeedBle(true);
+        builder.setAlwaysShow(true);
 
-        com.google.android.gms.location.g.d.a(googleApiClient, builder.a())
-                .a(new com.google.android.gms.common.api.g<com.google.android.gms.location.i>() {
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
+                .setResultCallback(new ResultCallback<LocationSettingsResult>() {
 
             @Override
-            public void a(com.google.android.gms.location.i result) {
-                final Status status = result.a();
-                switch (status.f()) {
-                    case 0:
+            public void onResult(LocationSettingsResult result) {
+                final Status status = result.getStatus();
+                switch (status.getStatusCode()) {
+                    case LocationSettingsStatusCodes.SUCCESS:
                         App.logInfo("All location settings are satisfied.");
                         break;
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         App.logInfo("Location settings are not satisfied. Show the user a dialog to upgrade location settings ");
 
                         try {
-                            status.a(App.getCurrentActivity(), 100);
+                            status.startResolutionForResult(App.getCurrentActivity(), 100);
                         } catch (IntentSender.SendIntentException e) {
                             App.logInfo("PendingIntent unable to execute request.");
                         }
                         break;
-                    case 8502:
+                    case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         App.logInfo("Location settings are inadequate, and cannot be fixed here. Dialog not created.");
                         break;
                 }
@@ -876,11 +884,11 @@ public class BoosterBluetooth {
     }
 
     public static boolean hasLocationPermission() {
-        return android.support.v4.c.a.a(App.getCurrentActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(App.getCurrentActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestLocationPermission() {
-        android.support.v4.b.a.a(App.getCurrentActivity(),  new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+        ActivityCompat.requestPermissions(App.getCurrentActivity(),  new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
     }
 
     public static boolean isNetworkLocationEnabled() {
@@ -1185,7 +1193,7 @@ public class BoosterBluetooth {
                 String hasRequestedPermission = PrefsStore.getStringPref("LocationService", false);
 
                 if (hasRequestedPermission.equals("firstPermissionRequested")) {
-                    if (android.support.v4.b.a.a(App.getCurrentActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)){
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(App.getCurrentActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)){
                         requestLocationPermission();
                     } else {
                         if (!locationPermissionAsked) {

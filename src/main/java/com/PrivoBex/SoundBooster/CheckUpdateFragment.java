@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.insideperformance.insideperformance.insideperformance.R;
 
 /**
@@ -40,9 +41,9 @@ public class CheckUpdateFragment extends Fragment {
 	 * Acts only when the progress text is the prepare status set by the download row. It then
 	 * replaces the progress with the download dialog.
 	 */
-	private com.bigkoo.svprogresshud.b.a hudListener = new com.bigkoo.svprogresshud.b.a() {
+	private SVProgressHUD.OnShowListener hudListener = new SVProgressHUD.OnShowListener() {
 		@Override
-		public void a(com.bigkoo.svprogresshud.b hud) {
+		public void onShow(SVProgressHUD hud) {
 
 			if (App.getProgressText()
 					.equals(App.getAppContext().getResources()
@@ -178,7 +179,7 @@ public class CheckUpdateFragment extends Fragment {
 		// The listener is cleared only if the current fragment is still this type, so a listener
 		// set by another screen stays in place.
 		if (App.getCurrentFragment() instanceof CheckUpdateFragment) {
-			App.setProgressHudListener((com.bigkoo.svprogresshud.b.a) null);
+			App.setProgressHudListener(null);
 		}
 	}
 

@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.insideperformance.insideperformance.insideperformance.R;
 
 import java.text.SimpleDateFormat;
@@ -55,9 +56,9 @@ public class DownloadCenterFragment extends Fragment implements View.OnClickList
      * App.getProgressText() with the exact label strings onClick shows, so those strings must stay
      * distinct.
      */
-    private com.bigkoo.svprogresshud.b.a hudStatusListener = new com.bigkoo.svprogresshud.b.a() {
+    private SVProgressHUD.OnShowListener hudStatusListener = new SVProgressHUD.OnShowListener() {
         @Override
-        public void a(com.bigkoo.svprogresshud.b SVProgressHUD) {
+        public void onShow(SVProgressHUD hud) {
             if(App.getProgressText().equals(App.getAppContext().getResources().getString(R.string.HUDCheckUpdateStatus))) {
                 // With no requirement message, a missing network stops here with the internet
                 // message. A non-empty requirement message skips the network check.

@@ -7,12 +7,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.MenuItem;
 
 import com.insideperformance.insideperformance.insideperformance.R;
 
-public class MainActivity extends android.support.v7.a.d implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
@@ -62,8 +63,8 @@ public class MainActivity extends android.support.v7.a.d implements NavigationVi
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // With no drawer layout found, back does nothing.
         if (drawer != null) {
-            if(drawer.g(Gravity.START)) {
-                drawer.f(Gravity.START);
+            if(drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
             }  else {
                 // While a flash is running (progress visible and a non-zero step), back asks to
                 // cancel instead of navigating.

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.support.v4.c.a;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,8 +111,8 @@ public class SeekArc extends View {
             seekArcAttrs.recycle();
         }
 
-        grayColor = a.b(context, R.color.gray);
-        accentColor = a.b(context, R.color.appColor);
+        grayColor = ContextCompat.getColor(context, R.color.gray);
+        accentColor = ContextCompat.getColor(context, R.color.appColor);
         // Canvas angles start at 3 o'clock; adding baseAngle (-90) puts zero at 12 o'clock. With
         // offset 50 and rotation 0, the arc starts at -40.
         startAngle = startOffset + baseAngle + rotation;

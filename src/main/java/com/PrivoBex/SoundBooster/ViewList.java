@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.insideperformance.insideperformance.insideperformance.R;
 
 import java.util.ArrayList;
@@ -125,10 +126,10 @@ public class ViewList extends ListActivity {
         }
     }
 
-    private com.bigkoo.svprogresshud.b.a hudListener = new com.bigkoo.svprogresshud.b.a()
+    private SVProgressHUD.OnShowListener hudListener = new SVProgressHUD.OnShowListener()
     {
         @Override
-        public void a(com.bigkoo.svprogresshud.b hud) {
+        public void onShow(SVProgressHUD hud) {
             // The update starts only when the HUD still shows the prepare status, so other
             // messages shown through the same HUD do not trigger it.
             if (App.getProgressText().equals(App.getAppContext().getResources().getString(R.string.HUDPrepareStatus))) {

@@ -2,7 +2,7 @@
 package com.google.android.gms.location;
 
 public class LocationRequest {
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Play Services' status: a code (0 satisfied, 6 resolution required) and the intent
-// that resolves it.
+// Stand-in for Play Services' status: a code (see LocationSettingsStatusCodes) and the intent that
+// resolves it.
 package com.google.android.gms.common.api;
 
 import android.app.Activity;
@@ -15,11 +15,11 @@ public class Status {
         this.resolution = resolution;
     }
 
-    public int f() {
+    public int getStatusCode() {
         return code;
     }
 
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         if (resolution == null) {
             throw new IntentSender.SendIntentException("no resolution");
         }

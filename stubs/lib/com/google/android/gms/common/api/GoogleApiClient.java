@@ -3,30 +3,30 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-public class c {
+public class GoogleApiClient {
     public final Context context;
 
-    c(Context context) {
+    GoogleApiClient(Context context) {
         this.context = context;
     }
 
-    public void b() {
-        // connect: nothing to connect to on the phone itself
+    public void connect() {
+        // nothing to connect to on the phone itself
     }
 
-    public static class a {
+    public static class Builder {
         private final Context context;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a a(String api) {
+        public Builder addApi(String api) {
             return this;
         }
 
-        public c b() {
-            return new c(context);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context);
         }
     }
 }

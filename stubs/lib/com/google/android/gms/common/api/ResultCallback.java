@@ -1,6 +1,6 @@
 // Stand-in for Play Services' result callback.
 package com.google.android.gms.common.api;
 
-public interface g<R> {
-    void a(R result);
+public interface ResultCallback<R> {
+    void onResult(R result);
 }

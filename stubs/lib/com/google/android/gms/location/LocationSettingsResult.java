@@ -1,21 +1,21 @@
 // Stand-in for Play Services' location-settings result: its status, handed to the callback.
 package com.google.android.gms.location;
 
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.g;
 
-public class i {
+public class LocationSettingsResult {
     private final Status status;
 
-    i(Status status) {
+    LocationSettingsResult(Status status) {
         this.status = status;
     }
 
-    public Status a() {
+    public Status getStatus() {
         return status;
     }
 
-    public void a(g<i> callback) {
-        callback.a(this);
+    public void setResultCallback(ResultCallback<LocationSettingsResult> callback) {
+        callback.onResult(this);
     }
 }
