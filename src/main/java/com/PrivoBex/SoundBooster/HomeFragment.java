@@ -44,7 +44,6 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
     private float signalIconRatio       = logoHeightRatio * 0.65f;
     private float signalIconRightRatio  = 0.05f;
 
-    private float myRectangleViewRatio    = logoTopRatio + 0.35f * logoHeightRatio;
 
     private float lineToggleWidthRatio    = 0.20f;
     private float lineToggleTopRatio      = 0.5f;
@@ -68,7 +67,6 @@ public class HomeFragment extends android.app.Fragment implements View.OnClickLi
     // Animation control
     boolean saving = false;
     private int tapCountdown = 1;
-    private int unusedCounter = 0;
 
     int screenHeight = App.getUsableHeight();
     int screenWidth = App.getScreenWidth();

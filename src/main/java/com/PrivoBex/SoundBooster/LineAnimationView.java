@@ -76,15 +76,15 @@ public class LineAnimationView extends View {
 		leftBottomPath.lineTo(viewWidth/2-(topButton.getWidth()/2+inset), viewHeight/2);
 		leftBottomPath.arcTo(oval, 180, -90);
 		
-		rightTopPath = new Path();
-		rightTopPath.moveTo(viewWidth, viewHeight/2);
-		rightTopPath.lineTo(viewWidth/2+(topButton.getWidth()/2+inset+1), viewHeight/2);
-		rightTopPath.arcTo(oval, 0, 90);
-		
 		rightBottomPath = new Path();
 		rightBottomPath.moveTo(viewWidth, viewHeight/2);
 		rightBottomPath.lineTo(viewWidth/2+(topButton.getWidth()/2+inset+1), viewHeight/2);
-		rightBottomPath.arcTo(oval, 0, -90);
+		rightBottomPath.arcTo(oval, 0, 90);
+		
+		rightTopPath = new Path();
+		rightTopPath.moveTo(viewWidth, viewHeight/2);
+		rightTopPath.lineTo(viewWidth/2+(topButton.getWidth()/2+inset+1), viewHeight/2);
+		rightTopPath.arcTo(oval, 0, -90);
 		
 		// All four top paths share one dash progress, scaled by the length of leftTopPath.
 		topPathLength = new PathMeasure(leftTopPath, false).getLength();
@@ -170,8 +170,8 @@ public class LineAnimationView extends View {
 			canvas.concat(matrix);
 			canvas.drawPath(leftTopPath, strokePaint);
 			canvas.drawPath(leftBottomPath, strokePaint);
-			canvas.drawPath(rightTopPath, strokePaint);
 			canvas.drawPath(rightBottomPath, strokePaint);
+			canvas.drawPath(rightTopPath, strokePaint);
 			
 			if (App.getFirmwareVersionLimit() == 237) {
 				canvas.drawPath(lowerLeftPath, bottomPaint);

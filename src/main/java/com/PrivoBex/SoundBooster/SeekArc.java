@@ -23,7 +23,6 @@ public class SeekArc extends View {
     private int rotation = 0;
     private int strokeWidth;
     private float strokeWidthRatio = 0.1f;
-    private float defaultWidth = 3;
     private float thumbWidthRatio = 0.8f;
     public float progress = 0f;
     /**
@@ -36,7 +35,7 @@ public class SeekArc extends View {
     private String colorHex = App.getAppContext().getResources().getString(R.string.app_name).equals("SAMPLEBRAND") ? "#1E1D1D" : "#3F3D3D";
     private RectF arcBounds = new RectF();
     private RectF thumbBounds = new RectF();
-    int density;
+    int screenWidth;
     private OnSeekArcChangeListener listener;
 
     private int centerX, centerY;
@@ -46,19 +45,19 @@ public class SeekArc extends View {
 
     public SeekArc(Context context) {
         super(context);
-        density = App.getScreenWidth();
+        screenWidth = App.getScreenWidth();
         initialize(context, null, 0);
     }
 
     public SeekArc(Context context, AttributeSet attrs) {
         super(context, attrs);
-        density = App.getScreenWidth();
+        screenWidth = App.getScreenWidth();
         initialize(context, attrs, R.attr.seekArcStyle);
     }
 
     public SeekArc(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        density = App.getScreenWidth();
+        screenWidth = App.getScreenWidth();
         initialize(context, attrs, defStyle);
     }
 
@@ -137,9 +136,9 @@ public class SeekArc extends View {
         dashPaint = new Paint();
         dashPaint.setAntiAlias(true);
         dashPaint.setStyle(Paint.Style.STROKE);
-        // density holds the screen width, and the divisions are integer. A width of 1080 gives 7
-        // on, 16 off and phase 7; widths under 150 give a zero-length dash.
-        dashPaint.setPathEffect(new DashPathEffect(new float[]{density / 150, density / 67}, density / 150));
+        // The divisions are integer. A screen width of 1080 gives 7 on, 16 off and phase 7; widths
+        // under 150 give a zero-length dash.
+        dashPaint.setPathEffect(new DashPathEffect(new float[]{screenWidth / 150, screenWidth / 67}, screenWidth / 150));
         dashPaint.setColor(Color.parseColor(colorHex));
     }
 
@@ -208,7 +207,7 @@ public class SeekArc extends View {
         // The stroke is 10% of the height. arcBounds is inset by half a stroke so the stroke stays
         // inside the square of the shorter side. A 300×300 view gives stroke 30 and bounds 15 to
         // 285.
-        setWidth((int) (height * strokeWidthRatio));
+        setStrokeWidth((int) (height * strokeWidthRatio));
 
         arcBounds.set(strokeWidth / 2, strokeWidth / 2, min - strokeWidth / 2, min - strokeWidth / 2);
 
@@ -287,7 +286,7 @@ public class SeekArc extends View {
         void onProgressPreview(SeekArc seekArc, float progress);
     }
 
-    void setWidth(int width) {
+    void setStrokeWidth(int width) {
         strokeWidth = width;
         thumbPaint.setStrokeWidth(strokeWidth * thumbWidthRatio);
         dashPaint.setStrokeWidth(strokeWidth + (strokeWidth * 0.1f));

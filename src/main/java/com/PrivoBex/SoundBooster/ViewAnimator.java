@@ -16,7 +16,7 @@ import com.insideperformance.insideperformance.insideperformance.R;
  */
 public class ViewAnimator {
 
-	static AnimatorSet animator = new AnimatorSet();
+	static AnimatorSet blinkAnimator = new AnimatorSet();
 
 	public static void rotate(View view, float positionStart, float positionEnd, boolean useAnimation) {
 		// Without animation the rotation still goes through an animator, but over 1 ms, so the
@@ -101,9 +101,9 @@ public class ViewAnimator {
 		
 		// Cancelling first stops any blink already running on another view, because the set is
 		// shared.
-		animator.cancel();
+		blinkAnimator.cancel();
 		// A new set each time, so the animators of earlier blinks are not started again.
-		animator = new AnimatorSet();
+		blinkAnimator = new AnimatorSet();
 		
 		ObjectAnimator fadeDown = ObjectAnimator.ofFloat(view, "alpha", 1f, 0.3f);
 		fadeDown.setDuration(duration);
@@ -111,15 +111,15 @@ public class ViewAnimator {
 		fadeUp.setDuration(duration);
 		// The fade down to 0.3 runs once. After it, the fade back up repeats forever in reverse
 		// mode, so alpha keeps swinging between 0.3 and 1.
-		animator.play(fadeUp).after(fadeDown);
+		blinkAnimator.play(fadeUp).after(fadeDown);
 		
 		fadeUp.setRepeatCount(ValueAnimator.INFINITE);
 		fadeUp.setRepeatMode(ValueAnimator.REVERSE);
 		
 	    if(startBlinking)
-	    	animator.start();
+	    	blinkAnimator.start();
 	    else {
-	    	animator.cancel();
+	    	blinkAnimator.cancel();
 	    	// Cancelling leaves alpha wherever it stopped, so full opacity is restored here.
 	    	view.setAlpha(1);
 	    }

@@ -8,7 +8,7 @@ import com.insideperformance.insideperformance.insideperformance.R;
 
 import org.junit.Test;
 
-/** J25: what the booster starts: an alert, a new ECU name, a dropped link, and the app in the background. */
+/** What the booster starts: an alert, a new ECU name, a dropped link, and the app in the background. */
 public class BoosterEventsTest extends AppTestBase {
     @Test
     public void alertTextIsShownInADialog() {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.DiagnosisServer;
 import standin.VendorServer;
 
-/** J22 the remote diagnosis relay and J23 the function unlock, with the booster, vendor and diagnosis stand-ins. */
+/** The remote diagnosis relay and the function unlock, with the booster, vendor and diagnosis stand-ins. */
 public class DiagnosisTest extends AppTestBase {
     private VendorServer vendor;
     private DiagnosisServer server;

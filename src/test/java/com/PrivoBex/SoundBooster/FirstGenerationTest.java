@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import standin.Booster;
 
-/** J3: a first-generation booster, protocol v1.0, one byte a notification. */
+/** A first-generation booster, protocol v1.0, one byte a notification. */
 public class FirstGenerationTest extends AppTestBase {
     private void startFirstGeneration(boolean garbled) {
         booster = new Booster();

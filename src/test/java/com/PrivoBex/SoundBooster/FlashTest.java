@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.Booster;
 import standin.VendorServer;
 
-/** The download center with the vendor server: J17 to J21, and J26's cancel-programming dialog. */
+/** The download center with the vendor server: updates, a new car, reset, empty, corrupted and old boosters, and the cancel-programming dialog. */
 public class FlashTest extends AppTestBase {
     private VendorServer server;
 

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.Booster;
 
-/** Home with a booster of the current protocol: J2 connect, J4 profile, J5 switch, J6 settings panel, J7 demo mode. */
+/** Home with a booster of the current protocol: connect, profile, switch, settings panel, demo mode. */
 public class HomeTest extends AppTestBase {
     @Test
     public void connectShowsTheBoostersProfilesSwitchArcAndSignal() {

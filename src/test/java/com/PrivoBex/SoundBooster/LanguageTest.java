@@ -14,7 +14,7 @@ import com.insideperformance.insideperformance.insideperformance.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J14: the language screen switches to German and back, restarting into the chosen strings. */
+/** The language screen switches to German and back, restarting into the chosen strings. */
 public class LanguageTest extends AppTestBase {
     @Test
     public void switchingLanguageRestartsIntoItsStrings() {

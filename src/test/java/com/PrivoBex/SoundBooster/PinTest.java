@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.Booster;
 import standin.VendorServer;
 
-/** J15 PIN management from the Settings PIN cell, and J16 the PIN asked on connect. */
+/** PIN management from the Settings PIN cell, and the PIN asked on connect. */
 public class PinTest extends AppTestBase {
     private VendorServer server;
 

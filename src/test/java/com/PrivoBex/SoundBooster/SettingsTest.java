@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import standin.Booster;
 
-/** The Settings screen and its rows with a connected booster: J8 to J13. */
+/** The Settings screen and its rows with a connected booster. */
 public class SettingsTest extends AppTestBase {
     private void openSettings() {
         startConnected();

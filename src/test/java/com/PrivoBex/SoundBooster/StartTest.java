@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1: start, the drawer and every screen it opens; the readiness steps before scanning. */
+/** Start, the drawer and every screen it opens; the readiness steps before scanning. */
 public class StartTest extends AppTestBase {
     @Test
     public void startShowsHomeInTheDrawerAndScans() {

@@ -6,7 +6,7 @@ import com.insideperformance.insideperformance.insideperformance.R;
 
 import org.junit.Test;
 
-/** J24: the support screen shows the contact text built from the string resources. */
+/** The support screen shows the contact text built from the string resources. */
 public class SupportTest extends AppTestBase {
     @Test
     public void supportShowsOpeningDaysPhoneAndEmail() {
