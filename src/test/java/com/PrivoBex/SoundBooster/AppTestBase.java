@@ -4,14 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.insideperformance.insideperformance.insideperformance.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,8 +120,14 @@ public abstract class AppTestBase {
     /** Taps the drawer's menu row at the given index, as a user does after opening the drawer. */
     protected void openDrawerItem(int index) {
         tap(R.id.ham);
-        ViewGroup navigation = (ViewGroup) activity.findViewById(R.id.nav_view);
-        tap(navigation.getChildAt(index));
+        NavigationView navigation = (NavigationView) activity.findViewById(R.id.nav_view);
+        ArrayList<View> shown = new ArrayList<>();
+        navigation.findViewsWithText(shown, navigation.getMenu().getItem(index).getTitle(), View.FIND_VIEWS_WITH_TEXT);
+        View row = shown.get(0);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        tap(row);
     }
 
     protected String text(int id) {

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.insideperformance.insideperformance.insideperformance.R;
 
@@ -43,6 +42,6 @@ public class LanguageTest extends AppTestBase {
     }
 
     private String settingsRow() {
-        return ((TextView) ((ViewGroup) activity.findViewById(R.id.nav_view)).getChildAt(1)).getText().toString();
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(1).getTitle().toString();
     }
 }
